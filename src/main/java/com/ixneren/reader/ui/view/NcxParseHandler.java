@@ -1,0 +1,100 @@
+package com.ixneren.reader.ui.view;
+
+import java.util.Hashtable;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler for an NCX table of contents. It maps each navPoint's playOrder to its content src
+ * and its label text.
+ */
+public class NcxParseHandler extends DefaultHandler {
+	//播放顺序 ，对应章节链接
+	public Hashtable<Integer, String> srcByOrder = new Hashtable<Integer, String>();
+	//播放顺序 ，对应章节名
+	public Hashtable<Integer, String> titleByOrder = new Hashtable<Integer, String>();
+	
+	public int playOrder;
+	public String contentSrc;
+	public String navLabel;
+	public String text;
+	
+	/**
+	 * Returns the inner text of the first "<tag>" or "<tag ...>", skipping longer names with the
+	 * same prefix (for example "<textx" when looking for "text"). Returns null if the tag, its '>'
+	 * or the closing tag is missing.
+	 */
+	public static String extractTagContent(String content, String tag) {
+		String cont = null;
+		String start = "<"+tag;
+		String end = "</"+tag+">";
+		int index1 = -1,index2=-1;
+		int from = 0;
+		while((index1 = content.indexOf(start, from)) != -1){
+			char c = content.charAt(index1+tag.length()+1);
+			if(c =='>' || Character.isWhitespace(c))
+					break;
+			from = index1 + 1;
+		}
+		if(index1 != -1)
+			index2 = content.indexOf(">",index1);
+		else
+			return cont;
+		int index3 = -1;
+		if(index2 != -1)
+			index3 = content.indexOf(end,index2);
+		else
+			return cont;
+		if(index3 != -1)
+			cont = content.substring(index2+1,index3);
+		return cont;
+	}
+	
+	@Override
+	public void startElement(String uri,String localName,String qName,Attributes attributes) throws SAXException{
+		handleTag(localName,qName,attributes);
+	}
+	
+	@Override
+	public void endElement(String uri, String localName, String qName) throws SAXException {
+		handleTag(localName, qName, null);
+	}
+	
+	@Override
+	public void characters(char [] ch,int start,int length) throws SAXException{
+		// Keeps only the latest chunk, trimmed.
+		text = new String(ch,start,length).trim();
+	}
+	
+	public void handleTag(String localName,String qName,Attributes attributes) {
+		if(attributes == null) {
+			if(qName.equals("navPoint")){
+				srcByOrder.put(playOrder,contentSrc);
+			}
+			// Text seen before any navPoint has set a playOrder, such as a document title, is
+			// skipped because playOrder is still 0.
+			if(qName.equals("text") && playOrder != 0) {
+				titleByOrder.put(playOrder, text);
+				text = "";
+			}
+		} else {
+			if(qName.equals("navPoint"))
+			{
+				int index = attributes.getIndex("playOrder");
+				if(index >= 0)
+				{
+					// A non-numeric value throws NumberFormatException. A navPoint without
+					// playOrder keeps the previous value.
+					playOrder = Integer.parseInt(attributes.getValue("playOrder"));
+				}
+			} else if(qName.equals("content"))
+			{
+				int index = attributes.getIndex("src");
+				if(index >= 0)
+					contentSrc = attributes.getValue("src");
+			}
+		}
+	}
+}
