@@ -35,9 +35,10 @@ import org.mozilla.universalchardet.UniversalDetector;
 public class FileCache {
 
     /**
-     * A relative path, resolved against the process working directory.
+     * A relative path, resolved against the process working directory. It ends with "/", so
+     * CACHE_DIR + md5(url) names a file inside the folder.
      */
-    private static final String CACHE_DIR = "IXNEREN_CACHE";
+    private static final String CACHE_DIR = "IXNEREN_CACHE/";
 
     // 确认原始内容缓存目录存在
     public static boolean ensureCacheDir() {
@@ -296,6 +297,7 @@ public class FileCache {
             String filePath = CACHE_DIR+fileName;
             File file = new File(filePath);
             if(!refresh && file.exists()) return;
+            ensureCacheDir();
             URL URL = new URL(imgUrl);
             HttpURLConnection conn = (HttpURLConnection) URL.openConnection();
             conn.connect();
@@ -303,8 +305,8 @@ public class FileCache {
             FileOutputStream out=new FileOutputStream(filePath);
             BufferedInputStream in = new BufferedInputStream(is);
             // 保存文件
-            while(in.available()>0) {
-                int c = in.read();
+            int c;
+            while((c = in.read()) != -1) {
                 out.write( c );
             }
             out.flush();
@@ -327,6 +329,7 @@ public class FileCache {
             String filePath = CACHE_DIR+fileName;
             File file = new File(filePath);
             if(!refresh && file.exists()) return;
+            ensureCacheDir();
             URL URL = new URL(imgUrl);
             HttpURLConnection conn = (HttpURLConnection) URL.openConnection();
             conn.connect();
@@ -334,8 +337,8 @@ public class FileCache {
             FileOutputStream out=new FileOutputStream(filePath);
             BufferedInputStream in = new BufferedInputStream(is);
             // 保存文件
-            while(in.available()>0) {
-                int c = in.read();
+            int c;
+            while((c = in.read()) != -1) {
                 out.write( c );
             }
             out.flush();
@@ -423,7 +426,7 @@ public class FileCache {
     {
         if (charset == null) {
             charset = "gbk";
-        } else if (charset.equals("GB18030") || charset.equals(" ISO-2022-CN") || charset.equals("BIG5") || charset.equals("EUC-TW")|| charset.equals("HZ-GB-23121")) {
+        } else if (charset.equals("GB18030") || charset.equals("ISO-2022-CN") || charset.equals("BIG5") || charset.equals("EUC-TW")|| charset.equals("HZ-GB-2312")) {
             charset = "GBK";
         }
         return charset;
@@ -526,8 +529,9 @@ public class FileCache {
 
     /**
      * Scans text in blocks of about 10000 characters and matches each block on its own. A title
-     * split across a block boundary is not found. Each entry is "match,offset", with the offset
-     * counted from the block start. Scanning stops once exactly 50 entries are reached.
+     * split across a block boundary is not found; the last, shorter block is matched too. Each entry
+     * is "match,offset", with the offset counted from the start of the text. Scanning stops once
+     * exactly 50 entries are reached.
      */
     public static List<String> findChapters(String filePath,String encoding){
         // 2000 is only an initial capacity, not a limit.
@@ -547,7 +551,7 @@ public class FileCache {
             for (ch=0;ch<size;ch++) {
                 String data = String.valueOf(chars[ch]);
                 sb = sb.append(data);
-                if( ch == sampleSize){
+                if( ch == sampleSize || ch == size - 1){
                     String sample = sb.toString();
                     Pattern pattern = Pattern.compile("\u7b2c.{1,10}\u7ae0\\s[^\u5b57\u6570]{1,10}\\s");
                     Matcher matcher = pattern.matcher(sample);
@@ -555,7 +559,7 @@ public class FileCache {
                         chapters.add(matcher.group()+","+(chcnt+matcher.start()));
                     }
                     sampleSize += 10000;
-                    chcnt = ch;
+                    chcnt = ch + 1;
                     sb = new StringBuffer(10000);
                 }
                 if(chapters.size()==50) break;

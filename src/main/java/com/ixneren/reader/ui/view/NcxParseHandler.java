@@ -64,22 +64,21 @@ public class NcxParseHandler extends DefaultHandler {
 	
 	@Override
 	public void characters(char [] ch,int start,int length) throws SAXException{
-		// Keeps only the latest chunk, trimmed.
-		text = new String(ch,start,length).trim();
+		// A parser may split one text into several chunks: they are joined, and trimmed when stored.
+		text = (text == null ? "" : text) + new String(ch,start,length);
 	}
 	
 	public void handleTag(String localName,String qName,Attributes attributes) {
 		if(attributes == null) {
-			if(qName.equals("navPoint")){
-				srcByOrder.put(playOrder,contentSrc);
-			}
 			// Text seen before any navPoint has set a playOrder, such as a document title, is
 			// skipped because playOrder is still 0.
 			if(qName.equals("text") && playOrder != 0) {
-				titleByOrder.put(playOrder, text);
+				titleByOrder.put(playOrder, text.trim());
 				text = "";
 			}
 		} else {
+			if(qName.equals("text"))
+				text = "";
 			if(qName.equals("navPoint"))
 			{
 				int index = attributes.getIndex("playOrder");
@@ -94,6 +93,7 @@ public class NcxParseHandler extends DefaultHandler {
 				int index = attributes.getIndex("src");
 				if(index >= 0)
 					contentSrc = attributes.getValue("src");
+				srcByOrder.put(playOrder,contentSrc);
 			}
 		}
 	}
