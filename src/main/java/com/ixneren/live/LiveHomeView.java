@@ -84,8 +84,8 @@ public class LiveHomeView extends WebViewController implements LivePluginManager
     private void init(Context context) {
         pluginManager = LivePluginManager.getInstance();
         handler2 = new LiveHomeHandler(this);
-        MessageCenter.register(handler2);
-        StatisticsManager.getInstance().recordEvent("2005", "1-1");
+        MessageCenter.addHandler(handler2);
+        StatisticsManager.getInstance().logEvent("2005", "1-1");
     }
 
     public void loadLiveUrl(int type, String userId) {
@@ -124,7 +124,7 @@ public class LiveHomeView extends WebViewController implements LivePluginManager
         visible = false;
         pendingLoad = false;
         pendingParams = null;
-        pluginManager.setCallback(null);
+        pluginManager.setListener(null);
     }
 
     private void refreshUrl() {
@@ -154,9 +154,9 @@ public class LiveHomeView extends WebViewController implements LivePluginManager
         // Drops the pending params and the callback on the shared manager so a detached view gets
         // no further plugin calls.
         pendingParams = null;
-        pluginManager.setCallback(null);
+        pluginManager.setListener(null);
         if (handler2 != null) {
-            MessageCenter.unregister(handler2);
+            MessageCenter.removeHandler(handler2);
             handler2.removeCallbacksAndMessages(null);
             handler2 = null;
         }

@@ -23,6 +23,7 @@ import com.mianfeia.book.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -202,7 +203,7 @@ public class AYangAdLoader extends AsyncMessageHandler {
         if (TextUtils.isEmpty(imageUrl)) {
             return;
         }
-        if (ImageLoader.getInstance().isDiskCached(imageUrl, -1, -1)) {
+        if (DiskCacheUtils.findInCache(imageUrl, ImageLoader.getInstance().getDiskCache()) != null) {
             return;
         }
         ImageLoader.getInstance().loadImage(imageUrl, new ImageLoadingListener() {
@@ -220,7 +221,11 @@ public class AYangAdLoader extends AsyncMessageHandler {
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 if (!TextUtils.isEmpty(s) && bitmap != null) {
-                    ImageLoader.getInstance().updateCacheToDisk(s, bitmap, -1, -1);
+                    try {
+                        ImageLoader.getInstance().getDiskCache().save(s, bitmap);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 

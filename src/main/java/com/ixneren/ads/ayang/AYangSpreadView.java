@@ -85,6 +85,7 @@ public class AYangSpreadView extends android.widget.RelativeLayout implements Vi
     @Override
     public void onError(String msg) {
         Logger.d("zxing>>>>>>>", "error:" + msg);
+        if (viewListener != null) viewListener.onAdFailed(msg);
     }
 
 

@@ -8,6 +8,9 @@ import com.ixneren.ads.listener.AdCloseCallback;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.qq.e.ads.banner.BannerView;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * @description 浮层广告管理器
  *
@@ -15,19 +18,18 @@ import com.qq.e.ads.banner.BannerView;
 
 public class AdOverlayManager {
    /**
-    * Created lazily on the first getInstance(). The single listener set here is shared by every
-    * caller.
+    * Created lazily on the first getInstance(). Each overlay (ad container) has its own listener.
     */
    private static AdOverlayManager instance;
-   private OverlayListener overlayListener;
+   private final Map<View, OverlayListener> overlayListeners = new WeakHashMap<>();
 
    public static AdOverlayManager getInstance(){
       if (instance == null) instance = new AdOverlayManager();
       return instance;
    }
 
-   public void setOverlayListener(OverlayListener listener){
-      this.overlayListener = listener;
+   public void setOverlayListener(View overlay, OverlayListener listener){
+      if (listener == null) overlayListeners.remove(overlay); else overlayListeners.put(overlay, listener);
    }
 
    /**
@@ -44,6 +46,7 @@ public class AdOverlayManager {
       }
       // overlay must be a RelativeLayout, or the cast throws ClassCastException.
       final RelativeLayout root = (RelativeLayout)overlay;
+      final OverlayListener overlayListener = overlayListeners.get(overlay);
       root.setVisibility(View.VISIBLE);
       if (overlayListener != null) overlayListener.onShow();
       closeBtn.setOnClickListener(new View.OnClickListener() {

@@ -124,6 +124,8 @@ public class ApkDownloader {
                             Logger.debug(TAG, ">>>>>>>>>>>>>>>>下载完成结束");
                         }
                     }
+                } else if (downloadListener != null) {
+                    downloadListener.onFailure(savePath);
                 }
             } catch (Exception e1) {
                 if (downloadListener != null) {

@@ -21,14 +21,14 @@ import com.ixneren.ads.AdvertisementService;
 import com.ixneren.ads.listener.AdLoadCallback;
 import com.ixneren.ads.ayang.AYangAdView;
 import com.ixneren.ads.ayang.AYangViewListener;
-import com.ixneren.ads.ayang.AyangAdLoader;
+import com.ixneren.ads.ayang.AYangAdLoader;
 import com.ixneren.ads.ayang.AyangAdManager;
 import com.ixneren.ads.ayang.AyangCallback;
 import com.ixneren.ads.ayang.AyangInfoBean;
 import com.ixneren.ads.dianguan.DianGuanManager;
 import com.ixneren.ads.bean.AdvertData;
 import com.ixneren.ads.tt.TTAdHelper;
-import com.ixneren.ads.ttapi.TTApiAds;
+import com.ixneren.ads.ttapi.TtApiAds;
 import com.ixneren.ads.ttapi.TtApiAd;
 import com.ixneren.ads.ttapi.TtApiAdListener;
 import com.ixneren.ads.view.AdRelativeLayout;
@@ -82,7 +82,7 @@ public class BannerAdController {
     private TTAdNative ttAdNative;
     private FeedsBannerView feedsBannerView;
     private AYangAdView ayangBannerView;
-    private AyangAdLoader ayangFeedsLoader;
+    private AYangAdLoader ayangFeedsLoader;
     private int adId; //刷新广告使用
     private Handler handler;
     /**
@@ -150,7 +150,7 @@ public class BannerAdController {
         }
 
         // Clears the previous ad's views, SDK objects and any queued reload, but passes false so
-        // the slot stays visible and onAdHidden is not fired while the next ad loads. The early
+        // the slot stays visible and onAdClose is not fired while the next ad loads. The early
         // returns below leave no reload queued, so nothing refreshes until loadAd is called again.
         releaseAds(false);
         if (plaqueLayout == null || adContainer == null || activity == null || activity.isFinishing()) {
@@ -352,7 +352,7 @@ public class BannerAdController {
             adContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DianGuanManager.handleClick(activity, adRequest, data);
+                    DianGuanManager.onAdClick(activity, adRequest, data);
                     AdTracker.reportClick(activity, placeId, advertData);
                     reportClick("DIANGUAN_" + data.bmpurlarr[0]);
                     scheduleRefresh(2000L);
@@ -405,9 +405,9 @@ public class BannerAdController {
         }
         if (!TextUtils.isEmpty(blockId) && !TextUtils.isEmpty(appId)) {
             AdTracker.reportLoad(placeId, advertData.getSdkId());
-            TTApiAds.requestBannerAd(blockId, appId, videoType, new TtApiAdListener() {
+            TtApiAds.requestBannerAd(blockId, appId, videoType, new TtApiAdListener() {
                 @Override
-                public void onAdLoaded(final TtApiAd ttApiAd, int status) {
+                public void onAdResult(final TtApiAd ttApiAd, int status) {
                     if (activity == null || activity.isFinishing()) {
                         return;
                     }
@@ -422,6 +422,7 @@ public class BannerAdController {
                     ImageView ttView = adContainer.findViewById(R.id.banner_ad_image_view);
                     if (ttView == null) {
                         ttView = new ImageView(activity);
+                        ttView.setId(R.id.banner_ad_image_view);
                         ttView.setScaleType(ImageView.ScaleType.FIT_XY);
                         adContainer.addView(ttView, adLayoutParams);
                     }
@@ -429,7 +430,7 @@ public class BannerAdController {
                     if (!TextUtils.isEmpty(imageUrl)) {
                         // The show trackers are sent before the image has loaded. If the image
                         // load fails later, onLoadFailed runs anyway.
-                        TTApiAds.reportUrls(ttApiAd.getShowTrackUrls());
+                        TtApiAds.reportUrls(ttApiAd.getImpressionUrls());
                         ImageLoader.getInstance().displayImage(imageUrl, ttView, new ImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String s, View view) {
@@ -455,7 +456,7 @@ public class BannerAdController {
                         ttView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                TTApiAds.handleAdClick(activity, ttApiAd);
+                                TtApiAds.handleAdClick(activity, ttApiAd);
                                 AdTracker.reportClick(activity, placeId, advertData);
                                 reportClick("TT_Api_" + ttApiAd.getAdId());
                                 scheduleRefresh(2000L);
@@ -474,7 +475,7 @@ public class BannerAdController {
     //加载阿洋数据流拼装的广告
     private void loadAyangFeeds(final AdvertData advertData) {
         AdTracker.reportLoad(placeId, "AYANG_FEEDS_BANNER_ID");
-        ayangFeedsLoader = new AyangAdLoader();
+        ayangFeedsLoader = new AYangAdLoader();
         ayangFeedsLoader.setCallback(new AyangCallback() {
             @Override
             public void onAdLoaded(List<AyangInfoBean> list) {
@@ -557,14 +558,14 @@ public class BannerAdController {
         ayangBannerView = new AYangAdView(activity, placeId, advertData, channel);
         ayangBannerView.setViewListenter(new AYangViewListener() {
             @Override
-            public void onAdShow(AyangInfoBean infoBean) {
+            public void onAdShown(AyangInfoBean infoBean) {
                 onLoadSuccess();
                 AyangAdManager.sendWinNotice(activity, infoBean, null);
                 AdTracker.reportShow(activity, placeId, advertData);
             }
 
             @Override
-            public void onError(String s) {
+            public void onAdFailed(String s) {
                 Logger.debug(TAG, "BannerView-----错误信息：" + s);
                 onLoadFailed();
                 AdTracker.reportFail(placeId, advertData);
@@ -572,7 +573,7 @@ public class BannerAdController {
             }
 
             @Override
-            public void onAdClick(AyangInfoBean infoBean) {
+            public void onAdClicked(AyangInfoBean infoBean) {
                 Logger.debug(TAG, "AyangUtil----BannerView----onAdClick");
                 AdTracker.reportClick(activity, placeId, advertData);
                 reportClick(infoBean == null ? "" : infoBean.getIconSrc());
@@ -771,17 +772,17 @@ public class BannerAdController {
         }
 
         View adView;
-        if (FileUtil.isGif(advertData.getImageUrl())) {
+        if (FileUtil.isGifUrl(advertData.getImageUrl())) {
             //gif 动图
             final GifView gifView = new GifView(activity);
             adView = gifView;
             adContainer.addView(gifView, adLayoutParams);
             adContainer.postInvalidate();
-            if (FileUtil.isFileCached(advertData.getImageUrl())) {
+            if (FileUtil.isGifCached(advertData.getImageUrl())) {
                 //文件存在
                 onLoadSuccess();
                 AdTracker.reportShow(activity, placeId, advertData);
-                gifView.setMovie(FileUtil.loadMovie(advertData.getImageUrl()));
+                gifView.setMovie(FileUtil.loadGifMovie(advertData.getImageUrl()));
             } else {
                 // The URL is stored as the view's tag so the download callback can find this exact
                 // view. If the container has been cleared or replaced since, findViewWithTag
@@ -799,7 +800,7 @@ public class BannerAdController {
                                         if (flag) {
                                             AdTracker.reportShow(activity, placeId, advertData);
                                             onLoadSuccess();
-                                            ((GifView) gif).setMovie(FileUtil.loadMovie(advertData.getImageUrl()));
+                                            ((GifView) gif).setMovie(FileUtil.loadGifMovie(advertData.getImageUrl()));
                                         } else {
                                             onLoadFailed();
                                         }
@@ -856,8 +857,8 @@ public class BannerAdController {
             return;
         }
 
-        int classMode = ((EarnMoneyUtil.EarnMoneyHost) activity).getClassMode();
-        int position = ((EarnMoneyUtil.EarnMoneyHost) activity).getPosition();
+        int classMode = ((EarnMoneyUtil.EarnMoneyHost) activity).getSourceSign();
+        int position = ((EarnMoneyUtil.EarnMoneyHost) activity).getAdSpecificId();
         if (classMode == 256) {
             EarnIntegralHelper.earnIntegral(position, 0,
                     9, res == null ? "" : res);
@@ -921,7 +922,7 @@ public class BannerAdController {
         if (load && plaqueLayout != null) {
             plaqueLayout.setVisibility(View.GONE);
             if (callback != null) {
-                callback.onAdHidden();
+                callback.onAdClose();
             }
         }
     }
@@ -954,7 +955,7 @@ public class BannerAdController {
         plaqueLayout.setVisibility(View.VISIBLE);
         scheduleRefresh(refreshInterval);
         if (callback != null) {
-            callback.onAdShown();
+            callback.onAdShow();
         }
     }
 

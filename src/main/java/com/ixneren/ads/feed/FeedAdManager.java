@@ -73,14 +73,14 @@ public class FeedAdManager {
             Message message = Message.obtain();
             message.obj = data;
             message.what = 1031;
-            MessageCenter.postMessage(message);
+            MessageCenter.send(message);
         }
     }
 
     private void sendNoAd() {
         Message message = Message.obtain();
         message.what = 1032;
-        MessageCenter.postMessage(message);
+        MessageCenter.send(message);
     }
 
     private void loadAyangAd(final AdvertData data) {
@@ -115,7 +115,7 @@ public class FeedAdManager {
                         Message message = Message.obtain();
                         message.what = 1031;
                         message.obj = data;
-                        MessageCenter.postMessage(message);
+                        MessageCenter.send(message);
                     }
                 } else {
                     sendNoAd();
@@ -167,7 +167,7 @@ public class FeedAdManager {
                             Message message = Message.obtain();
                             message.what = 1031;
                             message.obj = data;
-                            MessageCenter.dispatchMessage(message);
+                            MessageCenter.send(message);
                         } else {
                             sendNoAd();
                         }
@@ -197,8 +197,7 @@ public class FeedAdManager {
         String posid = activity.getString(R.string.gdt_feed_id);
         if (!TextUtils.isEmpty(appid) && !TextUtils.isEmpty(posid)) {
             AdTracker.reportLoad(data.getAdvId(), "GDT");
-            // The GDT object is created once per manager and reused. Later calls only run loadAD.
-            if (gdtAd == null) {
+            // A new GDT object per load, so its listener fills and posts this load's AdvertData.
                 gdtAd = new NativeAD(activity, appid, posid, new NativeAD.NativeAdListener() {
                     @Override
                     public void onADLoaded(List<NativeADDataRef> list) {
@@ -214,7 +213,7 @@ public class FeedAdManager {
                                 Message message = Message.obtain();
                                 message.what = 1031;
                                 message.obj = data;
-                                MessageCenter.dispatchMessage(message);
+                                MessageCenter.send(message);
                             } else {
                                 sendNoAd();
                             }
@@ -249,7 +248,6 @@ public class FeedAdManager {
                         AdTracker.logSdkResponse(data.getAdvId(), "GDT", 1, adError.getErrorCode() + "");
                     }
                 });
-            }
             // One ad is requested, which matches using only the first entry of the result.
             gdtAd.loadAD(1);
         }

@@ -32,7 +32,7 @@ import com.ixneren.ads.ayang.AyangInfoBean;
 import com.ixneren.ads.bean.AdvertData;
 import com.ixneren.ads.dianguan.DianGuanManager;
 import com.ixneren.ads.listener.AdOverlayListener;
-import com.ixneren.ads.ttapi.TTApiAds;
+import com.ixneren.ads.ttapi.TtApiAds;
 import com.ixneren.ads.ttapi.TtApiAd;
 import com.ixneren.ads.ttapi.TtApiAdListener;
 import com.ixneren.ads.tt.TTAdHelper;
@@ -207,8 +207,8 @@ public class PlaqueAdController {
 
         TextView descView = viewGroup.findViewById(R.id.desc);
         TextView titleView = viewGroup.findViewById(R.id.adtitle);
-        descView.setText(ttFeedAd.getTitle());
-        titleView.setText(ttFeedAd.getDescription());
+        descView.setText(ttFeedAd.getDescription());
+        titleView.setText(ttFeedAd.getTitle());
 
         ImageView iconView = viewGroup.findViewById(R.id.icon);
         if (ttFeedAd.getIcon() != null && ttFeedAd.getIcon().isValid()) {
@@ -274,8 +274,8 @@ public class PlaqueAdController {
 
         TextView descView = viewGroup.findViewById(R.id.desc);
         TextView titleView = viewGroup.findViewById(R.id.adtitle);
-        descView.setText(ttFeedAd.getTitle());
-        titleView.setText(ttFeedAd.getDescription());
+        descView.setText(ttFeedAd.getDescription());
+        titleView.setText(ttFeedAd.getTitle());
 
         ImageView iconView = viewGroup.findViewById(R.id.icon);
         if (ttFeedAd.getIcon() != null && ttFeedAd.getIcon().isValid()) {
@@ -516,9 +516,9 @@ public class PlaqueAdController {
         }
         if (!TextUtils.isEmpty(codeId) && !TextUtils.isEmpty(appId)) {
             AdTracker.reportLoad(adPosition, advert.getSdkId());
-            TTApiAds.requestInsertAd(codeId, appId, new TtApiAdListener() {
+            TtApiAds.requestInsertAd(codeId, appId, new TtApiAdListener() {
                 @Override
-                public void onAdResponse(final TtApiAd ttApiAd, int response) {
+                public void onAdResult(final TtApiAd ttApiAd, int response) {
                     if (activity == null || activity.isFinishing()) {
                         return;
                     }
@@ -538,7 +538,7 @@ public class PlaqueAdController {
 
                     // Show tracking URLs are sent as soon as the view is attached, before images
                     // finish loading.
-                    TTApiAds.reportUrls(ttApiAd.getShowUrls());
+                    TtApiAds.reportUrls(ttApiAd.getImpressionUrls());
 
                     TextView titleView = (TextView) layout.findViewById(R.id.adtitle);
                     titleView.setText(ttApiAd.getTitle());
@@ -591,7 +591,7 @@ public class PlaqueAdController {
                         @Override
                         public void onClick(View view) {
                             //统计点击量
-                            TTApiAds.handleAdClick(activity, ttApiAd);
+                            TtApiAds.handleAdClick(activity, ttApiAd);
                             AdTracker.reportClick(activity, adPosition, advert);
                             reportAdClick("TT_Api_" + ttApiAd.getAdId());
                             if (overlayListener != null) {
@@ -647,8 +647,8 @@ public class PlaqueAdController {
                 // A GIF already on disk is shown at once and counted as shown. Otherwise the show
                 // is reported only after the download succeeds, so a failed download never counts
                 // as a show.
-                if (FileUtil.isGifDownloaded(advert.getImageUrl())) {
-                    adGif.setMovie(FileUtil.getGifMovie(advert.getImageUrl()));
+                if (FileUtil.isGifCached(advert.getImageUrl())) {
+                    adGif.setMovie(FileUtil.loadGifMovie(advert.getImageUrl()));
                     AdTracker.reportShow(activity, adPosition, advert);
                 } else {
                     adGif.setTag(advert.getImageUrl());
@@ -662,7 +662,7 @@ public class PlaqueAdController {
                                 View view = adNormalLayout.findViewWithTag(url);
                                 if (view != null && view instanceof GifView && success) {
                                     plaqueLayout.setVisibility(View.VISIBLE);
-                                    ((GifView) view).setMovie(FileUtil.getGifMovie(advert.getImageUrl()));
+                                    ((GifView) view).setMovie(FileUtil.loadGifMovie(advert.getImageUrl()));
                                     AdTracker.reportShow(activity, adPosition, advert);
                                 }
                             }
@@ -974,7 +974,7 @@ public class PlaqueAdController {
                                     Intent intent = new Intent(activity, AdvertisementService.class);
                                     intent.putExtra("Down_App_Action", clickUrl);
                                     activity.startService(intent);
-                                    ToastUtil.showToast(R.string.txt_app_downing);
+                                    ToastUtil.show(R.string.txt_app_downing);
                                 }
                             }else if (interationType.equals("SURFING")){
                                 if(!TextUtils.isEmpty(clickUrl)) {
@@ -1086,8 +1086,8 @@ public class PlaqueAdController {
      */
     private void reportAdClick(String adImgUrl) {
         if (activity instanceof EarnMoneyHost) {
-            if (((EarnMoneyHost) activity).getTaskType() == 256) {
-                EarnIntegralHelper.earnIntegral(((EarnMoneyHost) activity).getTaskId(), 0,
+            if (((EarnMoneyHost) activity).getSourceSign() == 256) {
+                EarnIntegralHelper.earnIntegral(((EarnMoneyHost) activity).getAdSpecificId(), 0,
                         9, adImgUrl == null ? "" : adImgUrl);
             }
         }
@@ -1101,7 +1101,9 @@ public class PlaqueAdController {
     private void clearViews() {
         if (plaqueView != null) {
             plaqueView.removeAllViews();
+            plaqueView.setOnClickListener(null);
         }
+        imageWidth = (Integer) AppUtils.getScreenSize().first;
         if (plaqueLayout != null) {
             plaqueLayout.setVisibility(View.GONE);
         }

@@ -77,8 +77,8 @@ public class PopupAdController {
             }
         }
         //距上次展示未超过间隔时间（小时）则不显示
-        long showInterval = ad.getShowTime() * 60 * 60 * 1000;
-        long lastShowTimeInPrefs = EarnTaskManager.getInstance().getLastShowTime(ad.getAdvId());
+        long showInterval = ad.getShowTime() * 60L * 60 * 1000;
+        long lastShowTimeInPrefs = EarnTaskManager.getInstance().getLastShowTime(position);
         if ((System.currentTimeMillis() - lastShowTimeInPrefs) < showInterval) {
             return;
         }
@@ -157,8 +157,6 @@ public class PopupAdController {
         String posId = activity.getString(R.string.gdt_inter_id);
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(posId)) return;
         AdTracker.reportLoad(position, "GDT");
-        //记录广告展示时间
-        EarnTaskManager.getInstance().setLastShowTime(position, System.currentTimeMillis());
         interstitialAd = new InterstitialAD(activity, appId, posId);
         interstitialAd.setADListener(new InterstitialADListener() {
             @SuppressLint("SimpleDateFormat")
@@ -166,6 +164,7 @@ public class PopupAdController {
             public void onADReceive() {
                 if (callback != null) callback.onAdShown();
                 if (activity != null && !activity.isFinishing()) {
+                    EarnTaskManager.getInstance().setLastShowTime(position, System.currentTimeMillis());//记录广告展示时间
                     interstitialAd.show();
                     //GG-54广告位一天只弹出一次
                     if ("GG-54".equals(position)) {
@@ -220,11 +219,10 @@ public class PopupAdController {
 
     //广告点击收益奖励
     private void reportAdClick(String ver) {
-        // The reward is given only for an EarnMoneyHost whose earn type is 256. Such a host must
-        // also be a ReadActivity, or the cast throws ClassCastException.
+        // The reward is given only for an EarnMoneyHost whose source sign is 256.
         if (activity != null && activity instanceof EarnMoneyHost) {
-            if (((EarnMoneyHost) activity).getEarnType() == 256) {
-                EarnIntegralHelper.earnIntegral(((ReadActivity)activity).getEarnTaskId(), 0, 9, ver);
+            if (((EarnMoneyHost) activity).getSourceSign() == 256) {
+                EarnIntegralHelper.earnIntegral(((EarnMoneyHost) activity).getAdSpecificId(), 0, 9, ver);
             }
         }
     }

@@ -26,7 +26,7 @@ import com.ixneren.ads.ayang.AyangAdManager;
 import com.ixneren.ads.ayang.AyangInfoBean;
 import com.ixneren.ads.bean.AdvertData;
 import com.ixneren.ads.tt.TTAdHelper;
-import com.ixneren.ads.ttapi.TTApiAds;
+import com.ixneren.ads.ttapi.TtApiAds;
 import com.ixneren.ads.ttapi.TtApiAd;
 import com.ixneren.ads.ttapi.TtApiAdListener;
 import com.ixneren.ads.view.GifView;
@@ -187,7 +187,7 @@ public class SplashAdController {
         spreadView = new AYangSpreadView(activity, position);
         spreadView.setViewListenter(new AYangViewListener() {
             @Override
-            public void onShow(AyangInfoBean bean) {
+            public void onAdShown(AyangInfoBean bean) {
                 plaqueView.setVisibility(View.VISIBLE);
                 plaqueLayout.setVisibility(View.VISIBLE);
                 AyangAdManager.sendWinNotice(activity, bean, null);
@@ -197,7 +197,7 @@ public class SplashAdController {
             }
 
             @Override
-            public void onError(String msg) {
+            public void onAdFailed(String msg) {
                 Logger.d(TAG, "showAyang-----错误信息：" + msg);
                 plaqueLayout.setVisibility(View.GONE);
                 AdTracker.reportFail(position, ad);
@@ -205,13 +205,13 @@ public class SplashAdController {
             }
 
             @Override
-            public void onClick(AyangInfoBean bean) {
+            public void onAdClicked(AyangInfoBean bean) {
                 Logger.d(TAG, "showAyang----SpreadView----onAdClick");
                 AdTracker.reportClick(activity, position, ad);
             }
 
             @Override
-            public void onClose() {
+            public void onAdClose() {
                 Logger.d(TAG, "showAyang----SpreadView----onAdClose");
             }
         });
@@ -342,15 +342,15 @@ public class SplashAdController {
         String siteId = activity.getString(R.string.tt_spread_id);
         if (TextUtils.isEmpty(siteId)) return;
         AdTracker.reportLoad(ad.getAdvId(), "TT_API");
-        TTApiAds.requestSpreadAd(siteId, activity.getString(R.string.tt_app_id), new TtApiAdListener() {
+        TtApiAds.requestSpreadAd(siteId, activity.getString(R.string.tt_app_id), new TtApiAdListener() {
             @Override
-            public void onResult(final TtApiAd ttAd, int errorCode) {
+            public void onAdResult(final TtApiAd ttAd, int errorCode) {
                 // A result arriving after the activity is gone or finishing is dropped, with no
                 // tracking.
                 if (activity != null && !activity.isFinishing()) {
                     if (ttAd != null) {
                         if (listener != null) listener.onShown(showSeconds);
-                        TTApiAds.reportUrls(ttAd.getImpressionUrls());
+                        TtApiAds.reportUrls(ttAd.getImpressionUrls());
                         plaqueLayout.setVisibility(View.VISIBLE);
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
                         plaqueView.setLayoutParams(params);
@@ -362,7 +362,7 @@ public class SplashAdController {
                             @Override
                             public void onClick(View view) {
                                 AdTracker.reportClick(activity, ad.getAdvId(), ad);
-                                TTApiAds.handleAdClick(activity, ttAd);
+                                TtApiAds.handleAdClick(activity, ttAd);
                             }
                         });
 

@@ -151,7 +151,7 @@ public class TtApiAds {
       if (!TextUtils.isEmpty(account.getBirthday())) {
         try {
           // A parse failure is swallowed and leaves age at 0, so "age" is left out.
-          age = DateUtil.getAge(DateUtil.parseDate(account.getBirthday(), "yyyy-dd-MM"));
+          age = DateUtil.getAge(DateUtil.parseDate(account.getBirthday(), "yyyy-MM-dd"));
         } catch (Exception e) {
           e.printStackTrace();
         }

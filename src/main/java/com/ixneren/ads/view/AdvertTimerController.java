@@ -38,7 +38,7 @@ public class AdvertTimerController {
     }
 
     public void register() {
-        EventBusHub.getInstance().register(this);
+        EventBusHub.getDefault().register(this);
         // The first request uses -1 because no report id is known yet.
         AdvertManager.showAd(ADV_ID, -1);
     }
@@ -88,7 +88,7 @@ public class AdvertTimerController {
 
     public void destroy() {
         // After this, handler is null, so scheduleTimeout() and resume() send nothing.
-        EventBusHub.getInstance().unregister(this);
+        EventBusHub.getDefault().unregister(this);
         activity = null;
         if (presenter != null) {
             presenter.release();

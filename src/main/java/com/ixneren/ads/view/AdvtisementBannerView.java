@@ -44,12 +44,13 @@ public class AdvtisementBannerView extends AdvtisementBaseView implements View.O
     rootView = inflater.inflate(R.layout.advertise_view, this, true);
     plaqueLayout = (RelativeLayout) rootView.findViewById(R.id.adv_plaque_layout);
     plaqueView = (RelativeLayout) rootView.findViewById(R.id.adv_plaque_view);
+    rootView.findViewById(R.id.adv_plaque_closed_view).setOnClickListener(this);
     LayoutParams params = (LayoutParams) plaqueView.getLayoutParams();
     params.height = getResources().getDimensionPixelSize(R.dimen.banner_ad_height);
     plaqueLayout.setVisibility(GONE);
 
     // This listener is cleared again in releaseViews.
-    AdOverlayManager.getInstance().setOverlayListener(new AdOverlayManager.OverlayListener() {
+    AdOverlayManager.getInstance().setOverlayListener(plaqueView, new AdOverlayManager.OverlayListener() {
       @Override
       public void onShow() {
         closed = false;
@@ -89,7 +90,7 @@ public class AdvtisementBannerView extends AdvtisementBaseView implements View.O
 
   @Override
   protected void releaseViews() {
-    AdOverlayManager.getInstance().setOverlayListener(null);
+    AdOverlayManager.getInstance().setOverlayListener(plaqueView, null);
     plaqueLayout.setVisibility(GONE);
     if (bannerController != null) {
       bannerController.destroy();

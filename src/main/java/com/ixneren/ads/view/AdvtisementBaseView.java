@@ -59,7 +59,7 @@ public abstract class AdvtisementBaseView extends RelativeLayout {
       boolean shouldShowAd = true;
       if (AdvtisementBaseView.this.adViewListener != null) {
         shouldShowAd =
-            AdvtisementBaseView.this.adViewListener.shouldShowAd();
+            AdvtisementBaseView.this.adViewListener.canShow();
       }
       if (AdvtisementBaseView.this.hasWindowFocus() && paused && shouldShowAd) {
         resumeView();
@@ -249,7 +249,7 @@ public abstract class AdvtisementBaseView extends RelativeLayout {
     super.onWindowFocusChanged(hasWindowFocus);
     boolean shouldShowAd = true;
     if (adViewListener != null) {
-      shouldShowAd = adViewListener.shouldShowAd();
+      shouldShowAd = adViewListener.canShow();
     }
     // Resumes only when focus returns, the view is paused and the listener agrees. Losing focus
     // cancels a pending resume but does not pause the view.

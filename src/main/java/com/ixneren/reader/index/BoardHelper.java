@@ -184,9 +184,9 @@ public class BoardHelper {
     public static Drawable createRoundBackground(int color) {
         // Example: padding is 5 dp left and right and 2 dp top and bottom; the corner radius is 9
         // dp.
-        int x = AppUtils.dp(5);
-        int y = AppUtils.dp(2);
-        int radius = AppUtils.dp(9);
+        int x = AppUtils.dip2px(5);
+        int y = AppUtils.dip2px(2);
+        int radius = AppUtils.dip2px(9);
 
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setPadding(x, y, x, y);

@@ -81,7 +81,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         setContentView(R.layout.act_search_layout);
-        StatisticsManager.getInstance().logPageEvent("2020", "");
+        StatisticsManager.getInstance().logEvent("2020", "");
         titleBarView = findViewById(R.id.title_bar_view);
         titleBarView.setLeftDrawable(R.drawable.icon_back);
         titleBarView.setRightDrawable(R.drawable.shelf_search_icon);
@@ -143,8 +143,8 @@ public class SearchActivity extends AnalyticsSupportedActivity
                     case RESULT_BOOK:
                         if (itemData instanceof SearchBookItem) {
                             SearchBookItem searchBookItem = (SearchBookItem) itemData;
-                            StatisticsManager.getInstance().logClickEvent(searchBookItem.getBookId(), "2021", "1-2", searchBookItem.getBookName());
-                            ReaderNavigator.openChapterContent(SearchActivity.this, searchBookItem);
+                            StatisticsManager.getInstance().logEvent(searchBookItem.getBookId(), "2021", "1-2", searchBookItem.getBookName());
+                            ReaderNavigator.openChapterContent(SearchActivity.this, searchBookItem.toShelfBook());
                         }
 
                         break;
@@ -161,7 +161,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
                             if (!TextUtils.isEmpty(recommendItem.getKeyword())) {
                                 SearchManager2.getInstance().saveHistory(recommendItem.getKeyword());
                             }
-                            StatisticsManager.getInstance().logClickEvent("", "2021", "1-3", recommendItem.getKeyword());
+                            StatisticsManager.getInstance().logEvent("", "2021", "1-3", recommendItem.getKeyword());
                         }
                         break;
                     case HISTORY:
@@ -387,7 +387,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
                 outRect.bottom = bottomGap;
             } else if(itemType == 5){
                 BookDetail item =  (BookDetail) searchAdapter.getItem(position);
-                int index = item.getIndex();
+                int index = item.getPosition();
                 if (index % SPAN_COUNT == 0) { // first
                     outRect.left = firstKeywordLeft;
                 } else {
@@ -481,7 +481,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
      */
     private void searchKeyword(String keyword, int resultType) {
         if (resultType == 1) {
-            StatisticsManager.getInstance().logClickEvent("", "2021", "1-1", keyword);
+            StatisticsManager.getInstance().logEvent("", "2021", "1-1", keyword);
         }
         if (AppUtils.isNetworkAvailable()) {
             if (resultType == 1) {
@@ -630,13 +630,13 @@ public class SearchActivity extends AnalyticsSupportedActivity
     }
 
     @Override
-    public void onBackClicked() {
+    public void onLeftClick() {
         AppUtils.hideSoftInput(this, this.getCurrentFocus());
         SearchActivity.this.onBackPressed();
     }
 
     @Override
-    public void onActionClicked(int index) {
+    public void onRightClick(int index) {
         // Index 0 is the only action handled; others are ignored.
         if (index == 0) {
             String input = searchInput.getText();
@@ -676,6 +676,6 @@ public class SearchActivity extends AnalyticsSupportedActivity
     @Override
     public void onTextSubmitted(String input) {
         // Submitting from the keyboard takes the same path as the search action.
-        onActionClicked(0);
+        onRightClick(0);
     }
 }

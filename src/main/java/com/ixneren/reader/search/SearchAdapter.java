@@ -555,7 +555,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 return;
             }
             if (!TextUtils.isEmpty(imageUri) && bitmap != null && !bitmap.isRecycled()) {
-                Bitmap newBitmap = BitmapUtil.makeRoundedBitmap(imageUri, bitmap);
+                Bitmap newBitmap = BitmapUtil.cacheBitmap(imageUri, bitmap);
                 View imageView = parentView.findViewWithTag(imageUri);
                 if (imageView != null && imageView instanceof ImageView) {
                     ((ImageView) imageView).setImageBitmap(newBitmap);
@@ -635,7 +635,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 if (!AppUtils.isNetworkAvailable())
                                     ToastUtil.show(R.string.txt_network_exception);
                                 // context must be an Activity for this cast. Other context types
-                                // would fail here and in BookOpener.openBook.
+                                // would fail here and in BookOpener.open.
                                 AdClickHandler.handleClick((Activity) context, advert, null);
                                 // After a click, the next ad is requested about 2 seconds later.
                                 scheduleAdShow(advert.getAdvId(), 2000);
@@ -820,7 +820,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             shelfBook.setBookName(book.getTitle());
                             shelfBook.setBookId(book.getBookId());
                             shelfBook.setAuthorName(book.getAuthor());
-                            BookOpener.openBook((Activity) context, shelfBook, "");
+                            BookOpener.open((Activity) context, shelfBook, "");
                         }
                     });
                     // A book already on the shelf gets no add button. After adding, the button
@@ -919,8 +919,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             } else {
                 coverView.setImageBitmap(BitmapUtil.getDefaultCover());
             }
-            titleView.setText(book.getTitle());
-            authorView.setText(book.getAuthor());
+            titleView.setText(book.getBookName());
+            authorView.setText(book.getAuthorName());
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -455,7 +455,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                                     if (recommendCount > 0 && recommendCount <= SPAN_COUNT) {
                                         for (int i = recommendCount; i < SPAN_COUNT; i++) {
                                             BookDetail placeholder = new BookDetail();
-                                            placeholder.setPosition(recommendStart + recommendCount);
+                                            placeholder.setPosition(recommendCount);
                                             placeholder.setViewType(TYPE_RECOMMEND);
                                             items.add(placeholder);
                                             recommendCount++;
@@ -481,11 +481,11 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                             // Uses the server msg for the empty view when one is given. The early
                             // return skips the shared failure handling below.
                             if (book == null) {
-                                emptyView.showMessage(EmptyView.EmptyViewType.NET_ERR, -1,
+                                emptyView.show(EmptyView.EmptyViewType.NET_ERR, -1,
                                         TextUtils.isEmpty(msg) ? getString(R.string.txt_load_fail) : msg, "");
                                 recyclerView.setVisibility(View.GONE);
                             } else {
-                                ToastUtil.showToast(R.string.txt_load_fail);
+                                ToastUtil.show(R.string.txt_load_fail);
                             }
                             return;
                         }
@@ -499,10 +499,10 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
             // changes only through setItems.
             if (!success) {
                 if (book == null) {
-                    emptyView.showMessage(EmptyView.EmptyViewType.NET_ERR, -1, getString(R.string.txt_load_fail), "");
+                    emptyView.show(EmptyView.EmptyViewType.NET_ERR, -1, getString(R.string.txt_load_fail), "");
                     recyclerView.setVisibility(View.GONE);
                 } else {
-                    ToastUtil.showToast(R.string.txt_load_fail);
+                    ToastUtil.show(R.string.txt_load_fail);
                 }
             } else {
                 // Pushes the rebuilt list. Changes to items are invisible until this call, because
@@ -615,14 +615,14 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
         }
 
         if (shelfBook == null) {
-            ToastUtil.showToast(R.string.txt_loading_book_detail);
+            ToastUtil.show(R.string.txt_loading_book_detail);
             return;
         }
 
         switch (v.getId()) {
             case R.id.book_detail_to_download_view:
                 StatisticsManager.getInstance().logEvent(shelfBook.getBookId(), "5043", "1-1");
-                BookShelfAdder.addBook(this, shelfBook);
+                BookShelfAdder.add(this, shelfBook);
                 break;
             case R.id.book_detail_to_read_view:
                 StatisticsManager.getInstance().logEvent(shelfBook.getBookId(), "5042", "1-1");
@@ -643,7 +643,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
         public void run() {
             if (AppUtils.isNetworkAvailable() && !paused && !adLoading) {
                 adLoading = true;
-                AdvertManager.requestAd(AD_ID_RECOMMEND, recommendAdId);
+                AdvertManager.showAd(AD_ID_RECOMMEND, recommendAdId);
             }
         }
     };
@@ -656,7 +656,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
         @Override
         public void run() {
             if (AppUtils.isNetworkAvailable() && !paused) {
-                AdvertManager.requestAd(AD_ID_NOTICE, noticeAdId);
+                AdvertManager.showAd(AD_ID_NOTICE, noticeAdId);
             }
         }
     };
@@ -763,7 +763,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                             if (!isFinishing()) {
                                 if (list != null && !list.isEmpty()) {
                                     NativeADDataRef adData = list.get(0);
-                                    adItem.setNativeAd(adData);
+                                    adItem.setAdObject(adData);
                                     showNativeAd(adItem);
                                 } else {
                                     AdTracker.reportFail(adItem.getAdvId(), adItem.getAdvertData());
@@ -808,7 +808,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
     }
 
     /**
-     * Created on the first JUXIAO load and reused by later ones.
+     * Created anew for each JUXIAO load, so its listener fills that load's AdItem.
      */
     private NativeAdLoader juxiaoLoader;
 
@@ -816,14 +816,13 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
         String data_id = getResources().getString(R.string.jx_data_id);
         if (!TextUtils.isEmpty(data_id)) {
             AdTracker.reportLoad(adItem.getAdvId(), "JUXIAO");
-            if (juxiaoLoader == null) {
                 juxiaoLoader = AKAD.getNativeAdLoader(this, data_id, new NativeAdLoaderListener() {
                     @Override
                     public void onAdLoadSuccess(ArrayList<NativeAd> nativeAds) {
                         adLoading = false;
                         if (!isFinishing()) {
                             if (nativeAds != null && !nativeAds.isEmpty()) {
-                                adItem.setNativeAd(nativeAds.get(0));
+                                adItem.setAdObject(nativeAds.get(0));
                                 showNativeAd(adItem);
                             } else {
                                 AdTracker.reportFail(adItem.getAdvId(), adItem.getAdvertData());
@@ -838,11 +837,10 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                         AdTracker.reportFail(adItem.getAdvId(), adItem.getAdvertData());
                         Logger.d(TAG, String.format("show Juxiao, error code: %d, error msg: %s",
                                 i, s));
-                        AdTracker.logSdkResponse(adItem.getAdvId(), "GDT",
+                        AdTracker.logSdkResponse(adItem.getAdvId(), "JUXIAO",
                                 1, "" + s);
                     }
                 });
-            }
 
             if (juxiaoLoader != null) {
                 juxiaoLoader.loadAds();
@@ -1224,7 +1222,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                     public void onClick(View v) {
                         if (noticeAd != null) {
                             if (!AppUtils.isNetworkAvailable()) {
-                                ToastUtil.showToast(R.string.txt_network_exception);
+                                ToastUtil.show(R.string.txt_network_exception);
                             }
                             AdClickHandler.handleClick(BookDetailActivity.this, noticeAd, null);
                             // Asks for a new notice ad two seconds after the click, replacing any
@@ -1410,7 +1408,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                 // The first column takes the wider outer padding instead of the gap.
                 if (detail.getPosition() % 3 == 0) {
                     leftPadding = this.leftPadding;
-                } else if (detail.getPosition() / 3 == 2) {
+                } else if (detail.getPosition() % 3 == 2) {
                     rightPadding = this.rightPadding;
                 }
                 itemView.setPadding(leftPadding, isFirstLine ? padding : 0, rightPadding, padding);
@@ -1457,14 +1455,14 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
 
                 // The native ad is either a GDT NativeADDataRef or a JUXIAO NativeAd. Each SDK
                 // gets its own exposure and click call.
-                if (adItem.getNativeAd() instanceof NativeADDataRef) {
-                    NativeADDataRef ref = (NativeADDataRef) adItem.getNativeAd();
+                if (adItem.getAdObject() instanceof NativeADDataRef) {
+                    NativeADDataRef ref = (NativeADDataRef) adItem.getAdObject();
                     bookCoverUrl = ref.getImgUrl();
                     bookName = ref.getTitle();
                     // Exposure goes to the SDK on every bind, so a rebind reports it again.
                     ref.onExposured(itemView);
-                } else if (adItem.getNativeAd() instanceof NativeAd) {
-                    NativeAd ad = (NativeAd) adItem.getNativeAd();
+                } else if (adItem.getAdObject() instanceof NativeAd) {
+                    NativeAd ad = (NativeAd) adItem.getAdObject();
                     JSONObject content = ad.getContent();
                     bookCoverUrl = JsonFieldUtil.getString(content, "contentimg");
                     bookName = JsonFieldUtil.getString(content, "title");
@@ -1491,11 +1489,11 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (adItem.getNativeAd() instanceof NativeADDataRef) {
-                            NativeADDataRef adDataRef = (NativeADDataRef) adItem.getNativeAd();
+                        if (adItem.getAdObject() instanceof NativeADDataRef) {
+                            NativeADDataRef adDataRef = (NativeADDataRef) adItem.getAdObject();
                             adDataRef.onClicked(v);
-                        } else if (adItem.getNativeAd() instanceof NativeAd) {
-                            ((NativeAd) adItem.getNativeAd()).onAdClick(BookDetailActivity.this, itemView);
+                        } else if (adItem.getAdObject() instanceof NativeAd) {
+                            ((NativeAd) adItem.getAdObject()).onAdClick(BookDetailActivity.this, itemView);
                         }
                         AdTracker.reportClick(null, adItem.getAdvertData().getAdvId(), adItem.getAdvertData());
                         if (handler != null) {
@@ -1544,10 +1542,10 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                 titleView.setText(detail.getBookName());
                 authorView.setText(detail.getAuthorName());
                 wordsView.setText(detail.getWordCount());
-                wordsView.setBackgroundDrawable(BoardHelper.createTagDrawable(Color.parseColor("#999999")));
+                wordsView.setBackgroundDrawable(BoardHelper.createRoundBackground(Color.parseColor("#999999")));
                 typeView.setText(detail.getCategoryName());
                 typeView.setTextColor(detail.getCategoryColor());
-                typeView.setBackgroundDrawable(BoardHelper.createTagDrawable(detail.getCategoryColor()));
+                typeView.setBackgroundDrawable(BoardHelper.createRoundBackground(detail.getCategoryColor()));
                 summaryView.setText(detail.getIntroduction());
 
                 itemView.setOnClickListener(new View.OnClickListener() {

@@ -41,7 +41,7 @@ public class EarnIntegralFeedsFragment extends Fragment implements FeedsCallback
     private FeedsHandler handler;
     /**
      * Rows shown in the list: entries from the "data" argument first, then ad items appended by
-     * onFeedsLoaded. Cleared on each load so a refresh does not duplicate rows, and set to null in
+     * onAdsLoaded. Cleared on each load so a refresh does not duplicate rows, and set to null in
      * onDestroy.
      */
     private List<Object> items = new ArrayList<>();
@@ -66,7 +66,7 @@ public class EarnIntegralFeedsFragment extends Fragment implements FeedsCallback
 
     /**
      * Rebuilds items from the "data" argument. Without arguments only items is cleared and the
-     * adapter is not updated. Ad results arrive later through onFeedsLoaded and are appended after
+     * adapter is not updated. Ad results arrive later through onAdsLoaded and are appended after
      * the ZT entries.
      */
     private void loadData() {
@@ -152,7 +152,7 @@ public class EarnIntegralFeedsFragment extends Fragment implements FeedsCallback
     }
 
     @Override
-    public void onFeedsLoaded(List<Object> objects) {
+    public void onAdsLoaded(List<Object> objects) {
         // Ad callbacks can arrive after the activity is gone, and they are dropped then.
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
@@ -170,7 +170,7 @@ public class EarnIntegralFeedsFragment extends Fragment implements FeedsCallback
     }
 
     @Override
-    public void onLoadComplete() {
+    public void onAdsEmpty() {
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }

@@ -119,7 +119,7 @@ public class EarnIntegralVideoFragment extends Fragment {
         emptyView = (EmptyView) contentView.findViewById(R.id.earn_integral_list_empty_view);
         emptyView.setOnClickListener(new EmptyView.EmptyViewClickListener() {
             @Override
-            public void onClick(EmptyView.EmptyViewType viewType) {
+            public void onEmptyViewClick(EmptyView.EmptyViewType viewType) {
                 // Only network errors reload. A NO_DATA click does nothing.
                 switch (viewType) {
                     case NO_NET:

@@ -79,7 +79,7 @@ public class FlashActivity extends AnalyticsSupportedActivity implements SplashA
         super.onCreate(savedInstanceState);
         AdvertManager.resetDailyAdData();
         NetworkUtils.init();
-        StatisticsManager.getInstance().init();
+        StatisticsManager.getInstance().start();
         StatisticsManager.getInstance().startSession();
         GlobalApp.getInstance().pushActivity(this);
         startTime = System.currentTimeMillis();
@@ -183,7 +183,7 @@ public class FlashActivity extends AnalyticsSupportedActivity implements SplashA
                 return false;
             }
             if (activity.versionChanged) {
-                EarnIntegralCache.getInstance().reset();
+                EarnIntegralCache.getInstance().clear();
                 flag = activity.copyBundledBooks();
             }
             RecommendManager.getInstance().init();
@@ -218,7 +218,7 @@ public class FlashActivity extends AnalyticsSupportedActivity implements SplashA
     private boolean copyBundledBooks() {
         try {
             AssetManager assetManager = getAssets();
-            String json = FileUtil.readStream(assetManager.open("book_data/pack_data.json"));
+            String json = FileUtil.readInputStream(assetManager.open("book_data/pack_data.json"));
             ShelfBookDao shelfBookDao = CacheDatabase.getShelfBookDao();
             if (json != null) {
                 List<ShelfBook> list = parseBookShelf(json);
@@ -228,7 +228,7 @@ public class FlashActivity extends AnalyticsSupportedActivity implements SplashA
 
                 for (int i = 0; i < list.size(); i++) {
                     ShelfBook book = list.get(i);
-                    if (!shelfBookDao.exists(book.getBookId())) {
+                    if (!shelfBookDao.hasBook(book.getBookId())) {
                         shelfBookDao.insert(list.get(i));
                     }
                     FileUtil.copyAssetDir(getApplicationContext(), "book_data/" + book.getBookId()

@@ -79,6 +79,7 @@ import com.mianfeia.book.R;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -159,7 +160,7 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 						groupView.removeView(bannerAdView);
 						groupView.setVisibility(View.GONE);
 					}
-					ToastUtil.showToast("包月支付成功");
+					ToastUtil.show("包月支付成功");
 					break;
 				case NO_RESULT:
 					// 暂无结果，稍后重试
@@ -302,6 +303,8 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
+		// Made before super.onCreate, which opens the book: fileFromIntent schedules the banner on it.
+		handler = new ActivityHandler(this);
 		super.onCreate(savedInstanceState);
 
 		getWindow().setFlags(
@@ -313,8 +316,7 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 		appSettings = AppPreferences.getInstance();
 		// The handler must exist before it is registered with MessageCenter. The monthly retries
 		// and banner scheduling post to it.
-		handler = new ActivityHandler(this);
-		MessageCenter.register(handler);
+		MessageCenter.addHandler(handler);
 		final FBReaderApp fbReader = (FBReaderApp) FBReaderApp.Instance();
 		fbReader.addAction("screenOrientationPortrait", new SetScreenOrientationAction(this, fbReader, "portrait"));
 		fbReader.addAction("screenOrientationLandscape",	new SetScreenOrientationAction(this, fbReader, "landscape"));
@@ -394,7 +396,7 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 			widget.close();
 		}
 
-		MessageCenter.unregister(handler);
+		MessageCenter.removeHandler(handler);
 		readTimeTracker = null;
 		appSettings = null;
 
@@ -573,7 +575,7 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 		final String getOrientation = appSettings.getScreenOrientation();
 		if (getOrientation.equals("")) {
 			appSettings.setScreenOrientation("screenOrientationPortrait");
-			application.doAction(getOrientation, "");
+			application.doAction(appSettings.getScreenOrientation(), "");
 		}
 
 		ReadScreenHelper.onResume(this);
@@ -1016,6 +1018,11 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 		return adSpecificId;
 	}
 
+	/** The earn task an ad click in the reader is rewarded for: the id the reader was opened with. */
+	public int getEarnTaskId() {
+		return adSpecificId;
+	}
+
 	/**
 	 * Listen support drives both the menu's listen entry and vipPrivilegeActive, so
 	 * checkVipPrivilege reports listen support. Being offline or a failed request disables the
@@ -1101,7 +1108,7 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 							if (!TextUtils.isEmpty(data.getLinkUrl())){
 								LivePageLauncher.open(ReadActivity.this, data.getLinkUrl(), true);
 							} else {
-								ToastUtil.showToast(GlobalApp.getInstance().getString(R.string.txt_not_support_listen_book));
+								ToastUtil.show(GlobalApp.getInstance().getString(R.string.txt_not_support_listen_book));
 							}
 						}
 					}
@@ -1190,8 +1197,8 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 
 							final ShelfBook shelfBook = book.getShelfBook();
 							shelfBook.setLastReadTime(System.currentTimeMillis());
-							// Recommended books move into RECOMMEND_GROUP_ID through
-							// addBookWithGroup; others are added plainly. Message 519 carries arg1
+							// Recommended books leave RECOMMEND_GROUP_ID (their old group) for the
+							// main shelf; others are added plainly. Message 519 carries arg1
 							// = 1 for a recommended book and 0 otherwise.
 							if (isRecommendBook) {
 								shelfBook.setGroupId(GlobalConstants.RECOMMEND_GROUP_ID);
@@ -1200,12 +1207,12 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 							final String bookName = shelfBook.getBookName();
 							Logger.log(this, ">>>>>>>>>>>是不是推荐位" + isRecommendBook);
 							if (isRecommendBook){
-								ShelfBookManager.getInstance().addBookWithGroup(shelfBook, "");
+								ShelfBookManager.getInstance().moveToGroup(Collections.singletonList(shelfBook), "");
 							}else {
 								ShelfBookManager.getInstance().addBook(shelfBook);
 							}
 
-							ToastUtil.showToast("《" + bookName + "》已加入书架");
+							ToastUtil.show("《" + bookName + "》已加入书架");
 							Message msg = new Message();
 							msg.what = 519;
 							msg.arg1 = isRecommendBook ? 1 : 0;
@@ -1262,15 +1269,15 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 			List<Bookmark> bookmarkList = ((FBReaderApp) FBReaderApp
 					.Instance()).Model.getAllBookmarks();
 			if (bookmarkList != null) bookmarkList.removeAll(currPageBookmarks);
-			ToastUtil.showToastRes(R.string.txt_mark_delete_success);
+			ToastUtil.show(R.string.txt_mark_delete_success);
 		} else {
 			final List<Bookmark> bookmarkList = fbReader.Model.getAllBookmarks();
 			Bookmark bookmark = createCurrentBookmark();
 			if (bookmark != null) {
 				bookmarkList.add(bookmark);
-				ToastUtil.showToastRes(R.string.txt_mark_add_success);
+				ToastUtil.show(R.string.txt_mark_add_success);
 			} else {
-				ToastUtil.showToastRes(R.string.txt_mark_add_fail);
+				ToastUtil.show(R.string.txt_mark_add_fail);
 			}
 		}
 

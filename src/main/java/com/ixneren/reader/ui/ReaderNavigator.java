@@ -99,6 +99,11 @@ public class ReaderNavigator {
         }
     }
 
+    /** Opens natively what a web page links to (a book detail page); false leaves the URL to the caller. */
+    public static boolean handleUrl(Context context, String url){
+        return openBookDetailFromUrl(context, url);
+    }
+
     public static void openBookDetail(Context context, BookDetail detail){
         context.startActivity(BookDetailActivity.createIntent(context, detail));
     }
@@ -131,6 +136,11 @@ public class ReaderNavigator {
     public static void openMonthly(Context context){
         Intent intent = new Intent(context, MonthlyActivity.class);
         context.startActivity(intent);
+    }
+
+    /** The user's VIP page is the monthly payment page. */
+    public static void openMyVip(Context context){
+        openMonthly(context);
     }
 
     public static void openHome(Context context){

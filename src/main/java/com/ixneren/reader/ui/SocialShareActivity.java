@@ -209,7 +209,7 @@ public class SocialShareActivity extends AnalyticsSupportedActivity implements V
     }
 
     private void logEvent(String eventID, String platform, String description) {
-        StatisticsManager.getInstance().onEvent(description, eventID, platform);
+        StatisticsManager.getInstance().logEvent(description, eventID, platform);
     }
 
     /**

@@ -24,7 +24,7 @@ import com.ixneren.ads.AdvertManager;
 import com.ixneren.ads.bean.AdvertData;
 import com.ixneren.ads.feed.AdClickHandler;
 import com.ixneren.ads.feed.AdTracker;
-import com.ixneren.ads.ttapi.TTApiAds;
+import com.ixneren.ads.ttapi.TtApiAds;
 import com.ixneren.ads.ttapi.TtApiAd;
 import com.ixneren.ads.ttapi.TtApiAdListener;
 import com.ixneren.ads.view.BoardAdView;
@@ -152,7 +152,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         inflater = LayoutInflater.from(context);
         emptyTitle = new IndexEntity();
         pageIndex = 0;
-        EventBusHub.getInstance().register(this);
+        EventBusHub.getDefault().register(this);
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -667,7 +667,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             Object item = getItemAt(itemCount - 1);
             if (item instanceof LoadMoreItem) {
                 ((LoadMoreItem) item).loadState = LoadMoreItem.NO_MORE;
-                notifyItemRemoved(itemCount - 1);
+                notifyItemChanged(itemCount - 1);
             }
         }
     }
@@ -823,7 +823,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // The tag is set to the URL so imageLoadListener can find this view once
                     // loading finishes. The cached-bitmap branch above does not set it.
                     cover.setTag(book.getCoverUrl());
-                    cover.setImageBitmap(BitmapUtil.getPlaceholderBitmap());
+                    cover.setImageBitmap(BitmapUtil.getDefaultCover());
                     if (!TextUtils.isEmpty(book.getCoverUrl())) {
                         ImageLoader.getInstance().loadImage(book.getCoverUrl(), imageLoadListener);
                     }
@@ -923,7 +923,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     coverView.setImageBitmap(coverBitmap);
                 } else {
                     coverView.setTag(book.getCoverUrl());
-                    coverView.setImageBitmap(BitmapUtil.getPlaceholderBitmap());
+                    coverView.setImageBitmap(BitmapUtil.getDefaultCover());
                     if (!TextUtils.isEmpty(book.getCoverUrl())) {
                         ImageLoader.getInstance().loadImage(book.getCoverUrl(), imageLoadListener);
                     }
@@ -1023,7 +1023,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             // This exposure event fires on every bind, so scrolling a banner back into view sends
             // it again.
-            StatisticsManager.getInstance().trackEvent("" + banner.getId(), eventLabel, "", eventCate);
+            StatisticsManager.getInstance().logEvent("" + banner.getId(), eventLabel, "", eventCate);
             params.width = bannerWidth;
             params.height = bannerHeight;
             bannerImage.setLayoutParams(params);
@@ -1043,7 +1043,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     BoardHelper.handleUrl(context, banner.getLinkUrl());
                     //点击统计
                     if (!TextUtils.isEmpty(banner.getLinkUrl())) {
-                        StatisticsManager.getInstance().trackEvent("" + banner.getId(), type, "", label);
+                        StatisticsManager.getInstance().logEvent("" + banner.getId(), type, "", label);
                     }
                 }
             });
@@ -1100,7 +1100,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 coverView.setImageBitmap(coverBitmap);
             } else {
                 coverView.setTag(book.getCoverUrl());
-                coverView.setImageBitmap(BitmapUtil.getPlaceholderBitmap());
+                coverView.setImageBitmap(BitmapUtil.getDefaultCover());
                 if (!TextUtils.isEmpty(book.getCoverUrl())) {
                     ImageLoader.getInstance().loadImage(book.getCoverUrl(), imageLoadListener);
                 }
@@ -1162,12 +1162,12 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 public void onClick(View v) {
                     BoardHelper.handleUrl(context, special.getUrl());
                     if (!TextUtils.isEmpty(special.getUrl())) {
-                        StatisticsManager.getInstance().trackEvent("" + special.getId(), "2032", "", special.getName());
+                        StatisticsManager.getInstance().logEvent("" + special.getId(), "2032", "", special.getName());
                     }
                 }
             });
             //曝光统计
-            StatisticsManager.getInstance().trackEvent("" + special.getId(), "2033", "", special.getName());
+            StatisticsManager.getInstance().logEvent("" + special.getId(), "2033", "", special.getName());
         }
     }
 
@@ -1227,7 +1227,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             public void onClick(View v) {
                                 TtApiAd adData = (TtApiAd) adItem.getAdObject();
                                 AdTracker.reportClick((Activity) context, adItem.getAdvId(), advertData);
-                                TTApiAds.handleAdClick((Activity) context, adData);
+                                TtApiAds.handleAdClick((Activity) context, adData);
                                 reportAdClick(adData.getAdId());
                                 queueAdShow(adItem.getAdvId(), advertData.getId());
                             }
@@ -1266,8 +1266,8 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         private void reportAdClick(String adSourceId) {
             //上报广告点击
             if (context instanceof EarnMoneyUtil.EarnMoneyHost) {
-                int hostMode = ((EarnMoneyUtil.EarnMoneyHost) context).getHostMode();
-                int hostValue = ((EarnMoneyUtil.EarnMoneyHost) context).getHostValue();
+                int hostMode = ((EarnMoneyUtil.EarnMoneyHost) context).getSourceSign();
+                int hostValue = ((EarnMoneyUtil.EarnMoneyHost) context).getAdSpecificId();
                 if (hostMode == 256) {
                     EarnIntegralHelper.earnIntegral(hostValue, 0, 9, adSourceId);
                 }
@@ -1473,9 +1473,9 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         if (!TextUtils.isEmpty(slotId)) {
             AdTracker.reportLoad(adItem.getAdvId(), "TT_API");
-            TTApiAds.requestBookAd(slotId, context.getString(R.string.tt_app_id), new TtApiAdListener() {
+            TtApiAds.requestBookAd(slotId, context.getString(R.string.tt_app_id), new TtApiAdListener() {
                 @Override
-                public void onResult(TtApiAd tad, int error) {
+                public void onAdResult(TtApiAd tad, int error) {
                     // release sets context to null, so a result that arrives after release is
                     // ignored.
                     if (context != null) {
@@ -1599,7 +1599,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (parentView != null) {
                 if (!TextUtils.isEmpty(imageUri) && loadedImage != null && !loadedImage.isRecycled()) {
-                    loadedImage = BitmapUtil.roundBitmap(imageUri, loadedImage);
+                    loadedImage = BitmapUtil.cacheBitmap(imageUri, loadedImage);
                     View targetView = parentView.findViewWithTag(imageUri);
                     if (targetView != null && targetView instanceof ImageView) {
                         ((ImageView) targetView).setImageBitmap(loadedImage);
@@ -1620,7 +1620,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * be used after this.
      */
     public void release() {
-        EventBusHub.getInstance().unregister(this);
+        EventBusHub.getDefault().unregister(this);
         items.clear();
         pendingItems.clear();
         adCache.clear();

@@ -421,7 +421,7 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (TextUtils.isEmpty(item.getMyTaskId()) || "0".equals(item.getMyTaskId())) {
                         status = String.valueOf(info.getStatus());
                         item.setStatus(status);
-                        EarnIntegralCache.getInstance().saveItem(item);
+                        EarnIntegralCache.getInstance().save(item);
                     } else if ("4".equals(item.getStatus()) || String.valueOf(info.getStatus()).equals(item.getStatus())) {
                         status = item.getStatus();
                     } else {
@@ -430,14 +430,14 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         } else {
                             item.setStatus("4");
                         }
-                        EarnIntegralCache.getInstance().saveItem(item);
+                        EarnIntegralCache.getInstance().save(item);
                         status = item.getStatus();
                     }
                     // Progress that reached the target promotes a cached "1" to "2" in any branch
                     // above, e.g. 5/5 with status "1" becomes "2" and is saved.
                     if (times == maxTimes && "1".equals(status)) {
                         item.setStatus("2");
-                        EarnIntegralCache.getInstance().saveItem(item);
+                        EarnIntegralCache.getInstance().save(item);
                         status = item.getStatus();
                     }
                     // Only a status that now differs from the server is reported back. myTaskId is
@@ -857,7 +857,7 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         if (EarnReportTaskBean.isReceiveTask(bean.getStatus())) {
                             item.setStatus(bean.getStatus() + "");
                             item.setMyTaskId(bean.getMyTaskId() + "");
-                            EarnIntegralCache.getInstance().saveItem(item);
+                            EarnIntegralCache.getInstance().save(item);
 
                             if (TaskIntegralDataInfo.isReadTask(taskType)) {
                                 EarnReadTimeData readTimeData = new EarnReadTimeData();
@@ -879,7 +879,7 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             // a reward the obj is the task id.
                             Message message = new Message();
                             message.what = 1287;
-                            MessageCenter.broadcast(message);
+                            MessageCenter.send(message);
 
                         } else if (EarnReportTaskBean.isReceiveReward(bean.getStatus())) {
                             // The stored task list is trimmed only when the item has a pack.
@@ -890,11 +890,11 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             // After a reward the timer for the current key and the local progress
                             // are reset to zero. This lets the task start again from 0.
                             if(TaskIntegralDataInfo.isReadTask(taskType)) {
-                                EarnTaskManager.getInstance().setReadTime(taskTimer.getCurrentKey(),0);
+                                EarnTaskManager.getInstance().setLocalReadTime(taskTimer.getReadTimeKey(),0);
                                 EarnRecordHelper.resetTaskProgress(2);
                             } else if(TaskIntegralDataInfo.isLiveTask((taskType))) {
                                 EarnTaskManager.getInstance().setLiveTaskRunning(false);
-                                EarnTaskManager.getInstance().setLiveTime(taskTimer.getCurrentKey(),0);
+                                EarnTaskManager.getInstance().setLiveTime(taskTimer.getReadTimeKey(),0);
                                 EarnRecordHelper.resetTaskProgress(3);
                             }
                             ToastUtil.show(R.string.txt_earn_integral_success);
@@ -902,10 +902,10 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             Message message = new Message();
                             message.what = 1287;
                             message.obj = taskId;
-                            MessageCenter.broadcast(message);
+                            MessageCenter.send(message);
                         }
                     } else {
-                        ToastUtil.showText("领取失败");
+                        ToastUtil.show("领取失败");
                     }
                 }
             }

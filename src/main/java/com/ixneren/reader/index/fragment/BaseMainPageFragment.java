@@ -56,7 +56,7 @@ public abstract class BaseMainPageFragment extends Fragment implements SearchMan
         if (useTitleBarHelper()) {
             titleBarHelper = new SearchInputView(getActivity(), false);
             titleBarHelper.setSearchHint(SearchManager2.getInstance().getHistory(), true);
-            titleBarView.addSearchView(titleBarHelper, false, false);
+            titleBarView.setCenterView(titleBarHelper, false, false);
         }
         titleBarView.setOnTitleBarClickListener(new TitleBarView.OnTitleBarClickListener() {
 

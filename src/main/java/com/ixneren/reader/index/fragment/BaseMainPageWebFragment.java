@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.ixneren.reader.ui.util.ToastUtil;
 import com.ixneren.reader.ui.view.TitleBarBehavior;
-import com.ixneren.reader.ui.view.WebViewCallback;
+import com.ixneren.reader.ui.view.WebViewCallbackAdapter;
 import com.ixneren.reader.ui.view.WebViewController;
 import com.ixneren.readerapi.common.GlobalConstants;
 import com.ixneren.readerapi.utils.FileUtil;
@@ -37,7 +37,7 @@ public abstract class BaseMainPageWebFragment extends BaseMainPageFragment imple
         }
         titleBarView.setOnClickListener(this);
         webView = (WebViewController) findView(R.id.web_view);
-        webView.setWebViewCallback(new WebViewCallback() {
+        webView.setWebViewCallback(new WebViewCallbackAdapter() {
             @Override
             public void onPageStarted(String url) {
                 // Once any non-empty URL starts loading, the left title-bar button is hidden.
@@ -100,7 +100,7 @@ public abstract class BaseMainPageWebFragment extends BaseMainPageFragment imple
     @Override
     public void reload() {
         if (webView != null) {
-            webView.refreshPage();
+            webView.reloadWebView();
         }
     }
 

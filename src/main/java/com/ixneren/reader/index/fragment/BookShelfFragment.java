@@ -243,10 +243,10 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
         // only when visible. onHiddenChanged covers tab switches.
         if (!isHidden()) {
             if (floatAdView != null) {
-                floatAdView.resumeAd();
+                floatAdView.resumeView();
             }
             if (bannerAdView != null) {
-                bannerAdView.resumeAd();
+                bannerAdView.resumeView();
             }
             if (bannerManager != null) {
                 bannerManager.resume();
@@ -255,7 +255,7 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
                 marqueeLayout.startScroll();
             }
             if (shelfAdapter != null) {
-                shelfAdapter.setActive(true);
+                shelfAdapter.setExposureEnabled(true);
             }
         }
     }
@@ -267,10 +267,10 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
     public void onPause() {
         super.onPause();
         if (floatAdView != null) {
-            floatAdView.pauseAd();
+            floatAdView.pauseView();
         }
         if (bannerAdView != null) {
-            bannerAdView.pauseAd();
+            bannerAdView.pauseView();
         }
         if (bannerManager != null) {
             bannerManager.pause();
@@ -279,7 +279,7 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
             marqueeLayout.stopScroll();
         }
         if (shelfAdapter != null) {
-            shelfAdapter.setActive(false);
+            shelfAdapter.setExposureEnabled(false);
         }
     }
 
@@ -460,10 +460,10 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
         super.onHiddenChanged(hidden);
         if (hidden) {
             if (bannerAdView != null) {
-                bannerAdView.pauseAd();
+                bannerAdView.pauseView();
             }
             if (floatAdView != null) {
-                floatAdView.pauseAd();
+                floatAdView.pauseView();
             }
             if (bannerManager != null) {
                 bannerManager.pause();
@@ -473,10 +473,10 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
             }
         } else {
             if (bannerAdView != null) {
-                bannerAdView.resumeAd();
+                bannerAdView.resumeView();
             }
             if (floatAdView != null) {
-                floatAdView.resumeAd();
+                floatAdView.resumeView();
             }
             if (bannerManager != null) {
                 bannerManager.resume();
@@ -486,7 +486,7 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
             }
         }
         if (shelfAdapter != null) {
-            shelfAdapter.setActive(!hidden);
+            shelfAdapter.setExposureEnabled(!hidden);
         }
     }
 
@@ -510,7 +510,7 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
                 return;
 
             BookShelfFragment fragment = fragmentRef.get();
-            if (msg.what == 513) {
+            if (msg.what == 1283) {
                 try {
                     if (msg.obj != null) {
                         // Remove and then add(0) moves the book to the front. Because remove
@@ -578,7 +578,7 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
                 if (fragment.shelfBooks.contains(temp)) {
                     ShelfBook realBook = ((ShelfBook) fragment.shelfBooks.get(fragment.shelfBooks.indexOf(temp)));
                     String bookName = realBook.getBookName();
-                    ToastUtil.showText(GlobalApp.getInstance().getString(R.string.txt_finish_down_string, bookName));
+                    ToastUtil.show(GlobalApp.getInstance().getString(R.string.txt_finish_down_string, bookName));
                 }
             } else if (msg.what == 516) {
                 try {
@@ -646,7 +646,7 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
      * Requires the SD card. The helper is recreated lazily because onDestroy releases it.
      */
     public void downloadBook(ShelfBook book) {
-        if (AppUtils.isSdCardAvailable()) {
+        if (AppUtils.isSdCardWritable()) {
             if (downloadHelper == null) {
                 downloadHelper = new BookDownloadHelper(getActivity(), shelfBookManager, this);
             }
@@ -808,7 +808,7 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
     public void onMoveToGroup(String groupId) {
         getFrameActivity().setGroupHide();
         List<ShelfBook> books = ShelfHelper.getSelectedBooks();
-        shelfBookManager.moveBooks(books, groupId);
+        shelfBookManager.moveToGroup(books, groupId);
         getFrameActivity().endSelectOperate();
     }
 

@@ -61,11 +61,11 @@ public class CompetitiveFragment extends BaseMainPageFragment implements View.On
             }
 
             @Override
-            public void onAdLoaded() {
+            public void onAdShow() {
             }
 
             @Override
-            public void onAdClosed() {
+            public void onAdClose() {
             }
         });
         floatAdView = (AdvtisementFloatView) findView(R.id.ad_float_view);
@@ -76,11 +76,11 @@ public class CompetitiveFragment extends BaseMainPageFragment implements View.On
             }
 
             @Override
-            public void onAdLoaded() {
+            public void onAdShow() {
             }
 
             @Override
-            public void onAdClosed() {
+            public void onAdClose() {
             }
         });
         return v;
@@ -109,7 +109,7 @@ public class CompetitiveFragment extends BaseMainPageFragment implements View.On
         adapter = new BoardAdapter(getActivity(), new BoardAdapter.OnRefreshListener() {
             @Override
             public void onRefresh(IndexEntity boardInfo) {
-                presenter.loadBoard(boardInfo.getBoardId());
+                presenter.loadBoard(boardInfo.getId());
             }
         }, 0, getCacheKey());
         listView = (RecyclerView) findView(R.id.tab_competitive_list_view);
@@ -123,7 +123,7 @@ public class CompetitiveFragment extends BaseMainPageFragment implements View.On
         emptyView.setVisibility(View.GONE);
         emptyView.setOnClickListener(new EmptyView.EmptyViewClickListener() {
             @Override
-            public void onEmptyClick(EmptyView.EmptyViewType type) {
+            public void onEmptyViewClick(EmptyView.EmptyViewType type) {
                 if (presenter != null) {
                     presenter.load();
                 }
@@ -198,10 +198,10 @@ public class CompetitiveFragment extends BaseMainPageFragment implements View.On
                 if (adapter.getItemCount() == 0) {
                     // With an empty result, show the no-network view when offline and the no-data
                     // view otherwise.
-                    if (AppUtils.isNetConnected()) {
-                        emptyView.showEmpty(EmptyView.EmptyViewType.NO_DATA, -1, getString(R.string.txt_board_no_data), "");
+                    if (AppUtils.isNetworkAvailable()) {
+                        emptyView.show(EmptyView.EmptyViewType.NO_DATA, -1, getString(R.string.txt_board_no_data), "");
                     } else {
-                        emptyView.showEmpty(EmptyView.EmptyViewType.NO_NET);
+                        emptyView.show(EmptyView.EmptyViewType.NO_NET);
                     }
                 } else {
                     emptyView.setVisibility(View.GONE);

@@ -36,7 +36,7 @@ import com.ixneren.ads.bean.AdvertData;
 import com.ixneren.ads.dianguan.DianGuanManager;
 import com.ixneren.ads.feed.AdClickHandler;
 import com.ixneren.ads.feed.AdTracker;
-import com.ixneren.ads.ttapi.TTApiAds;
+import com.ixneren.ads.ttapi.TtApiAds;
 import com.ixneren.ads.ttapi.TtApiAd;
 import com.ixneren.ads.ttapi.TtApiAdListener;
 import com.ixneren.reader.index.BoardHelper;
@@ -449,10 +449,10 @@ public class BoardCarouselBannerView extends LinearLayout implements ViewPager
         }
         if (TextUtils.isEmpty(posId)) return;
         AdTracker.reportLoad(data.getAdvId(), "TT_API");
-        TTApiAds.requestBookAd(posId, getContext().getString(R.string.tt_app_id), new
+        TtApiAds.requestBookAd(posId, getContext().getString(R.string.tt_app_id), new
                 TtApiAdListener() {
                     @Override
-                    public void onAdLoaded(TtApiAd ttApiAd, int errCode) {
+                    public void onAdResult(TtApiAd ttApiAd, int errCode) {
                         // Once the list is empty or nulled, the response is dropped without any
                         // report.
                         if (items == null || items.isEmpty()) return;
@@ -684,7 +684,7 @@ public class BoardCarouselBannerView extends LinearLayout implements ViewPager
             // previously shown item is found again by identity.
             if (needSelect) {
                 if (scrollingBackward) {
-                    current = -1;
+                    current -= 1;
                 } else {
                     current += 1;
                 }
@@ -802,7 +802,7 @@ public class BoardCarouselBannerView extends LinearLayout implements ViewPager
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView(container.getChildAt(position));
+            container.removeView((View) object);
         }
 
         @Override
@@ -976,19 +976,19 @@ public class BoardCarouselBannerView extends LinearLayout implements ViewPager
                     if (data == null) return;
                     if (data instanceof BoardBanner) {
                         BoardBanner item = (BoardBanner) data;
-                        BoardHelper.handleBannerClick(getContext(), item.getAction());
+                        BoardHelper.handleUrl(getContext(), item.getLinkUrl());
                         StatisticsManager.getInstance().logEvent(String.valueOf(item.getId()), "2038", "",
                                 item.getBoardName() + " " + "图片" + (item.getIndex() + 1));
                     } else {
                         if (TextUtils.isEmpty(adId) || advert == null) return;
                         Activity activity = (Activity) getContext();
                         if (data instanceof AdvertData) {
-                            AdClickHandler.onAdClick(activity, (AdvertData) data, null);
+                            AdClickHandler.handleClick(activity, (AdvertData) data, null);
                         } else if (data instanceof NativeADDataRef) {
                             ((NativeADDataRef) data).onClicked(rootView);
                             AdTracker.reportClick(null, adId, advert);
                         } else if (data instanceof TtApiAd) {
-                            TTApiAds.handleAdClick(activity, (TtApiAd) data);
+                            TtApiAds.handleAdClick(activity, (TtApiAd) data);
                             AdTracker.reportClick(activity, adId, advert);
                         } else if (data instanceof DianGuanAd) {
                             DianGuanManager.onAdClick(activity, ((DianGuanAd) data).adRequest,
@@ -1173,7 +1173,7 @@ public class BoardCarouselBannerView extends LinearLayout implements ViewPager
                 } else if (data instanceof NativeADDataRef) {
                     ((NativeADDataRef) data).onExposured(rootView);
                 } else if (data instanceof TtApiAd) {
-                    TTApiAds.reportUrls(((TtApiAd) data).getImpressionUrls());
+                    TtApiAds.reportUrls(((TtApiAd) data).getImpressionUrls());
                 } else if (data instanceof DianGuanAd) {
                     ((DianGuanAd) data).adRequest.onShowedReport();
                 }

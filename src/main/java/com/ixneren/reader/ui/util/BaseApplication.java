@@ -45,7 +45,7 @@ public class BaseApplication extends MultiDexApplication {
         super.onCreate();
         // saveUser uses mACache without a null check, so no user may be saved before this
         // assignment.
-        mACache = DataCache.getInstance(this);
+        mACache = DataCache.get(this);
         init();
         DisplayMetrics dm = getResources().getDisplayMetrics();
         mScreenWidth = dm.widthPixels;
@@ -200,9 +200,9 @@ public class BaseApplication extends MultiDexApplication {
         }
     }
 
-    public AccountData getUser() {
+    public AccountData getAccountData() {
         if (mUser == null && mACache != null) {
-            AccountData user = (AccountData) mACache.get(GlobalConstants.ACCOUNT_DATA_KEY);
+            AccountData user = (AccountData) mACache.getAsObject(GlobalConstants.ACCOUNT_DATA_KEY);
             if (user != null) {
                 mUser = user;
             }
@@ -213,16 +213,16 @@ public class BaseApplication extends MultiDexApplication {
 
     public int getMyUserId() {
         // Returns -1 when no account exists in memory or in the cache.
-        return mUser == null ? getUser() == null ? -1 : mUser.getId() : mUser.getId();
+        return mUser == null ? getAccountData() == null ? -1 : mUser.getId() : mUser.getId();
     }
 
     public String getUserName() {
-        return mUser == null ? getUser() == null ? "" : mUser.getName() : mUser.getName();
+        return mUser == null ? getAccountData() == null ? "" : mUser.getName() : mUser.getName();
     }
 
     public String getUserNickName() {
         if (mUser == null) {
-            getUser();
+            getAccountData();
         }
         return mUser == null ? "" : TextUtils.isEmpty(mUser.getNickName()) ? mUser.getName() : mUser.getNickName();
     }

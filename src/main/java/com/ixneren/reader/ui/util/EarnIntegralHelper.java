@@ -98,7 +98,7 @@ public class EarnIntegralHelper {
 							if (ex == null) {
 								if (result != null) {
 									if (result.getCode() == 0) {
-										StatisticsManager.getInstance().record(""+type,"2010","1-6",accessToken);
+										StatisticsManager.getInstance().logEvent(""+type,"2010","1-6",accessToken);
 										if(item!=null){
 											// Status "4" for id 2 with mode 4, or for any request
 											// with mode 10. Status "2" otherwise.

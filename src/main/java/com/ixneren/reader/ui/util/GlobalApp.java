@@ -22,7 +22,7 @@ import com.ixneren.reader.search.SearchManager2;
 import com.ixneren.reader.util.BitmapUtil;
 import com.ixneren.reader.util.CoverUtil;
 import com.ixneren.reader.util.MessageCenter;
-import com.ixneren.reader.util.StartupHelper;
+import com.ixneren.readerapi.utils.StartupHelper;
 import com.ixneren.readerapi.content.ContentPaths;
 import com.ixneren.readerapi.entity.AccountData;
 import com.ixneren.readerapi.network.UrlManager;
@@ -40,7 +40,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.display.CustomRoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.umeng.analytics.MobclickAgent;
@@ -143,7 +142,7 @@ public class GlobalApp extends ZLAndroidApplication {
                             setUser(user);
                             Message msgUserChanged = Message.obtain();
                             msgUserChanged.what = 1288;
-                            MessageCenter.post(msgUserChanged);
+                            MessageCenter.send(msgUserChanged);
                         }
                         break;
                     case 1538:
@@ -241,7 +240,7 @@ public class GlobalApp extends ZLAndroidApplication {
                 .considerExifParams(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new RoundedBitmapDisplayer(AppUtils.dpToPx(63)))
+                .displayer(new RoundedBitmapDisplayer(AppUtils.dip2px(63)))
                 .build();
 
 
@@ -274,7 +273,7 @@ public class GlobalApp extends ZLAndroidApplication {
                 .considerExifParams(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new CustomRoundedBitmapDisplayer(AppUtils.dpToPx(5), 3))
+                .displayer(new RoundedBitmapDisplayer(AppUtils.dip2px(5), 3))
                 .build();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -283,7 +282,7 @@ public class GlobalApp extends ZLAndroidApplication {
 
         // Shelf books load in the main process and in the ":iwanvi_read_process" process only.
         if (!TextUtils.isEmpty(curProcessName) && (getPackageName().equals(curProcessName) || (getPackageName() + ":iwanvi_read_process").equals(curProcessName))) {
-            ShelfBookManager.getInstance().loadBooks();
+            ShelfBookManager.getInstance().loadBooks(false);
         }
     }
 
@@ -365,7 +364,7 @@ public class GlobalApp extends ZLAndroidApplication {
      * when it applies. The parsed bean is not cached here, and null is returned if reading fails.
      */
     public SliderBean getSliderBean() {
-        SliderBean bean = (SliderBean) DataCache.getInstance(this).get("slider_json_data");
+        SliderBean bean = (SliderBean) DataCache.get(this).getAsObject("slider_json_data");
         if (bean == null) {
             String path = "";
             if (AppUtils.isAndroid7()) {
@@ -398,7 +397,7 @@ public class GlobalApp extends ZLAndroidApplication {
     public void saveSliderBean(SliderBean bean) {
         if (bean != null) {
             // A null bean is never stored, so the bundled asset stays the fallback.
-            DataCache.getInstance(this).put("slider_json_data", bean);
+            DataCache.get(this).put("slider_json_data", bean);
         }
     }
 

@@ -207,7 +207,7 @@ public class H5Android implements Serializable {
                         shelfBook.setLastReadTime(System.currentTimeMillis());
                         BookShelfAdder.add(mContext, shelfBook);
                     } else {
-                        ToastUtil.showRes(R.string.txt_network_exception);
+                        ToastUtil.show(R.string.txt_network_exception);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -253,7 +253,7 @@ public class H5Android implements Serializable {
                             ShelfBook book = shelfBook;
                             ShelfBookDao dao = CacheDatabase.getShelfBookDao();
                             ShelfBookManager shelfManager = ShelfBookManager.getInstance();
-                            ShelfBook ShelfBook = dao.findBook(book.getBookId());
+                            ShelfBook ShelfBook = dao.getBook(book.getBookId());
                             if (ShelfBook == null) {
                                 book.setGroupId("");
                                 shelfManager.addBook(book);
@@ -275,14 +275,14 @@ public class H5Android implements Serializable {
                                     }
                                 }
                             }
-                            shelfManager.refresh(false);
+                            shelfManager.loadBooks(false);
 
-                            ToastUtil.showText(GlobalApp.getInstance().getString(R.string.txt_added_bookshelf, bookName));
+                            ToastUtil.show(GlobalApp.getInstance().getString(R.string.txt_added_bookshelf, bookName));
                         }
 
 
                     } else {
-                        ToastUtil.showRes(R.string.txt_network_exception);
+                        ToastUtil.show(R.string.txt_network_exception);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -329,7 +329,7 @@ public class H5Android implements Serializable {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 mContext.startActivity(intent);
             } else {
-                ToastUtil.showRes(R.string.txt_network_exception);
+                ToastUtil.show(R.string.txt_network_exception);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -386,13 +386,13 @@ public class H5Android implements Serializable {
                                 public void handleBirthResult(BirthBean bean, RequestDataException exception) {
                                     if (exception == null) {
                                         if (bean != null && bean.getCode() == 0) {
-                                            ToastUtil.showRes(R.string.txt_modify_success);
+                                            ToastUtil.show(R.string.txt_modify_success);
 
                                             if (H5Android.this.controller != null) {
-                                                H5Android.this.controller.refreshPage();
+                                                H5Android.this.controller.reloadWebView();
                                             }
                                         } else {
-                                            ToastUtil.showRes(R.string.txt_modify_fail);
+                                            ToastUtil.show(R.string.txt_modify_fail);
                                         }
                                     }
                                 }
@@ -401,7 +401,7 @@ public class H5Android implements Serializable {
                         }
                     });
                 } else {
-                    ToastUtil.showRes(R.string.txt_modify_fail);
+                    ToastUtil.show(R.string.txt_modify_fail);
                 }
             }
         };
@@ -446,7 +446,7 @@ public class H5Android implements Serializable {
 
     private void dismissWebDialog() {
         if (controller != null) {
-            controller.callJsFun(WebViewController.JsFun.CLOSE_DIALOG, null);
+            controller.dispatchJsFun(WebViewController.JsFun.CLOSE_DIALOG, null);
         }
         if (mWebDialog != null && mWebDialog.isDialogShowing()) {
             mWebDialog.dismiss();
@@ -465,7 +465,7 @@ public class H5Android implements Serializable {
                 JSONObject jsonObject = new JSONObject(info);
                 final int type = jsonObject.optInt("type");
                 final String url = jsonObject.optString("url");
-                final double height = jsonObject.optDouble("heihgt");
+                final double height = jsonObject.optDouble("height");
 
 
                 mMainHandler.post(new Runnable() {
@@ -516,7 +516,7 @@ public class H5Android implements Serializable {
                         if (AppUtils.isNetworkAvailable()) {
                             startNewWebView(url, type, showAd);
                         } else {
-                            ToastUtil.showRes(R.string.txt_network_exception);
+                            ToastUtil.show(R.string.txt_network_exception);
                         }
                     }
                 });
@@ -635,7 +635,7 @@ public class H5Android implements Serializable {
     @JavascriptInterface
     public void jsIsOnLine() {
         if (!AppUtils.isNetworkAvailable()) {
-            ToastUtil.showRes(R.string.txt_network_exception);
+            ToastUtil.show(R.string.txt_network_exception);
         }
     }
 
@@ -650,7 +650,7 @@ public class H5Android implements Serializable {
                 JSONObject jsonObject = new JSONObject(info);
                 final String msg = jsonObject.optString("msg");
                 if (!TextUtils.isEmpty(msg)) {
-                    ToastUtil.showText(msg);
+                    ToastUtil.show(msg);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -671,7 +671,7 @@ public class H5Android implements Serializable {
                 if (mContext instanceof FrameActivity) {
                     ((FrameActivity) mContext).setCurrentView(FragmentTabIndex.MAKE_MONEY);
                 } else if (mContext instanceof StartNewWebActivity) {
-                    ((StartNewWebActivity) mContext).onOneKeyRegist();
+                    ((StartNewWebActivity) mContext).openMakeMoney();
                 }
                 LogItem logItem = new LogItem();
                 logItem.setPft("1231");
@@ -704,7 +704,7 @@ public class H5Android implements Serializable {
      */
     @JavascriptInterface
     public void jsThirdLogin(final String params) {
-        Logger.logInfo(TAG, "jsThirdLogin params:" + params);
+        Logger.info(TAG, "jsThirdLogin params:" + params);
         if (!TextUtils.isEmpty(params)) {
             mMainHandler.post(new Runnable() {
                 @Override
@@ -719,16 +719,16 @@ public class H5Android implements Serializable {
                                         if (state == 0) {
                                             Logger.log(TAG, "jsThirdLogin result:" + result.getAuthInfo());
                                             if (controller != null) {
-                                                controller.loadJs("javascript:oauthLogin('" + result.getAuthInfo() + "');");
+                                                controller.loadUrl("javascript:oauthLogin('" + result.getAuthInfo() + "');");
                                             }
                                         } else if (state == 3) {
                                             String appName = "";
                                             if ("weixin".equals(platform)) {
                                                 appName = "微信";
                                             }
-                                            ToastUtil.showText(mContext.getString(R.string.app_not_installed, appName));
+                                            ToastUtil.show(mContext.getString(R.string.app_not_installed, appName));
                                         } else if (state == 1) {
-                                            ToastUtil.showText(mContext.getString(R.string.oauth_fail));
+                                            ToastUtil.show(mContext.getString(R.string.oauth_fail));
                                         }
                                     }
                                 }
@@ -758,7 +758,7 @@ public class H5Android implements Serializable {
 
                 if (taskType == 1) {
                     EarnTaskManager.getInstance().setNewUserTask(true);
-                    StatisticsManager.getInstance().uploadLogs();
+                    StatisticsManager.getInstance().flush();
                 } else {
                     if (taskType == 3) {
                         EarnTaskManager.getInstance().setLiveTask(true);
@@ -784,7 +784,7 @@ public class H5Android implements Serializable {
         Logger.d(TAG, "jsEarnReadTask:" + params);
         EarnReadTimeBean earnReadTimeBean = null;
         if (mACache != null) {
-            earnReadTimeBean = (EarnReadTimeBean) mACache.getObject("earn_read_task_key");
+            earnReadTimeBean = (EarnReadTimeBean) mACache.getAsObject("earn_read_task_key");
         }
         if (mMainHandler == null || controller == null) return;
 
@@ -793,7 +793,7 @@ public class H5Android implements Serializable {
                 @Override
                 public void run() {
                     if (controller != null) {
-                        controller.loadJs("javascript:earnReadTime(null)");
+                        controller.loadUrl("javascript:earnReadTime(null)");
                     }
                 }
             });
@@ -803,7 +803,7 @@ public class H5Android implements Serializable {
                 @Override
                 public void run() {
                     if (controller != null) {
-                        controller.loadJs("javascript:earnReadTime(" + data + ")");
+                        controller.loadUrl("javascript:earnReadTime(" + data + ")");
                     }
                 }
             });
@@ -824,7 +824,7 @@ public class H5Android implements Serializable {
             String id = jsonObject.optString("data");
             if (TextUtils.isEmpty(id)) return;
             String[] ids = id.split(",");
-            EarnReadTimeBean earnReadTimeBean = (EarnReadTimeBean) mACache.getObject("earn_read_task_key");
+            EarnReadTimeBean earnReadTimeBean = (EarnReadTimeBean) mACache.getAsObject("earn_read_task_key");
             if (earnReadTimeBean == null || earnReadTimeBean.getData() == null || earnReadTimeBean.getData().isEmpty()) return;
             List<EarnReadTimeData> list = earnReadTimeBean.getData();
             for (int i = 0; i < ids.length; i++) {
@@ -883,14 +883,14 @@ public class H5Android implements Serializable {
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        controller.loadJs("javascript:jsIsInstalled_callBack(1," + indexArg + "," + integralArg + ")");
+                        controller.loadUrl("javascript:jsIsInstalled_callBack(1," + indexArg + "," + integralArg + ")");
                     }
                 });
             } else {
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        controller.loadJs("javascript:jsIsInstalled_callBack(0," + indexArg + "," + integralArg + ")");
+                        controller.loadUrl("javascript:jsIsInstalled_callBack(0," + indexArg + "," + integralArg + ")");
                     }
                 });
             }
@@ -934,7 +934,7 @@ public class H5Android implements Serializable {
             String temp_key = time + "_temp";
 
             mACache.put("earn_integral_data_key", time);
-            List<EarnLogBean> list = (List<EarnLogBean>) mACache.getObject(temp_key);
+            List<EarnLogBean> list = (List<EarnLogBean>) mACache.getAsObject(temp_key);
             if (list != null && !list.isEmpty()) {
                 int data = fetchCacheData(list, packName);
                 if (data >= 0) {
@@ -965,7 +965,7 @@ public class H5Android implements Serializable {
                 intent.putExtra("Down_App_Action",
                         downUrl);
                 mContext.startService(intent);
-                ToastUtil.showRes(R.string.txt_app_downing);
+                ToastUtil.show(R.string.txt_app_downing);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -986,7 +986,7 @@ public class H5Android implements Serializable {
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    EarnIntegralHelper.report(earnId, type, aType, url);
+                    EarnIntegralHelper.earnIntegral(earnId, type, aType, url);
                 }
             });
 
@@ -1065,7 +1065,7 @@ public class H5Android implements Serializable {
     private void funClearLiveTask(String data) {
         EarnTaskManager.getInstance().setLiveTask(false);
         Logger.log(this, "funClearLiveTask method");
-        EarnReadTimeBean earnReadTimeBean = (EarnReadTimeBean) mACache.getObject("earn_read_task_key");
+        EarnReadTimeBean earnReadTimeBean = (EarnReadTimeBean) mACache.getAsObject("earn_read_task_key");
         if (earnReadTimeBean == null) return;
         List<EarnReadTimeData> data1 = earnReadTimeBean.getData();
         if (data1 != null && !data1.isEmpty()) {
@@ -1089,7 +1089,7 @@ public class H5Android implements Serializable {
     }
 
     private void funLivePage(String data) {
-        LivePageLauncher.open(mContext, data);
+        LivePageLauncher.launch(mContext, data);
     }
 
     private void funChargeVip(final String data) {
@@ -1098,10 +1098,10 @@ public class H5Android implements Serializable {
                 JSONObject jsonObject = new JSONObject(data);
                 final String wapUrl = jsonObject.optString("wapUrl");
                 if (!AppUtils.isAppInstalled("com.tencent.mm")) {
-                    ToastUtil.showRes(R.string.txt_weixin_not_install);
+                    ToastUtil.show(R.string.txt_weixin_not_install);
                 } else {
                     if (TextUtils.isEmpty(wapUrl)) {
-                        ToastUtil.showRes(R.string.txt_get_weixin_author_fail);
+                        ToastUtil.show(R.string.txt_get_weixin_author_fail);
                     } else {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
@@ -1130,7 +1130,7 @@ public class H5Android implements Serializable {
      */
     @JavascriptInterface
     public void jsControlAds(final String json) {
-        Logger.logInfo(TAG, "jsControlAds json:" + json);
+        Logger.info(TAG, "jsControlAds json:" + json);
         if (mMainHandler != null) {
             mMainHandler.post(new Runnable() {
                 @Override
@@ -1203,9 +1203,9 @@ public class H5Android implements Serializable {
 
                 AdTracker.reportClick(null, advId, advertData);
                 if (mContext instanceof EarnMoneyUtil.EarnMoneyHost) {
-                    int limitType = ((EarnMoneyUtil.EarnMoneyHost) mContext).getH5Type();
+                    int limitType = ((EarnMoneyUtil.EarnMoneyHost) mContext).getSourceSign();
                     if (limitType == 256) {
-                        EarnIntegralHelper.report(((RecommendWebActivity) mContext).getEarnId(), 0, 9, img);
+                        EarnIntegralHelper.earnIntegral(((RecommendWebActivity) mContext).getEarnId(), 0, 9, img);
                     }
                 }
             }
@@ -1223,7 +1223,7 @@ public class H5Android implements Serializable {
             final String bookId = JsonFieldUtil.getString(jsonObject, "bookid");
             final int num = JsonFieldUtil.getInt(jsonObject, "num");
             if (!TextUtils.isEmpty(adId)) {
-                AdvertManager.fetchAdvert(adId, new AdvertManager.AdvertCallback() {
+                AdvertManager.requestAd(adId, new AdvertManager.AdvertCallback() {
                     @Override
                     public void onAdLoaded(AdvertData data) {
                         if (data == null || TextUtils.isEmpty(data.getSdkId()) || !adId.equals(data.getAdvId())) return;
@@ -1248,7 +1248,7 @@ public class H5Android implements Serializable {
 
             if (!TextUtils.isEmpty(adId)) {
 
-                AdvertManager.fetchAdvert(adId, new AdvertManager.AdvertCallback() {
+                AdvertManager.requestAd(adId, new AdvertManager.AdvertCallback() {
                     @Override
                     public void onAdLoaded(AdvertData data) {
                         if (data == null || TextUtils.isEmpty(data.getSdkId()) || !adId.equals(data.getAdvId())) return;
@@ -1272,7 +1272,7 @@ public class H5Android implements Serializable {
             try {
                 JSONObject jsonObject = new JSONObject(data);
                 final String action = jsonObject.optString("action");
-                controller.touchInAdSlider(action);
+                controller.onAdSliderTouch(action);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1298,9 +1298,9 @@ public class H5Android implements Serializable {
                 case 1286: // 城市修改成功
                     String provinceAndCity = (String) msg.obj;
                     if (!TextUtils.isEmpty(provinceAndCity)) {
-                        host.controller.loadJs("javascript:jsUpdateCity_callBack(\""
+                        host.controller.loadUrl("javascript:jsUpdateCity_callBack(\""
                                 + provinceAndCity + "\")");
-                        ToastUtil.showRes(R.string.txt_modify_success);
+                        ToastUtil.show(R.string.txt_modify_success);
                     }
                     break;
             }
@@ -1326,7 +1326,7 @@ public class H5Android implements Serializable {
                 if (!TextUtils.isEmpty(versionInfo)) {
                     VersionUpdateDialog.newInstance(mVersionInfo).showDialog(mContext);
                 } else {
-                    ToastUtil.showRes(R.string.txt_app_already_newversion);
+                    ToastUtil.show(R.string.txt_app_already_newversion);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1342,7 +1342,7 @@ public class H5Android implements Serializable {
             }
             AreaSeletedProvinceDialog.newInstance(verHandler).showDialog(mContext);
         } else {
-            ToastUtil.showRes(R.string.txt_network_exception);
+            ToastUtil.show(R.string.txt_network_exception);
         }
 
     }
@@ -1353,7 +1353,7 @@ public class H5Android implements Serializable {
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (controller.handleClientCall(json)) {
+                    if (controller.dispatchUrl(json)) {
 
                     }
                 }

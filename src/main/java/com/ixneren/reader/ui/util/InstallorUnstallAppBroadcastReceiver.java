@@ -46,14 +46,14 @@ public class InstallorUnstallAppBroadcastReceiver extends BroadcastReceiver{
         	apkPackageName=intent.getDataString().substring(8);
             Logger.log(this, ">>>>>>>>>>>>>>>>>>>>>>>安装了:" + apkPackageName + "包名的程序");
 
-			DataCache cache=DataCache.getInstance(GlobalApp.getInstance());
+			DataCache cache=DataCache.get(GlobalApp.getInstance());
 
 			// The pending-record key is the stored earn key plus "_temp".
-			String tempKey=cache.getString("earn_integral_data_key") + "_temp";
+			String tempKey=cache.getAsString("earn_integral_data_key") + "_temp";
 			List<EarnLogBean> list =null;
-			List<EarnIntegralDataInfo> clickedList=(List) cache.get("EARN_MONEY_CLICKED_DATA");
+			List<EarnIntegralDataInfo> clickedList=(List) cache.getAsObject("EARN_MONEY_CLICKED_DATA");
 			if(!TextUtils.isEmpty(tempKey)){
-				list=(List) cache.get(tempKey);
+				list=(List) cache.getAsObject(tempKey);
 			}
 			// Nothing is pending in either source, so the install is ignored.
 			if((list==null || list.isEmpty()) && (clickedList==null || clickedList.isEmpty())){
@@ -70,7 +70,7 @@ public class InstallorUnstallAppBroadcastReceiver extends BroadcastReceiver{
 				earnLog=list.get(index);
 			}
 
-			if(AppUtils.isNetworkConnected()){
+			if(AppUtils.isNetworkAvailable()){
 				
 				earnId=0;
 				if(earnLog!=null) earnId=earnLog.getEarnId();
@@ -111,7 +111,7 @@ public class InstallorUnstallAppBroadcastReceiver extends BroadcastReceiver{
 									}
 									ToastUtil.show(R.string.txt_earn_integral_success);
 									if(eData != null && !TextUtils.isEmpty(eData.getPackageName())){
-										EarnIntegralItem item = EarnIntegralCache.getInstance().getByUrl(eData.getDownUrl());
+										EarnIntegralItem item = EarnIntegralCache.getInstance().getItem(eData.getDownUrl());
 										if(item != null){
 											item.setStatus("1");
 											EarnIntegralCache.getInstance().save(item);
@@ -120,13 +120,13 @@ public class InstallorUnstallAppBroadcastReceiver extends BroadcastReceiver{
 									Message msg=new Message();
 									msg.what=1027;
 									msg.obj=apkPackageName;
-									MessageCenter.post(msg);
+									MessageCenter.send(msg);
 
-									StatisticsManager.getInstance().record(earnId + "", "2010", "1-6", apkPackageName);
+									StatisticsManager.getInstance().logEvent(earnId + "", "2010", "1-6", apkPackageName);
 									
 									Message message=new Message();
 									message.what=1287;
-									MessageCenter.post(message);
+									MessageCenter.send(message);
 								}else if (eb.getCode() == 2) {
 									if(tempList != null && !tempList.isEmpty()){
 										saveEarnLog(eb,apkPackageName,1);
@@ -143,11 +143,11 @@ public class InstallorUnstallAppBroadcastReceiver extends BroadcastReceiver{
 									Message msg=new Message();
 									msg.what=1027;
 									msg.obj=apkPackageName;
-									MessageCenter.post(msg);
+									MessageCenter.send(msg);
 									
 									Message message=new Message();
 									message.what=1287;
-									MessageCenter.post(message);
+									MessageCenter.send(message);
 								}
 							}
 						}else{
@@ -190,8 +190,8 @@ public class InstallorUnstallAppBroadcastReceiver extends BroadcastReceiver{
 	public static void saveEarnLog(EarnIntegralAddBean eb, String apkName, int etype){
 		// Logs are grouped in the cache under the server's data-time key. A matching entry is
 		// replaced; otherwise the new one is appended.
-		DataCache cache=DataCache.getInstance(GlobalApp.getInstance());
-		List<EarnLogBean> list=(List) cache.get(eb.getDataTime());
+		DataCache cache=DataCache.get(GlobalApp.getInstance());
+		List<EarnLogBean> list=(List) cache.getAsObject(eb.getDataTime());
 		
 		EarnLogBean logBean=new EarnLogBean();
 		logBean.setEarnApkName(apkName);
@@ -209,7 +209,7 @@ public class InstallorUnstallAppBroadcastReceiver extends BroadcastReceiver{
 			List<EarnLogBean> nList=new ArrayList<EarnLogBean>();
 			nList.add(logBean);
 			cache.put(eb.getDataTime(), (Serializable) nList);
-			Logger.debug(">>>>>>>>>>>>>>>>>>>>", ((EarnLogBean)((List)cache.get(eb.getDataTime())).get(0)).getEarnApkName());
+			Logger.debug(">>>>>>>>>>>>>>>>>>>>", ((EarnLogBean)((List)cache.getAsObject(eb.getDataTime())).get(0)).getEarnApkName());
 		}
 	}
 

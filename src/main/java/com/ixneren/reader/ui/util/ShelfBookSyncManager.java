@@ -88,19 +88,19 @@ public class ShelfBookSyncManager {
 			case MSG_SYNC_BOOK:
 				if(book != null) {
 					
-					ShelfBookDao db = CacheDatabase.getInstance();
+					ShelfBookDao db = CacheDatabase.getShelfBookDao();
 					ShelfBookManager shelfBookManager = ShelfBookManager.getInstance();
 					// A stored book on the shelf gets a new last-read time and is saved, and its
 					// group's bitmap cache is cleared. A stored book not on the shelf is left
 					// unchanged. An unknown book is saved with an empty group id.
-					ShelfBook db_book = db.getShelfBook(book.getBookId());
+					ShelfBook db_book = db.getBook(book.getBookId());
 					if(db_book != null) {
-						if(db.isOnShelf(db_book.getBookId())) {
+						if(db.isInShelf(db_book.getBookId())) {
 							List<ShelfBook> setTopBooks = new ArrayList<>();
 							db_book.setLastReadTime(System.currentTimeMillis());
 							setTopBooks.add(db_book);
-							shelfBookManager.saveBooks(setTopBooks, "");
-							BitmapUtil.clearGroupCache(db_book.getGroupId());
+							shelfBookManager.moveToGroup(setTopBooks, "");
+							BitmapUtil.clearGroupCover(db_book.getGroupId());
 							FBReaderApp mReader = (FBReaderApp) FBReaderApp.Instance();
 							if(null != mReader && null != mReader.Model){
 								if (mReader.Model.Book instanceof M17kPlainTxtBook){
@@ -117,13 +117,13 @@ public class ShelfBookSyncManager {
 					} else {
 						book.setLastReadTime(System.currentTimeMillis());
 						book.setGroupId("");
-						shelfBookManager.saveBook(book);
+						shelfBookManager.addBook(book);
 					}
 					// Commits for every branch before the download message is queued.
-					shelfBookManager.commit(false);
+					shelfBookManager.loadBooks(false);
 					Message m = Message.obtain();
 					m.what = MSG_START_DOWNLOAD;
-	                handler.sendMessage(m);
+	                sendMessage(m);
 				}
 				break;
 			case MSG_START_DOWNLOAD:

@@ -107,7 +107,7 @@ public class EarnIntegralAdapter extends BaseAdapter {
                 Object obj = container.get(i);
                 boolean finish = false;
                 if (obj instanceof EarnIntegralDataInfo) {
-                    int index = activity.indexOfLog(logs, ((EarnIntegralDataInfo) obj).getDownUrl());
+                    int index = activity.indexOfLog(logs, EarnIntegralDataInfo.isDownLoad(((EarnIntegralDataInfo) obj).getEarnType()) ? ((EarnIntegralDataInfo) obj).getPackageName() : ((EarnIntegralDataInfo) obj).getDownUrl());
                     if (index > -1) {
                         finish = true;
                     } else {
@@ -314,7 +314,7 @@ public class EarnIntegralAdapter extends BaseAdapter {
                                 if (activity != null && index == -1) {
                                     activity.receiveIntegral(EarnIntegralAdapter.this, id, 0, 3, info.getDownUrl());
                                 }
-                                AdClickHandler.handleClick(activity, info.getDownUrl());
+                                AdClickHandler.openUrl(activity, info.getDownUrl());
                             }
                         }
                     });
@@ -334,7 +334,7 @@ public class EarnIntegralAdapter extends BaseAdapter {
                                 if (activity != null) {
                                     activity.receiveIntegral(EarnIntegralAdapter.this, id, 0, 3, info.getDownUrl());
                                 }
-                                AdClickHandler.handleClick(activity, info.getDownUrl());
+                                AdClickHandler.openUrl(activity, info.getDownUrl());
                             }
                         }
                     });
@@ -360,8 +360,8 @@ public class EarnIntegralAdapter extends BaseAdapter {
         if (info != null) {
             desc = info.getBak();
             if (earnData != null && earnData.getListZT() != null && !earnData.getListZT().isEmpty()) {
-                azIntegral = earnData.getListZT().get(position).getAzIntegral();
-                clickIntegral = earnData.getListZT().get(position).getIntegral();
+                azIntegral = info.getAzIntegral();
+                clickIntegral = info.getIntegral();
             }
         }
         if (logs != null && !logs.isEmpty()) {
@@ -405,7 +405,7 @@ public class EarnIntegralAdapter extends BaseAdapter {
                             // construction. Row state is read from the list named by the current
                             // "earn_integral_data_key" value, so this click alone does not mark
                             // the row finished.
-                            saveEarnLog(earnData.getListZT().get(position).getId(), packageName);
+                            saveEarnLog(info.getId(), packageName);
                         }
                     });
                 }
@@ -436,11 +436,11 @@ public class EarnIntegralAdapter extends BaseAdapter {
                         ToastUtil.show(R.string.txt_app_downing);
                         if (activity != null) {
                             if (finish) {
-                                activity.receiveIntegral(EarnIntegralAdapter.this, earnData.getListZT().get(position).getId(), 0, 3, packageName);
+                                activity.receiveIntegral(EarnIntegralAdapter.this, info.getId(), 0, 3, packageName);
                             }
                         }
 
-                        saveEarnLog(earnData.getListZT().get(position).getId(), packageName);
+                        saveEarnLog(info.getId(), packageName);
                     }
                 });
             }
@@ -471,11 +471,11 @@ public class EarnIntegralAdapter extends BaseAdapter {
                     ToastUtil.show(R.string.txt_app_downing);
                     if (activity != null) {
                         if (finish) {
-                            activity.receiveIntegral(EarnIntegralAdapter.this, earnData.getListZT().get(position).getId(), 0, 3, packageName);
+                            activity.receiveIntegral(EarnIntegralAdapter.this, info.getId(), 0, 3, packageName);
                         }
                     }
 
-                    saveEarnLog(earnData.getId(), packageName);
+                    saveEarnLog(info.getId(), packageName);
                 }
             });
         }

@@ -77,7 +77,7 @@ public class EarnIntegralVideoAdapter extends BaseAdapter {
             items.addAll(recommends);
         }
 
-        this.configManager = DataCache.getInstance(activity);
+        this.configManager = DataCache.get(activity);
         this.data = data;
     }
 
@@ -86,6 +86,7 @@ public class EarnIntegralVideoAdapter extends BaseAdapter {
         if (recommends != null && !recommends.isEmpty()) {
             items.addAll(recommends);
         }
+        this.data = data;
         // The fragment is told to refresh its empty view only after the list is replaced and
         // observers are notified, so it sees the new count.
         notifyDataSetChanged();
@@ -239,7 +240,7 @@ public class EarnIntegralVideoAdapter extends BaseAdapter {
         LinearLayout linearLayout = (LinearLayout) root.findViewById(R.id.btn_yes);
         LinearLayout linearLayout2 = (LinearLayout) root.findViewById(R.id.btn_no);
 
-        if (!TextUtils.isEmpty(msg)) {
+        if (TextUtils.isEmpty(msg)) {
             TextView textView = (TextView) root.findViewById(R.id.tv_open_info1);
             textView.setText(GlobalApp.getInstance().getString(R.string.txt_notwifi_ispaly_msg));
         } else {

@@ -147,7 +147,7 @@ public class ShelfBookAdapter extends RecyclerView.Adapter<ShelfBookAdapter.Book
     }
 
     private void setDefaultCover(ImageView imageView) {
-        imageView.setImageBitmap(BitmapUtil.defaultCover());
+        imageView.setImageBitmap(BitmapUtil.getDefaultCover());
     }
 
     @Override
@@ -174,14 +174,14 @@ public class ShelfBookAdapter extends RecyclerView.Adapter<ShelfBookAdapter.Book
                 if (sbook.getBookType() == IBook.BookType.Type_Txt.ordinal()) {
                     setDefaultCover(holder.coverView);
                 } else {
-                    Bitmap bitmap = BitmapUtil.loadCachedBitmap(sbook.getBookImg());
+                    Bitmap bitmap = BitmapUtil.getCachedBitmap(sbook.getBookImg());
                     if (bitmap != null && !bitmap.isRecycled()) {
                         holder.coverView.setImageBitmap(bitmap);
                     } else {
                         // Default cover shows until the async load finishes and the listener swaps
                         // in the bitmap.
                         this.setDefaultCover(holder.coverView);
-                        ImageLoader.getInstance().loadImage(sbook.getBookImg(), GlobalApp.getInstance().getImageOptions(), imageLoadListener);
+                        ImageLoader.getInstance().loadImage(sbook.getBookImg(), GlobalApp.getInstance().getBookCoverOptions(), imageLoadListener);
                     }
                 }
                 holder.nameView.setText(sbook.getBookName());
@@ -210,8 +210,9 @@ public class ShelfBookAdapter extends RecyclerView.Adapter<ShelfBookAdapter.Book
                     DownloadState state = FrameActivity.fetchDownloadState(sbook.getBookId());
                     if (state != null) {
                         // Percent done, multiplied before dividing so integer math does not
-                        // truncate to 0. For example, 30 of 120 gives 3000 / 120 = 25.
-                        int progress = state.getProcess() * 100 / state.getMax();
+                        // truncate to 0. For example, 30 of 120 gives 3000 / 120 = 25; 0 while
+                        // the chapter count is not known yet.
+                        int progress = state.getMax() > 0 ? state.getProcess() * 100 / state.getMax() : 0;
                         holder.progressLayout.setVisibility(View.VISIBLE);
                         holder.downloadBar.setVisibility(View.VISIBLE);
                         holder.downloadBar.setMax(100);
@@ -253,12 +254,12 @@ public class ShelfBookAdapter extends RecyclerView.Adapter<ShelfBookAdapter.Book
                         imageUrl = UrlManager.getShelfAdImageUrl(imageUrl);
                     }
                     holder.coverView.setTag(imageUrl);
-                    Bitmap bitmap = BitmapUtil.loadCachedBitmap(imageUrl);
+                    Bitmap bitmap = BitmapUtil.getCachedBitmap(imageUrl);
                     if (bitmap != null && !bitmap.isRecycled()) {
                         holder.coverView.setImageBitmap(bitmap);
                     } else {
                         this.setDefaultCover(holder.coverView);
-                        ImageLoader.getInstance().loadImage(imageUrl, GlobalApp.getInstance().getImageOptions(), imageLoadListener);
+                        ImageLoader.getInstance().loadImage(imageUrl, GlobalApp.getInstance().getDefaultImageOptions(), imageLoadListener);
                     }
                 } else {
                     setDefaultCover(holder.coverView);
@@ -343,7 +344,7 @@ public class ShelfBookAdapter extends RecyclerView.Adapter<ShelfBookAdapter.Book
             // dropped.
             if (listContainer == null) return;
             if (!TextUtils.isEmpty(s) && bitmap != null && !bitmap.isRecycled()) {
-                bitmap = BitmapUtil.fitBitmap(s, bitmap);
+                bitmap = BitmapUtil.cacheBitmap(s, bitmap);
                 View view1 = listContainer.findViewWithTag(s);
                 if (view1 != null && view1 instanceof ImageView) {
                     final ImageView imageView = (ImageView) view1;

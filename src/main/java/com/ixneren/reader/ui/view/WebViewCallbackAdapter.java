@@ -4,7 +4,7 @@ package com.ixneren.reader.ui.view;
  * No-op defaults in which every boolean hook returns false, so subclasses override only the events
  * they handle.
  */
-public class WebViewCallbackAdapter {
+public class WebViewCallbackAdapter implements WebViewCallback {
     public boolean onJsCall(WebViewController.JsFun fun, String params) {
         return false;
     }

@@ -225,7 +225,7 @@ public class WebViewController extends SwipeRefreshLayout implements
                 intentDownload.putExtra("Down_App_Action", url);
                 activity.startService(intentDownload);
 
-                ToastUtil.showToast(R.string.txt_app_downing);
+                ToastUtil.show(R.string.txt_app_downing);
                 if (callback != null) {
                     callback.onReload();
                 }
@@ -274,7 +274,7 @@ public class WebViewController extends SwipeRefreshLayout implements
         emptyView.setVisibility(View.GONE);
         emptyView.setOnClickListener(new EmptyView.EmptyViewClickListener() {
             @Override
-            public void onClick(EmptyView.EmptyViewType viewType) {
+            public void onEmptyViewClick(EmptyView.EmptyViewType viewType) {
                 switch (viewType) {
                     case NO_NET:
                     case NET_ERR:
@@ -335,6 +335,12 @@ public class WebViewController extends SwipeRefreshLayout implements
         webView.setDownloadListener(downloadListener);
         jsBridge = new H5Android(activity, this);
         webView.addJavascriptInterface(jsBridge, "stub");
+    }
+
+    /** The pull-to-refresh target is the layout's frame; only a page scrolled to its top may pull. */
+    @Override
+    public boolean canChildScrollUp() {
+        return webView != null && webView.canScrollVertically(-1);
     }
 
     public void setProgressEnabled(boolean progressEnabled) {
@@ -663,6 +669,17 @@ public class WebViewController extends SwipeRefreshLayout implements
                     }
                 }
             });
+        }
+    }
+
+    /** Drops the page cache (memory and disk) and the app-cache files below CACHE_DIR. */
+    public void clearWebCache() {
+        if (webView != null) {
+            webView.clearCache(true);
+        }
+        java.io.File[] files = new java.io.File(getContext().getFilesDir(), CACHE_DIR).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            files[i].delete();
         }
     }
 

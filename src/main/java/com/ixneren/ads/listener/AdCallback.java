@@ -1,0 +1,7 @@
+package com.ixneren.ads.listener;
+
+public interface AdCallback {
+    void onAdShown();
+
+    void onAdDismissed();
+}

@@ -1,0 +1,5 @@
+package com.ixneren.ads.listener;
+
+public interface AdCloseCallback {
+    void onClose();
+}
