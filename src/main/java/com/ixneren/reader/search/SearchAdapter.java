@@ -761,14 +761,14 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             } else {
                 coverView.setImageBitmap(BitmapUtil.getDefaultCover());
             }
-            titleView.setText(book.getTitle());
-            authorView.setText(book.getAuthor());
-            wordsView.setText(book.getWords());
+            titleView.setText(book.getBookName());
+            authorView.setText(book.getAuthorName());
+            wordsView.setText(book.getWordCount());
             wordsView.setBackgroundDrawable(BoardHelper.createDefaultBackground());
-            typeView.setText(book.getTypeName());
-            typeView.setTextColor(book.getTypeColor());
-            typeView.setBackgroundDrawable(BoardHelper.createRoundBackground(book.getTypeColor()));
-            summaryView.setText(book.getSummary());
+            typeView.setText(book.getCategoryName());
+            typeView.setTextColor(book.getCategoryColor());
+            typeView.setBackgroundDrawable(BoardHelper.createRoundBackground(book.getCategoryColor()));
+            summaryView.setText(book.getIntroduction());
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -817,9 +817,9 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             // Books opened or shelved from search are always typed as
                             // Type_IxneRen.
                             shelfBook.setBookType(IBook.BookType.Type_IxneRen.ordinal());
-                            shelfBook.setBookName(book.getTitle());
+                            shelfBook.setBookName(book.getBookName());
                             shelfBook.setBookId(book.getBookId());
-                            shelfBook.setAuthorName(book.getAuthor());
+                            shelfBook.setAuthorName(book.getAuthorName());
                             BookOpener.open((Activity) context, shelfBook, "");
                         }
                     });
@@ -834,12 +834,12 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             public void onClick(View view) {
                                 ShelfBook shelfBook = new ShelfBook();
                                 shelfBook.setBookType(IBook.BookType.Type_IxneRen.ordinal());
-                                shelfBook.setBookName(book.getTitle());
+                                shelfBook.setBookName(book.getBookName());
                                 shelfBook.setBookId(book.getBookId());
-                                shelfBook.setAuthorName(book.getAuthor());
+                                shelfBook.setAuthorName(book.getAuthorName());
                                 shelfBook.setLastReadTime(System.currentTimeMillis());
                                 ShelfBookManager.getInstance().addBook(shelfBook);
-                                ToastUtil.show(context.getString(R.string.txt_added_bookshelf, book.getTitle()));
+                                ToastUtil.show(context.getString(R.string.txt_added_bookshelf, book.getBookName()));
                                 toAddButton.setVisibility(View.GONE);
                             }
                         });

@@ -27,29 +27,11 @@ public class SearchBookItem extends BookDetail {
         this.ranking = ranking;
     }
 
-    public String getTitle() {
-        return getBookName();
-    }
 
-    public String getAuthor() {
-        return getAuthorName();
-    }
 
-    public String getWords() {
-        return getWordCount();
-    }
 
-    public String getTypeName() {
-        return getCategoryName();
-    }
 
-    public int getTypeColor() {
-        return getCategoryColor();
-    }
 
-    public String getSummary() {
-        return getIntroduction();
-    }
 
     /** The book as the shelf and the reader know it. */
     public ShelfBook toShelfBook() {

@@ -828,9 +828,9 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         ImageLoader.getInstance().loadImage(book.getCoverUrl(), imageLoadListener);
                     }
                 }
-                title.setText(book.getTitle());
+                title.setText(book.getBookName());
                 author.setVisibility(View.VISIBLE);
-                author.setText(book.getAuthor());
+                author.setText(book.getAuthorName());
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -928,9 +928,9 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         ImageLoader.getInstance().loadImage(book.getCoverUrl(), imageLoadListener);
                     }
                 }
-                titleView.setText(book.getTitle());
+                titleView.setText(book.getBookName());
                 authorView.setVisibility(View.VISIBLE);
-                authorView.setText(book.getAuthor());
+                authorView.setText(book.getAuthorName());
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1105,14 +1105,14 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     ImageLoader.getInstance().loadImage(book.getCoverUrl(), imageLoadListener);
                 }
             }
-            titleView.setText(book.getTitle());
-            authorView.setText(book.getAuthor());
-            wordsView.setText(book.getWords());
+            titleView.setText(book.getBookName());
+            authorView.setText(book.getAuthorName());
+            wordsView.setText(book.getWordCount());
             wordsView.setBackgroundDrawable(BoardHelper.createDefaultBackground());
-            typeView.setText(book.getTypeName());
-            typeView.setTextColor(book.getTypeColor());
-            typeView.setBackgroundDrawable(BoardHelper.createRoundBackground(book.getTypeColor()));
-            summaryView.setText(book.getSummary());
+            typeView.setText(book.getCategoryName());
+            typeView.setTextColor(book.getCategoryColor());
+            typeView.setBackgroundDrawable(BoardHelper.createRoundBackground(book.getCategoryColor()));
+            summaryView.setText(book.getIntroduction());
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -35,27 +35,9 @@ public class BoardBookInfo extends BookDetail {
         this.boardId = boardId;
     }
 
-    public String getTitle() {
-        return getBookName();
-    }
 
-    public String getAuthor() {
-        return getAuthorName();
-    }
 
-    public String getWords() {
-        return getWordCount();
-    }
 
-    public String getTypeName() {
-        return getCategoryName();
-    }
 
-    public int getTypeColor() {
-        return getCategoryColor();
-    }
 
-    public String getSummary() {
-        return getIntroduction();
-    }
 }
