@@ -57,7 +57,7 @@ public final class Catalog {
                 for (int c = 0; c < chapters.length(); c++) {
                     JSONObject chapter = chapters.getJSONObject(c);
                     chapter.put("id", String.format(Locale.US, "%s%02d", id, c + 1));
-                    chapter.put("vipChapter", book.optInt("vip") == 1 && c == chapters.length() - 1);
+                    chapter.put("vipChapter", book.optInt("vip") == 1 && c >= chapters.length() - 2);
                     words += chapter.getString("text").replaceAll("\\s", "").length();
                 }
                 book.put("wordCount", words);

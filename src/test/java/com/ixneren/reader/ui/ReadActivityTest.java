@@ -35,7 +35,6 @@ import org.geometerplus.fbreader.fbreader.FBReaderApp;
 import org.geometerplus.fbreader.fbreader.FBView;
 import org.geometerplus.fbreader.formats.IChapterReadBook;
 import org.geometerplus.zlibrary.core.application.ZLApplication;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,7 +58,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.Catalog;
 import stubserver.StubServer;
 
 import static com.ixneren.reader.ui.BookDetailActivityTest.settle;
@@ -251,18 +249,11 @@ public class ReadActivityTest {
         user.setName("reader7");
         GlobalApp.getInstance().setUser(user);
         settle();
-        // Test-only: the catalogue's VIP chapter is its last; the third one becomes VIP here.
-        JSONObject third = Catalog.get().chapters(Catalog.get().book("10006")).getJSONObject(2);
-        third.put("vipChapter", true);
-        try {
-            open(book("10006", "第七个房间", IBook.BookType.Type_IxneRen), "1000603", SOURCE_TYPE.ST_BOOKDIRECTORY);
-            waitForTitle("第三章 旧报纸");
-            assertEquals("本章为VIP章节，开通VIP后即可阅读。", view().getText());
-            AlertDialog vip = dialogWith("VIP章节");
-            assertTrue(String.valueOf(shadowOf(vip).getMessage()).contains("15元（原价30元）"));
-        } finally {
-            third.put("vipChapter", false);
-        }
+        open(book("10006", "第七个房间", IBook.BookType.Type_IxneRen), "1000603", SOURCE_TYPE.ST_BOOKDIRECTORY);
+        waitForTitle("第三章 旧报纸");
+        assertEquals("本章为VIP章节，开通VIP后即可阅读。", view().getText());
+        AlertDialog vip = dialogWith("VIP章节");
+        assertTrue(String.valueOf(shadowOf(vip).getMessage()).contains("15元（原价30元）"));
     }
 
     @Test
