@@ -3,13 +3,11 @@
 package com.bytedance.sdk.openadsdk;
 
 import android.view.View;
-import android.widget.ImageView;
 
 import stubsdk.AdSdkSupport;
 
 public class TTSplashAd {
-    private final TTFeedAd ad;
-    private final ImageView view;
+    private final TTBannerAd banner;
     private AdInteractionListener listener;
     private boolean countdown = true;
     private final Runnable timeOver = new Runnable() {
@@ -19,31 +17,30 @@ public class TTSplashAd {
     };
 
     TTSplashAd(TTFeedAd feedAd, final int timeoutMs) {
-        this.ad = feedAd;
-        view = new ImageView(ad.activity);
-        view.setScaleType(ImageView.ScaleType.FIT_XY);
-        AdSdkSupport.loadImage(view, ad.getImageList().get(0).getImageUrl());
-        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            public void onViewAttachedToWindow(View v) {
-                AdSdkSupport.track(ad.activity, "TT", "show", ad.codeId);
-                if (listener != null) listener.onAdShow(v, ad.getInteractionType());
+        // the banner's view: the ad's image, its show reported on attach, a click acts
+        banner = new TTBannerAd(feedAd);
+        banner.setBannerInteractionListener(new TTBannerAd.AdInteractionListener() {
+            public void onAdClicked(View view, int type) {
+                if (listener != null) listener.onAdClicked(view, type);
+            }
+
+            public void onAdShow(View view, int type) {
+                if (listener != null) listener.onAdShow(view, type);
                 if (countdown) AdSdkSupport.postDelayed(timeOver, timeoutMs);
+            }
+        });
+        banner.getBannerView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            public void onViewAttachedToWindow(View v) {
             }
 
             public void onViewDetachedFromWindow(View v) {
                 AdSdkSupport.cancel(timeOver);
             }
         });
-        view.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                if (listener != null) listener.onAdClicked(v, ad.getInteractionType());
-                ad.act();
-            }
-        });
     }
 
     public View getSplashView() {
-        return view;
+        return banner.getBannerView();
     }
 
     public void setSplashInteractionListener(AdInteractionListener listener) {

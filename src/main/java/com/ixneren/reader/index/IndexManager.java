@@ -104,7 +104,7 @@ public class IndexManager {
 
     /** GET below the main server address; the callback gets the answer's "data" object or null. */
     public static void get(String tag, final String path, final Map<String, String> query, final Callback<JSONObject> callback) {
-        RequestTask<String> task = new RequestTask<>(String.class, new ResponseCallback<String>() {
+        RequestTask<String> task = RecommendRequest.task(UrlManager.getMainHttpsUrl(), String.class, new ResponseCallback<String>() {
             @Override
             public void onResponse(String body, RequestDataException e) {
                 JSONObject data = null;
@@ -118,22 +118,7 @@ public class IndexManager {
                 }
                 callback.onResult(data);
             }
-        }, new BaseRequest(UrlManager.getMainHttpsUrl(), BaseRequest.GET) {
-            @Override
-            public String getPath() {
-                return path;
-            }
-
-            @Override
-            public Map<String, String> getFormParamsMap() {
-                return null;
-            }
-
-            @Override
-            public Map<String, String> getQueryParamsMap() {
-                return query;
-            }
-        });
+        }, BaseRequest.GET, path, query);
         task.setTag(tag);
         RecommendRequest.add(task);
     }

@@ -6,8 +6,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ixneren.reader.ui.AnalyticsSupportedActivity;
-import com.ixneren.reader.ui.util.ToastUtil;
-import com.ixneren.reader.ui.view.widget.TitleBarView;
 import com.mianfeia.book.R;
 
 import org.json.JSONObject;
@@ -25,19 +23,7 @@ public class MonthlyActivity extends AnalyticsSupportedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_pay);
-        TitleBarView titleBar = (TitleBarView) findViewById(R.id.title_bar_view);
-        titleBar.setTitle(getString(R.string.txt_monthly_title));
-        titleBar.setLeftDrawable(R.drawable.icon_back);
-        titleBar.setOnTitleBarClickListener(new TitleBarView.OnTitleBarClickListener() {
-            @Override
-            public void onLeftClick() {
-                finish();
-            }
-
-            @Override
-            public void onRightClick(int position) {
-            }
-        });
+        initTitleBar(R.id.title_bar_view, getString(R.string.txt_monthly_title));
         ((TextView) findViewById(R.id.pay_name_view)).setText(R.string.txt_monthly_name);
         priceView = (TextView) findViewById(R.id.pay_price_view);
         statusView = (TextView) findViewById(R.id.pay_status_view);
@@ -54,7 +40,7 @@ public class MonthlyActivity extends AnalyticsSupportedActivity {
                 if (isFinishing()) {
                     return;
                 }
-                if (json == null || json.optInt("code", -1) != 0) {
+                if (!PayRequest.isOk(json)) {
                     statusView.setText(R.string.txt_pay_query_fail);
                     return;
                 }
@@ -81,15 +67,14 @@ public class MonthlyActivity extends AnalyticsSupportedActivity {
                 if (isFinishing()) {
                     return;
                 }
-                boolean paid = json != null && json.optInt("code", -1) == 0 && json.optInt("monthly") == 1;
+                boolean paid = PayRequest.isOk(json) && json.optInt("monthly") == 1;
                 if (paid) {
                     showState(json);
                     setResult(RESULT_OK);
                 } else {
                     payButton.setEnabled(true);
                     statusView.setText(R.string.txt_monthly_none);
-                    String msg = json == null ? null : json.optString("msg");
-                    ToastUtil.show(msg == null || msg.isEmpty() ? getString(R.string.txt_pay_unpaid) : msg);
+                    PayRequest.toastUnpaid(json);
                 }
             }
         });

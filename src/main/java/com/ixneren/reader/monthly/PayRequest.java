@@ -1,18 +1,14 @@
 package com.ixneren.reader.monthly;
 
 import com.ixneren.reader.ui.util.GlobalApp;
-import com.ixneren.readerapi.network.RequestTask;
-import com.ixneren.readerapi.network.UrlManager;
-import com.ixneren.readerapi.network.request.ApiRequest;
+import com.ixneren.reader.ui.util.ToastUtil;
 import com.ixneren.readerapi.network.request.BaseRequest;
 import com.ixneren.readerapi.network.request.RecommendRequest;
 import com.ixneren.readerapi.network.request.RequestDataException;
 import com.ixneren.readerapi.network.request.ResponseCallback;
+import com.mianfeia.book.R;
 
 import org.json.JSONObject;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The pay pages' server calls (monthly plan, chapter purchase). The payment itself is the
@@ -35,13 +31,19 @@ public final class PayRequest {
         send(BaseRequest.POST, path, answer, keyValues);
     }
 
-    private static void send(final int method, final String path, final Answer answer, String... keyValues) {
-        final Map<String, String> fields = new HashMap<>();
-        for (int i = 0; i + 1 < keyValues.length; i += 2) {
-            fields.put(keyValues[i], keyValues[i + 1] == null ? "" : keyValues[i + 1]);
-        }
-        fields.put("userId", "" + GlobalApp.getInstance().getMyUserId());
-        RecommendRequest.execute(new RequestTask<>(String.class, new ResponseCallback<String>() {
+    /** An answer with code 0. */
+    public static boolean isOk(JSONObject json) {
+        return json != null && json.optInt("code", -1) == 0;
+    }
+
+    /** Tells the user a payment did not go through: the server's message, or the plain "unpaid". */
+    public static void toastUnpaid(JSONObject json) {
+        String msg = json == null ? null : json.optString("msg");
+        ToastUtil.show(msg == null || msg.isEmpty() ? GlobalApp.getInstance().getString(R.string.txt_pay_unpaid) : msg);
+    }
+
+    private static void send(int method, String path, final Answer answer, String... keyValues) {
+        RecommendRequest.send(String.class, new ResponseCallback<String>() {
             @Override
             public void onResponse(String data, RequestDataException e) {
                 JSONObject json = null;
@@ -52,21 +54,6 @@ public final class PayRequest {
                 }
                 answer.onAnswer(json);
             }
-        }, new ApiRequest(UrlManager.getMainUrl(), method) {
-            @Override
-            public String getPath() {
-                return path;
-            }
-
-            @Override
-            public Map<String, String> getFormParamsMap() {
-                return method == POST ? fields : null;
-            }
-
-            @Override
-            public Map<String, String> getQueryParamsMap() {
-                return method == GET ? fields : null;
-            }
-        }));
+        }, method, path, RecommendRequest.params(keyValues));
     }
 }

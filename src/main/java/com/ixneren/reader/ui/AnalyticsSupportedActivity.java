@@ -7,6 +7,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 import com.ixneren.reader.ui.dialog.LoadingDialog;
+import com.ixneren.reader.ui.view.widget.TitleBarView;
 import com.mianfeia.book.R;
 import com.umeng.analytics.MobclickAgent;
 
@@ -71,6 +72,24 @@ public abstract class AnalyticsSupportedActivity extends FragmentActivity implem
         if (!TextUtils.isEmpty(getPageId())) {
             MobclickAgent.onPageEnd(getPageId());
         }
+    }
+
+    /** Shows the title in the title bar viewId, whose back button closes the screen. */
+    protected TitleBarView initTitleBar(int viewId, String title) {
+        TitleBarView titleBar = (TitleBarView) findViewById(viewId);
+        titleBar.setTitle(title);
+        titleBar.setLeftDrawable(R.drawable.icon_back);
+        titleBar.setOnTitleBarClickListener(new TitleBarView.OnTitleBarClickListener() {
+            @Override
+            public void onLeftClick() {
+                finish();
+            }
+
+            @Override
+            public void onRightClick(int position) {
+            }
+        });
+        return titleBar;
     }
 
     public void showLoading() {

@@ -13,7 +13,6 @@ import com.ixneren.reader.index.IndexPresenter;
 import com.ixneren.reader.index.adapter.BoardAdapter;
 import com.ixneren.reader.index.entity.IndexEntity;
 import com.ixneren.reader.ui.view.EmptyView;
-import com.ixneren.reader.ui.view.widget.TitleBarView;
 import com.ixneren.readerapi.utils.AppUtils;
 import com.mianfeia.book.R;
 
@@ -42,19 +41,7 @@ public class BoardActivity extends AnalyticsSupportedActivity implements IndexPr
         setContentView(R.layout.act_board_layout);
         int channel = getIntent().getIntExtra(EXTRA_CHANNEL, BoardHelper.CHANNEL_0);
         String[] names = getResources().getStringArray(R.array.board_channel_names);
-        TitleBarView titleBar = (TitleBarView) findViewById(R.id.title_bar_view);
-        titleBar.setLeftDrawable(R.drawable.icon_back);
-        titleBar.setTitle(names[Math.max(0, Math.min(channel, names.length - 1))]);
-        titleBar.setOnTitleBarClickListener(new TitleBarView.OnTitleBarClickListener() {
-            @Override
-            public void onLeftClick() {
-                finish();
-            }
-
-            @Override
-            public void onRightClick(int position) {
-            }
-        });
+        initTitleBar(R.id.title_bar_view, names[Math.max(0, Math.min(channel, names.length - 1))]);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.board_refresh_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

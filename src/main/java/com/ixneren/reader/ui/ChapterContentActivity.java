@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.ixneren.reader.ui.adapter.BaseListAdapter;
 import com.ixneren.reader.ui.view.EmptyView;
-import com.ixneren.reader.ui.view.widget.TitleBarView;
 import com.ixneren.reader.util.VolumeManager;
 import com.ixneren.readerapi.content.ContentPaths;
 import com.ixneren.readerapi.entity.Chapter;
@@ -56,19 +55,7 @@ public class ChapterContentActivity extends AnalyticsSupportedActivity implement
             return;
         }
         setContentView(R.layout.act_chapter_content_layout);
-        TitleBarView titleBarView = (TitleBarView) findViewById(R.id.title_bar_view);
-        titleBarView.setTitle(book.getBookName() == null ? getString(R.string.txt_chapter_content) : book.getBookName());
-        titleBarView.setLeftDrawable(R.drawable.icon_back);
-        titleBarView.setOnTitleBarClickListener(new TitleBarView.OnTitleBarClickListener() {
-            @Override
-            public void onLeftClick() {
-                finish();
-            }
-
-            @Override
-            public void onRightClick(int position) {
-            }
-        });
+        initTitleBar(R.id.title_bar_view, book.getBookName() == null ? getString(R.string.txt_chapter_content) : book.getBookName());
         infoView = (TextView) findViewById(R.id.chapter_content_info_view);
         sortView = (TextView) findViewById(R.id.chapter_content_sort_view);
         sortView.setOnClickListener(new View.OnClickListener() {

@@ -20,14 +20,8 @@ import com.ixneren.reader.ui.util.ToastUtil;
 import com.ixneren.reader.ui.view.EarnIntegralAdapter;
 import com.ixneren.reader.ui.view.EarnIntegralVideoAdapter;
 import com.ixneren.reader.ui.view.EmptyView;
-import com.ixneren.reader.ui.view.widget.TitleBarView;
 import com.ixneren.reader.util.EarnMoneyUtil;
-import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.readerapi.entity.EarnIntegralAddBean;
-import com.ixneren.readerapi.network.RequestTask;
-import com.ixneren.readerapi.network.UrlManager;
-import com.ixneren.readerapi.network.request.ApiRequest;
-import com.ixneren.readerapi.network.request.BaseRequest;
 import com.ixneren.readerapi.network.request.RecommendRequest;
 import com.ixneren.readerapi.network.request.RequestDataException;
 import com.ixneren.readerapi.network.request.ResponseCallback;
@@ -36,9 +30,7 @@ import com.ixneren.readerapi.utils.DataCache;
 import com.mianfeia.book.R;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The earn screen: one tab per feeds or video list of the server (the task and app groups of the
@@ -46,7 +38,6 @@ import java.util.Map;
  * id or name) shown first. The rows' clicks come back here to ask the server for the points.
  */
 public class EarnIntegralActivity extends AnalyticsSupportedActivity {
-    private static final String LIST_PATH = "/cx/earnIntegral/list";
     private static final int FEEDS_MODEL_TYPE = 1;
     private static final int VIDEO_MODEL_TYPE = 2;
 
@@ -65,19 +56,7 @@ public class EarnIntegralActivity extends AnalyticsSupportedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.earn_integral_act);
         EarnMoneyUtil.registerInstallReceiver(this);
-        TitleBarView titleBar = (TitleBarView) findViewById(R.id.earn_integral_title_bar);
-        titleBar.setLeftDrawable(R.drawable.icon_back);
-        titleBar.setTitle(R.string.txt_earn_integral_title);
-        titleBar.setOnTitleBarClickListener(new TitleBarView.OnTitleBarClickListener() {
-            @Override
-            public void onLeftClick() {
-                finish();
-            }
-
-            @Override
-            public void onRightClick(int position) {
-            }
-        });
+        initTitleBar(R.id.earn_integral_title_bar, getString(R.string.txt_earn_integral_title));
         tabLayout = (LinearLayout) findViewById(R.id.earn_integral_tabs);
         emptyView = (EmptyView) findViewById(R.id.earn_integral_empty_view);
         emptyView.setOnClickListener(new EmptyView.EmptyViewClickListener() {
@@ -98,7 +77,7 @@ public class EarnIntegralActivity extends AnalyticsSupportedActivity {
         }
         emptyView.setVisibility(View.GONE);
         showLoading();
-        RecommendRequest.add(new RequestTask<>(EarnIntegralBean.class, new ResponseCallback<EarnIntegralBean>() {
+        RecommendRequest.getEarnIntegralList(new ResponseCallback<EarnIntegralBean>() {
             @Override
             public void onResponse(EarnIntegralBean bean, RequestDataException e) {
                 if (isFinishing()) {
@@ -111,22 +90,7 @@ public class EarnIntegralActivity extends AnalyticsSupportedActivity {
                     showLists(bean);
                 }
             }
-        }, new ApiRequest(UrlManager.getMainUrl(), BaseRequest.GET) {
-            @Override
-            public String getPath() {
-                return LIST_PATH;
-            }
-
-            @Override
-            public Map<String, String> getFormParamsMap() {
-                return null;
-            }
-
-            @Override
-            public Map<String, String> getQueryParamsMap() {
-                return Collections.singletonMap("userId", "" + GlobalApp.getInstance().getMyUserId());
-            }
-        }));
+        });
     }
 
     /** The list's day keys the finished earn logs the rows read. */

@@ -1,9 +1,7 @@
 package com.ixneren.readerapi.comment;
 
 import com.ixneren.readerapi.comment.bean.CommentItem;
-import com.ixneren.readerapi.network.RequestTask;
-import com.ixneren.readerapi.network.UrlManager;
-import com.ixneren.readerapi.network.request.ApiRequest;
+import com.ixneren.readerapi.network.request.BaseRequest;
 import com.ixneren.readerapi.network.request.RecommendRequest;
 import com.ixneren.readerapi.network.request.RequestDataException;
 import com.ixneren.readerapi.network.request.ResponseCallback;
@@ -68,7 +66,7 @@ public class CommentManager {
         final Map<String, String> query = new HashMap<>();
         query.put("bookid", bookId);
         query.put("chapterid", chapterId);
-        RecommendRequest.execute(new RequestTask<>(CommentList.class, new ResponseCallback<CommentList>() {
+        RecommendRequest.send(CommentList.class, new ResponseCallback<CommentList>() {
             @Override
             public void onResponse(CommentList data, RequestDataException e) {
                 boolean success = e == null && data != null && data.code == 0;
@@ -83,21 +81,6 @@ public class CommentManager {
                     }
                 }
             }
-        }, new ApiRequest(UrlManager.getMainUrl(), 0) {
-            @Override
-            public String getPath() {
-                return "/cx/comments";
-            }
-
-            @Override
-            public Map<String, String> getFormParamsMap() {
-                return null;
-            }
-
-            @Override
-            public Map<String, String> getQueryParamsMap() {
-                return query;
-            }
-        }));
+        }, BaseRequest.GET, "/cx/comments", query);
     }
 }

@@ -12,12 +12,7 @@ import com.ixneren.reader.index.adapter.EarnIntegralAdapter;
 import com.ixneren.reader.index.entity.EarnIntegralBean;
 import com.ixneren.reader.index.entity.EarnIntegralData;
 import com.ixneren.reader.ui.view.EmptyView;
-import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.reader.util.MessageCenter;
-import com.ixneren.readerapi.network.RequestTask;
-import com.ixneren.readerapi.network.UrlManager;
-import com.ixneren.readerapi.network.request.ApiRequest;
-import com.ixneren.readerapi.network.request.BaseRequest;
 import com.ixneren.readerapi.network.request.RecommendRequest;
 import com.ixneren.readerapi.network.request.RequestDataException;
 import com.ixneren.readerapi.network.request.ResponseCallback;
@@ -26,9 +21,7 @@ import com.ixneren.readerapi.utils.DataCache;
 import com.mianfeia.book.R;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The make-money tab: my earn entries and tasks of every earn group in one list (the task group
@@ -38,8 +31,6 @@ import java.util.Map;
 public class MakeMoneyFragment extends BaseMainPageFragment {
     static final String CACHE_KEY = "my_integral_data_key";
     private static final int MSG_TASK_CHANGED = 1287;
-    /** The server's earn lists, the same the earn screen shows. */
-    private static final String LIST_PATH = "/cx/earnIntegral/list";
 
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView listView;
@@ -96,7 +87,7 @@ public class MakeMoneyFragment extends BaseMainPageFragment {
             return;
         }
         refreshLayout.setRefreshing(true);
-        RecommendRequest.add(new RequestTask<>(EarnIntegralBean.class, new ResponseCallback<EarnIntegralBean>() {
+        RecommendRequest.getEarnIntegralList(new ResponseCallback<EarnIntegralBean>() {
             @Override
             public void onResponse(EarnIntegralBean bean, RequestDataException e) {
                 if (getActivity() == null || getView() == null) return;
@@ -108,22 +99,7 @@ public class MakeMoneyFragment extends BaseMainPageFragment {
                     emptyView.show(EmptyView.EmptyViewType.NET_ERR);
                 }
             }
-        }, new ApiRequest(UrlManager.getMainUrl(), BaseRequest.GET) {
-            @Override
-            public String getPath() {
-                return LIST_PATH;
-            }
-
-            @Override
-            public Map<String, String> getFormParamsMap() {
-                return null;
-            }
-
-            @Override
-            public Map<String, String> getQueryParamsMap() {
-                return Collections.singletonMap("userId", "" + GlobalApp.getInstance().getMyUserId());
-            }
-        }));
+        });
     }
 
     private void showData(EarnIntegralBean bean) {

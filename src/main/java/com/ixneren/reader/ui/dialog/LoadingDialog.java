@@ -54,12 +54,17 @@ public class LoadingDialog {
 
     public void dismiss() {
         if (dialog != null) {
-            try {
-                dialog.dismiss();
-            } catch (IllegalArgumentException e) {
-                // the window is already gone with its activity
-            }
+            dismissQuietly(dialog);
             dialog = null;
+        }
+    }
+
+    /** Dismisses the dialog; one whose window is already gone with its activity is let be. */
+    static void dismissQuietly(Dialog dialog) {
+        try {
+            dialog.dismiss();
+        } catch (IllegalArgumentException e) {
+            // the window is already gone with its activity
         }
     }
 }

@@ -70,11 +70,7 @@ public class WebDialog {
 
     public void dismiss() {
         if (dialog != null) {
-            try {
-                dialog.dismiss();
-            } catch (IllegalArgumentException e) {
-                // the window went with its activity
-            }
+            LoadingDialog.dismissQuietly(dialog);
             dialog = null;
         }
     }

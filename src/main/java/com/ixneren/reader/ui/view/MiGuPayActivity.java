@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import com.ixneren.reader.monthly.PayRequest;
 import com.ixneren.reader.ui.AnalyticsSupportedActivity;
-import com.ixneren.reader.ui.util.ToastUtil;
-import com.ixneren.reader.ui.view.widget.TitleBarView;
 import com.ixneren.readerapi.entity.Chapter;
 import com.mianfeia.book.R;
 
@@ -36,19 +34,7 @@ public class MiGuPayActivity extends AnalyticsSupportedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_pay);
         chapter = (Chapter) getIntent().getSerializableExtra(EXTRA_CHAPTER);
-        TitleBarView titleBar = (TitleBarView) findViewById(R.id.title_bar_view);
-        titleBar.setTitle(getString(R.string.txt_migu_title));
-        titleBar.setLeftDrawable(R.drawable.icon_back);
-        titleBar.setOnTitleBarClickListener(new TitleBarView.OnTitleBarClickListener() {
-            @Override
-            public void onLeftClick() {
-                finish();
-            }
-
-            @Override
-            public void onRightClick(int position) {
-            }
-        });
+        initTitleBar(R.id.title_bar_view, getString(R.string.txt_migu_title));
         priceView = (TextView) findViewById(R.id.pay_price_view);
         statusView = (TextView) findViewById(R.id.pay_status_view);
         payButton = (Button) findViewById(R.id.pay_button);
@@ -69,7 +55,7 @@ public class MiGuPayActivity extends AnalyticsSupportedActivity {
                 if (isFinishing()) {
                     return;
                 }
-                if (json == null || json.optInt("code", -1) != 0) {
+                if (!PayRequest.isOk(json)) {
                     statusView.setText(R.string.txt_pay_query_fail);
                     return;
                 }
@@ -95,11 +81,10 @@ public class MiGuPayActivity extends AnalyticsSupportedActivity {
                 if (isFinishing()) {
                     return;
                 }
-                boolean bought = json != null && json.optInt("code", -1) == 0 && json.optInt("bought") == 1;
+                boolean bought = PayRequest.isOk(json) && json.optInt("bought") == 1;
                 showState(bought);
                 if (!bought) {
-                    String msg = json == null ? null : json.optString("msg");
-                    ToastUtil.show(msg == null || msg.isEmpty() ? getString(R.string.txt_pay_unpaid) : msg);
+                    PayRequest.toastUnpaid(json);
                 }
             }
         }, "bookid", chapter.getBookId(), "chapterid", chapter.getId());

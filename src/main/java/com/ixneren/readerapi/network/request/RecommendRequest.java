@@ -3,6 +3,7 @@ package com.ixneren.readerapi.network.request;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.ixneren.reader.index.entity.EarnIntegralBean;
 import com.ixneren.reader.index.entity.ListenBookBean;
 import com.ixneren.reader.index.entity.VideoInfoToChapter;
 import com.ixneren.reader.ui.util.GlobalApp;
@@ -48,6 +49,11 @@ public final class RecommendRequest {
         }
     }
 
+    /** The earn lists (the make-money page's and the earn screen's). */
+    public static void getEarnIntegralList(ResponseCallback<EarnIntegralBean> callback) {
+        send(EarnIntegralBean.class, callback, Request.Method.GET, "/cx/earnIntegral/list", params());
+    }
+
     /** Books to put in the shelf's recommend group; updatetime is the one of the last answer, or -1. */
     public static void getRecommendBooks(long updatetime, ResponseCallback<RecommendBookBean> callback) {
         send(RecommendBookBean.class, callback, Request.Method.GET, "/cx/recommendBooks", params("updatetime", "" + updatetime));
@@ -88,7 +94,8 @@ public final class RecommendRequest {
         send(VipStatusBean.class, callback, Request.Method.GET, "/cx/vipStatus", params("bookid", bookId));
     }
 
-    private static Map<String, String> params(String... keyValues) {
+    /** The key/value pairs (a null value sent as "") and the signed-in user's id as "userId". */
+    public static Map<String, String> params(String... keyValues) {
         Map<String, String> map = new HashMap<>();
         for (int i = 0; i + 1 < keyValues.length; i += 2) {
             map.put(keyValues[i], keyValues[i + 1] == null ? "" : keyValues[i + 1]);
@@ -97,10 +104,16 @@ public final class RecommendRequest {
         return map;
     }
 
-    /** GET sends the fields as query, POST as form body. */
-    private static <T> void send(Class<T> dataClass, ResponseCallback<T> callback, final int method,
-                                 final String path, final Map<String, String> fields) {
-        add(new RequestTask<>(dataClass, callback, new ApiRequest(UrlManager.getMainUrl(), method) {
+    /** Queues a call below the main server address. */
+    public static <T> void send(Class<T> dataClass, ResponseCallback<T> callback, int method,
+                                String path, Map<String, String> fields) {
+        add(task(UrlManager.getMainUrl(), dataClass, callback, method, path, fields));
+    }
+
+    /** A call below baseUrl; GET sends the fields as query, POST as form body. */
+    public static <T> RequestTask<T> task(String baseUrl, Class<T> dataClass, ResponseCallback<T> callback,
+                                          final int method, final String path, final Map<String, String> fields) {
+        return new RequestTask<>(dataClass, callback, new BaseRequest(baseUrl, method) {
             @Override
             public String getPath() {
                 return path;
@@ -115,6 +128,6 @@ public final class RecommendRequest {
             public Map<String, String> getQueryParamsMap() {
                 return method == Request.Method.GET ? fields : null;
             }
-        }));
+        });
     }
 }
