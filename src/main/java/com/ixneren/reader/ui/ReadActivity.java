@@ -1018,11 +1018,6 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 		return adSpecificId;
 	}
 
-	/** The earn task an ad click in the reader is rewarded for: the id the reader was opened with. */
-	public int getEarnTaskId() {
-		return adSpecificId;
-	}
-
 	/**
 	 * Listen support drives both the menu's listen entry and vipPrivilegeActive, so
 	 * checkVipPrivilege reports listen support. Being offline or a failed request disables the

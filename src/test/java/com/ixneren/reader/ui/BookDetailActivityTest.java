@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -185,6 +186,7 @@ public class BookDetailActivityTest {
             }
         }
         assertEquals("共" + count + "章", ((TextView) a.findViewById(R.id.chapter_content_info_view)).getText().toString());
+        waitFor("GG-70 ad", () -> a.findViewById(R.id.adimg) != null && ((ImageView) a.findViewById(R.id.adimg)).getDrawable() != null);
         Chapter second = (Chapter) list.getAdapter().getItem(first + 1);
         list.performItemClick(null, first + 1, 0);
         Intent read = shadowOf(a).getNextStartedActivity();

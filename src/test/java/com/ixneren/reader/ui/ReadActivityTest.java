@@ -330,6 +330,7 @@ public class ReadActivityTest {
         }
         waitFor("insert ad", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         View page = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        waitFor("GG-31 ad in it", () -> withText(page, "读书送好礼") != null);
         assertNotNull(withText(page, "《星河尽头的信》 作者\n第三章 延时发送"));
         withText(page, "继续阅读").performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -6,20 +6,19 @@ import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixneren.ads.AdvertManager;
 import com.ixneren.ads.bean.AdvertData;
-import com.ixneren.ads.feed.PlaqueAdController;
-import com.ixneren.ads.listener.AdOverlayListener;
+import com.ixneren.ads.listener.ChapterContentClickListener;
 import com.ixneren.ads.manager.AdActivityManager;
+import com.ixneren.ads.view.AdvtisementChapterContentView;
 import com.mianfeia.book.R;
 
 /**
- * The insert page between chapters: the reading-page ad (slot GG-31) under the book and chapter
- * names, with "继续阅读". Shows nothing while no ad is cached.
+ * The insert page between chapters: the reading-page ad (AdvtisementChapterContentView, slot GG-31)
+ * under the book and chapter names, with "继续阅读". Shows nothing while no ad is cached.
  */
 public class ReadChapterAdDialog implements AdActivityManager.ActivityAd {
     private String bookName;
@@ -28,7 +27,6 @@ public class ReadChapterAdDialog implements AdActivityManager.ActivityAd {
     private boolean vipChapter;
     private Activity activity;
     private Dialog dialog;
-    private PlaqueAdController controller;
 
     public static ReadChapterAdDialog create(String bookName, String author, String chapterName, boolean vipChapter) {
         ReadChapterAdDialog adDialog = new ReadChapterAdDialog();
@@ -52,9 +50,20 @@ public class ReadChapterAdDialog implements AdActivityManager.ActivityAd {
         TextView header = new TextView(activity);
         header.setText("《" + bookName + "》 " + author + "\n" + chapterName + (vipChapter ? " · VIP章节" : ""));
         content.addView(header);
-        FrameLayout adRoot = new FrameLayout(activity);
-        LayoutInflater.from(activity).inflate(R.layout.advertise_view, adRoot, true);
-        content.addView(adRoot);
+        AdvtisementChapterContentView adView = (AdvtisementChapterContentView) LayoutInflater.from(activity)
+                .inflate(R.layout.read_chapter_ad_view, content, false);
+        adView.setOnChapterContentViewOnClickListener(new ChapterContentClickListener() {
+            @Override
+            public void onAdAction() {
+                dialog.dismiss();
+            }
+
+            @Override
+            public void onClose() {
+                dialog.dismiss();
+            }
+        });
+        content.addView(adView);
         Button next = new Button(activity);
         next.setText("继续阅读");
         next.setOnClickListener(new View.OnClickListener() {
@@ -73,18 +82,6 @@ public class ReadChapterAdDialog implements AdActivityManager.ActivityAd {
                 release();
             }
         });
-        controller = new PlaqueAdController(activity, adRoot, "GG-31", advert.getSdkId());
-        controller.showAd(advert, new AdOverlayListener() {
-            @Override
-            public void onAdAction() {
-                dialog.dismiss();
-            }
-
-            @Override
-            public void onClose() {
-                dialog.dismiss();
-            }
-        });
         AdActivityManager.add(activity, this);
         dialog.show();
         return dialog;
@@ -92,12 +89,11 @@ public class ReadChapterAdDialog implements AdActivityManager.ActivityAd {
 
     @Override
     public void release() {
-        if (controller == null) {
+        if (activity == null) {
             return;
         }
-        controller.release();
-        controller = null;
         AdActivityManager.remove(activity, this);
+        activity = null;
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
