@@ -353,6 +353,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                     return null;
                 }
             });
+            request.setTag(TAG);
             RecommendRequest.cancelAll(TAG);
             RecommendRequest.add(request);
         } else {

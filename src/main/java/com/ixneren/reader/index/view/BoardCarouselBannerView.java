@@ -679,14 +679,12 @@ public class BoardCarouselBannerView extends LinearLayout implements ViewPager
             }
         }
         if (success) {
-            // If the removed page was showing, the next index in the scroll direction is taken,
-            // with backward clamping to 0, and then bounded to the shrunken list. Otherwise the
-            // previously shown item is found again by identity.
+            // If the removed page was showing, the next page in the scroll direction is taken (going
+            // forward it has moved into the removed page's index), bounded to the shrunken list.
+            // Otherwise the previously shown item is found again by identity.
             if (needSelect) {
                 if (scrollingBackward) {
                     current -= 1;
-                } else {
-                    current += 1;
                 }
                 if (current < 0) {
                     current = 0;
