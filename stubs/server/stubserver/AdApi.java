@@ -1,3 +1,11 @@
+/*
+ * Stands in for the maker's ad server and for the ad networks' file hosts:
+ * /cx/advert?advId=GG-n&type=prevId answers a slot's config from ads.json (beside this class;
+ * {} when the slot has no ad), rotating through the slot's ads; /cx/advertReport (the app's show
+ * and click reports) and /ad/track (the SDK stand-ins' own reports) are recorded in reports();
+ * /ad/image/NAME.png makes a placeholder PNG (size by kind, colour by source);
+ * /ad/landing is an ad's landing page; /ad/apk/NAME.apk a small APK-like file.
+ */
 package stubserver;
 
 import org.json.JSONArray;
@@ -13,14 +21,6 @@ import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/**
- * Stands in for the maker's ad server and for the ad networks' file hosts:
- * /cx/advert?advId=GG-n&type=prevId answers a slot's config from ads.json (beside this class;
- * {} when the slot has no ad), rotating through the slot's ads; /cx/advertReport (the app's show
- * and click reports) and /ad/track (the SDK stand-ins' own reports) are recorded in reports();
- * /ad/image/NAME.png makes a placeholder PNG (size by kind, colour by source);
- * /ad/landing is an ad's landing page; /ad/apk/NAME.apk a small APK-like file.
- */
 public final class AdApi {
     private static final List<JSONObject> reports = new ArrayList<>();
     private static JSONObject slots;

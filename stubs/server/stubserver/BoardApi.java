@@ -1,15 +1,15 @@
-package stubserver;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-/**
+/*
  * Stands in for the maker's board API: a channel's sections (/cx/board?channel=), the next page of
  * a paged book section (/cx/boardPage?boardId=&page=) and another set of a text-tag section
  * (/cx/boardTags?boardId=&batch=), all from the catalogue's "channels". A book section with
  * "pageSize" sends that many books per page (page 0 inside /cx/board); text-tag sections send
  * TAG_BATCH tags per set, rotating through their tags.
  */
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 final class BoardApi {
     static final int TAG_BATCH = 6;
 

@@ -1,13 +1,13 @@
+/*
+ * Stands in for the maker's book API: shelf recommendations by update time, book detail, the
+ * chapter catalogue (volumes) and chapter texts by id, listen-book and video links.
+ * Detail-style answers are {"code":"SUCCESS","data":{...}}; an unknown id answers 404.
+ */
 package stubserver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stands in for the maker's book API: shelf recommendations by update time, book detail, the
- * chapter catalogue (volumes) and chapter texts by id, listen-book and video links.
- * Detail-style answers are {"code":"SUCCESS","data":{...}}; an unknown id answers 404.
- */
 final class BookApi {
     /** How many books one recommendation answer carries at most. */
     private static final int RECOMMEND_COUNT = 3;

@@ -1,3 +1,9 @@
+/*
+ * Part of the stand-in for the maker's web server: its book data, read once from catalog.json
+ * (a classpath resource beside this class): books with their chapters, categories, board sections per channel, hot keywords.
+ * Derived on load: each book's "updateTime" (ms, from "updated"), "wordCount" (characters of its
+ * chapter texts), and chapter ids (bookId + two-digit number, e.g. "1000102").
+ */
 package stubserver;
 
 import org.json.JSONArray;
@@ -15,12 +21,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-/**
- * The stand-in server's book data, read once from catalog.json (a classpath resource beside this
- * class): books with their chapters, categories, board sections per channel, hot keywords.
- * Derived on load: each book's "updateTime" (ms, from "updated"), "wordCount" (characters of its
- * chapter texts), and chapter ids (bookId + two-digit number, e.g. "1000102").
- */
 public final class Catalog {
     private static Catalog instance;
 

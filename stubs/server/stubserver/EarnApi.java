@@ -1,3 +1,11 @@
+/*
+ * Stands in for the maker's earn-points lists (earn.json beside this class), /cx/earnIntegral/list:
+ * the earn screen's tabs (modelType 1 feeds, 2 video) and the make-money page's groups (3 tasks,
+ * 4 app entries), each task with the caller's status from Stores (0 not taken, 1 taken, 2 done,
+ * 4 collected).
+ * dataTime is the day, the key under which the app keeps the day's finished earn logs; the points
+ * themselves are StoreApi's (an entry's earn pays its points here). /cx/earn/page is an entry's page.
+ */
 package stubserver;
 
 import org.json.JSONArray;
@@ -9,14 +17,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/**
- * Stands in for the maker's earn-points lists (earn.json beside this class), /cx/earnIntegral/list:
- * the earn screen's tabs (modelType 1 feeds, 2 video) and the make-money page's groups (3 tasks,
- * 4 app entries), each task with the caller's status from Stores (0 not taken, 1 taken, 2 done,
- * 4 collected).
- * dataTime is the day, the key under which the app keeps the day's finished earn logs; the points
- * themselves are StoreApi's (an entry's earn pays its points here). /cx/earn/page is an entry's page.
- */
 final class EarnApi {
     private static JSONObject data;
 

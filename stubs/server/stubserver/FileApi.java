@@ -1,3 +1,8 @@
+/*
+ * Stands in for the maker's file hosts: /img/NAME serves the placeholder PNGs in img/ beside this
+ * class (covers, banners, ads, share image); /download/NAME.apk serves a small package file
+ * built for that name.
+ */
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -6,11 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/**
- * Stands in for the maker's file hosts: /img/NAME serves the placeholder PNGs in img/ beside this
- * class (covers, banners, ads, share image); /download/NAME.apk serves a small package file
- * built for that name.
- */
 final class FileApi {
     private FileApi() {
     }

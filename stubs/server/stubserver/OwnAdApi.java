@@ -1,3 +1,11 @@
+/*
+ * Stands in for the two ad networks the app asks over HTTP itself:
+ * POST /ayang/api takes a protobuf MobadsRequest (com.ads.utils.KsMobadsApi53) and answers a
+ * MobadsResponse with as many ads as the slot asks for; POST /ttapi/ads takes the TT API's JSON
+ * request and answers one ad for its slot. Trackers point at /ayang/track and /ttapi/track, which
+ * record each hit (hits()); /ttapi/track answers {"code":20000} as the app's tracker chain expects.
+ * Images and APKs come from AdApi's /ad/image/ and /ad/apk/.
+ */
 package stubserver;
 
 import com.ads.utils.KsMobadsApi53;
@@ -12,14 +20,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stands in for the two ad networks the app asks over HTTP itself:
- * POST /ayang/api takes a protobuf MobadsRequest (com.ads.utils.KsMobadsApi53) and answers a
- * MobadsResponse with as many ads as the slot asks for; POST /ttapi/ads takes the TT API's JSON
- * request and answers one ad for its slot. Trackers point at /ayang/track and /ttapi/track, which
- * record each hit (hits()); /ttapi/track answers {"code":20000} as the app's tracker chain expects.
- * Images and APKs come from AdApi's /ad/image/ and /ad/apk/.
- */
 public final class OwnAdApi {
     private static final List<String> hits = new ArrayList<>();
     /** How long an AYang answer stays valid, in seconds. */

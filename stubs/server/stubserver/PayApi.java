@@ -1,13 +1,13 @@
-package stubserver;
-
-import org.json.JSONObject;
-
-/**
+/*
  * Stands in for the maker's VIP, monthly-payment, subsidy and purchase endpoints. Nothing here
  * is ever paid: every user is no VIP, has no monthly plan, has bought nothing, and a purchase or
  * subsidy report grants nothing. No setting changes that. Prices come from catalog.json's
  * "vipOffer" and each book's "price".
  */
+package stubserver;
+
+import org.json.JSONObject;
+
 final class PayApi {
     private PayApi() {
     }

@@ -1,3 +1,7 @@
+/*
+ * Stands in for the maker's chapter comment endpoints: readers' comments per chapter, kept in
+ * memory from the time the server starts; a chapter's list is newest first.
+ */
 package stubserver;
 
 import org.json.JSONArray;
@@ -8,10 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stands in for the maker's chapter comment endpoints: readers' comments per chapter, kept in
- * memory from the time the server starts; a chapter's list is newest first.
- */
 final class ReaderApi {
     /** "bookId/chapterId" -> comments, oldest first. */
     private static final Map<String, List<JSONObject>> comments = new HashMap<>();

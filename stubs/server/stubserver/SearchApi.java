@@ -1,3 +1,10 @@
+/*
+ * Stands in for the maker's search API, from the catalogue: /cx/search?keyword=&page= (books whose
+ * name, author, category, tags or intro hold the keyword, name matches first, PAGE_SIZE a page;
+ * an empty result carries recommended books), /cx/searchMind?word= (books, authors, categories
+ * and hot keywords holding the typed text), /cx/searchRecommend (hot keywords, the ranking of
+ * all books, the default keyword) and /cx/hotKeywords?batch= (another set of hot keywords).
+ */
 package stubserver;
 
 import org.json.JSONArray;
@@ -6,13 +13,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stands in for the maker's search API, from the catalogue: /cx/search?keyword=&page= (books whose
- * name, author, category, tags or intro hold the keyword, name matches first, PAGE_SIZE a page;
- * an empty result carries recommended books), /cx/searchMind?word= (books, authors, categories
- * and hot keywords holding the typed text), /cx/searchRecommend (hot keywords, the ranking of
- * all books, the default keyword) and /cx/hotKeywords?batch= (another set of hot keywords).
- */
 final class SearchApi {
     static final int PAGE_SIZE = 3;
     static final int KEYWORD_BATCH = 6;

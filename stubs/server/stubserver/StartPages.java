@@ -1,13 +1,13 @@
+/*
+ * Stands in for the maker's H5 category page (/pages/flindex.jsp), the main screen's categories
+ * tab: the catalogue's categories, each with its books linked to their detail pages (the app
+ * opens those links natively).
+ */
 package stubserver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stands in for the maker's H5 category page (/pages/flindex.jsp), the main screen's categories
- * tab: the catalogue's categories, each with its books linked to their detail pages (the app
- * opens those links natively).
- */
 final class StartPages {
     private StartPages() {
     }

@@ -1,3 +1,8 @@
+/*
+ * Stands in for the maker's user endpoints: earning points (actions and tasks),
+ * statistics uploads and the birthday edit. Everything is kept in Stores and answered from it.
+ * Answers carry an int "code" (0 ok) as the app's beans read it.
+ */
 package stubserver;
 
 import org.json.JSONArray;
@@ -8,11 +13,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * Stands in for the maker's user endpoints: the cloud shelf, earning points (actions and tasks),
- * statistics uploads and the birthday edit. Everything is kept in Stores and answered from it.
- * Answers carry an int "code" (0 ok) as the app's beans read it.
- */
 final class StoreApi {
     /** Points per earn mode (an entry of EarnApi's lists pays its own); other modes give DEFAULT_POINTS. */
     private static final int[][] MODE_POINTS = {{2, 10}, {3, 5}, {4, 50}, {5, 20}, {8, 5}, {9, 5}};
@@ -23,9 +23,6 @@ final class StoreApi {
     }
 
     static void register() {
-        StubServer.any("/cx/shelf/list", StoreApi::shelfList);
-        StubServer.post("/cx/shelf/add", StoreApi::shelfAdd);
-        StubServer.post("/cx/shelf/remove", StoreApi::shelfRemove);
         StubServer.post("/cx/earnIntegral", StoreApi::earnIntegral);
         StubServer.any("/cx/userIntegral", StoreApi::userIntegral);
         StubServer.post("/cx/earnTask/report", StoreApi::reportTask);
@@ -41,42 +38,6 @@ final class StoreApi {
 
     private static String now(String pattern) {
         return new SimpleDateFormat(pattern, Locale.US).format(new Date());
-    }
-
-    static Object shelfList(StubServer.Req req) throws Exception {
-        JSONArray data = new JSONArray();
-        synchronized (Stores.class) {
-            for (String id : Stores.shelf(req.userId())) {
-                data.put(Catalog.get().shelfBook(Catalog.get().book(id), req));
-            }
-        }
-        return code(0, "").put("data", data);
-    }
-
-    /** "bookid": one id or several, comma-separated; unknown ids refuse the whole call. */
-    static Object shelfAdd(StubServer.Req req) throws Exception {
-        String[] ids = req.param("bookid").split(",");
-        for (String id : ids) {
-            if (Catalog.get().book(id.trim()) == null) {
-                return code(1, "书籍不存在: " + id);
-            }
-        }
-        synchronized (Stores.class) {
-            for (String id : ids) {
-                Stores.shelf(req.userId()).add(id.trim());
-            }
-            return code(0, "").put("count", Stores.shelf(req.userId()).size());
-        }
-    }
-
-    static Object shelfRemove(StubServer.Req req) throws Exception {
-        synchronized (Stores.class) {
-            boolean removed = false;
-            for (String id : req.param("bookid").split(",")) {
-                removed |= Stores.shelf(req.userId()).remove(id.trim());
-            }
-            return code(removed ? 0 : 1, removed ? "" : "书架上没有这本书").put("count", Stores.shelf(req.userId()).size());
-        }
     }
 
     /**

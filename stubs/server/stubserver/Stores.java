@@ -1,3 +1,7 @@
+/*
+ * Stands in for the maker's user data: what the app stored through the server (earned points, earn tasks, statistics logs, birthdays, subsidy reports), in memory per user id,
+ * emptied when the server stops. All access is synchronized on this class.
+ */
 package stubserver;
 
 import org.json.JSONObject;
@@ -5,18 +9,10 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
-/**
- * Stands in for the maker's user data: what the app stored through the server (shelf books,
- * earned points, earn tasks, statistics logs, birthdays, subsidy reports), in memory per user id,
- * emptied when the server stops. All access is synchronized on this class.
- */
 final class Stores {
-    static final Map<String, Set<String>> shelves = new HashMap<>();
     /** userId -> earn key ("earnId|token|id|mode|day") -> record {earnId, token, id, mode, integral, time}. */
     static final Map<String, Map<String, JSONObject>> earned = new HashMap<>();
     /** userId -> myTaskId -> {taskId, status (1 taken, 2 finished, 4 collected), myTaskId}. */
@@ -30,22 +26,12 @@ final class Stores {
     }
 
     static synchronized void clear() {
-        shelves.clear();
         earned.clear();
         tasks.clear();
         statistics.clear();
         birthdays.clear();
         subsidies.clear();
         nextTaskId = 1;
-    }
-
-    static synchronized Set<String> shelf(String userId) {
-        Set<String> set = shelves.get(userId);
-        if (set == null) {
-            set = new LinkedHashSet<>();
-            shelves.put(userId, set);
-        }
-        return set;
     }
 
     static synchronized Map<String, JSONObject> earned(String userId) {

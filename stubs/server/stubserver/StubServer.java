@@ -1,3 +1,17 @@
+/*
+ * Stands in for the maker's web server (API, images, downloads) on 127.0.0.1:18808, the address
+ * of the app's SERVER_URL setting. Data: catalog.json beside this class (see Catalog).
+ * Tests and the launcher call start()/stop(); main() runs it alone (README, "Stand-ins").
+ *
+ * Adding endpoints: write a class in package stubserver with
+ *     static void register() { StubServer.get("/cx/myPath", MyApi::answer); ... }
+ * where answer(Req) returns a JSONObject/JSONArray (sent as JSON), a String (HTML) or a Reply,
+ * and add one line "MyApi.register();" to registerAll() below. Req gives the query and form
+ * fields (param, intParam ...), the body and abs(path) for URLs back at this server. A thrown
+ * exception answers 500, a NotFound 404. Routes match the exact path; prefix() routes match a
+ * leading path. Use only the JDK, org.json, protobuf and stubs/sdk classes that need nothing
+ * else, so the README's command still runs the server alone.
+ */
 package stubserver;
 
 import com.sun.net.httpserver.Headers;
@@ -20,20 +34,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Stands in for the maker's web server (API, images, downloads) on 127.0.0.1:18808, the address
- * of the app's SERVER_URL setting. Data: catalog.json beside this class (see Catalog).
- * Tests and the launcher call start()/stop(); main() runs it alone (README, "Stand-ins").
- *
- * Adding endpoints: write a class in package stubserver with
- *     static void register() { StubServer.get("/cx/myPath", MyApi::answer); ... }
- * where answer(Req) returns a JSONObject/JSONArray (sent as JSON), a String (HTML) or a Reply,
- * and add one line "MyApi.register();" to registerAll() below. Req gives the query and form
- * fields (param, intParam ...), the body and abs(path) for URLs back at this server. A thrown
- * exception answers 500, a NotFound 404. Routes match the exact path; prefix() routes match a
- * leading path. Use only the JDK, org.json, protobuf and stubs/sdk classes that need nothing
- * else, so the README's command still runs the server alone.
- */
 public final class StubServer {
     public static final String HOST = "127.0.0.1";
     public static final int PORT = 18808;

@@ -1,14 +1,14 @@
-package stubserver;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-/**
+/*
  * Stands in for the maker's H5 site and the monthly-plan endpoints: pages built from the
  * catalogue that call the app's window.stub bridge (share landing page, points shop, live index
  * / attention / room / video pages), and the monthly plan's info and order. The
  * plan is never sold: the order answers unpaid.
  */
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 final class WebApi {
     private WebApi() {
     }

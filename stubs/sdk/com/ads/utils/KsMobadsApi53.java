@@ -49,11 +49,6 @@ public final class KsMobadsApi53 {
             return o == null ? 0 : (Long) o;
         }
 
-        double dbl(int n) {
-            Object o = one(n);
-            return o == null ? 0 : (Double) o;
-        }
-
         ByteString bytes(int n) {
             Object o = one(n);
             return o == null ? ByteString.EMPTY : (ByteString) o;
@@ -123,9 +118,6 @@ public final class KsMobadsApi53 {
     }
 
     public static final class Version extends Message {
-        public int getMajor() { return (int) num(1); }
-        public int getMinor() { return (int) num(2); }
-        public int getMicro() { return (int) num(3); }
         public static Builder newBuilder() { return new Builder(); }
 
         public static final class Builder {
@@ -151,7 +143,6 @@ public final class KsMobadsApi53 {
     public static final class AdSlot extends Message {
         public String getAdslotId() { return str(1); }
         public Size getAdslotSize() { return msg(one(2), new Size()); }
-        public int getAdslotType() { return (int) num(3); }
         public int getAds() { return (int) num(4); }
         public static Builder newBuilder() { return new Builder(); }
 
@@ -165,8 +156,6 @@ public final class KsMobadsApi53 {
     }
 
     public static final class App extends Message {
-        public String getAppId() { return str(1); }
-        public String getAppPackage() { return str(2); }
         public static Builder newBuilder() { return new Builder(); }
 
         public static final class Builder {
@@ -192,7 +181,6 @@ public final class KsMobadsApi53 {
         public enum DeviceType { UNKNOWN, PHONE, TABLET }
         public enum OsType { UNKNOWN, ANDROID, IOS }
 
-        public ByteString getModel() { return bytes(4); }
         public static Builder newBuilder() { return new Builder(); }
 
         public static final class Builder {
@@ -238,7 +226,6 @@ public final class KsMobadsApi53 {
     public static final class MobadsRequest extends Message {
         public String getRequestId() { return str(1); }
         public AdSlot getAdslot() { return msg(one(3), new AdSlot()); }
-        public App getApp() { return msg(one(4), new App()); }
         public static Builder newBuilder() { return new Builder(); }
 
         public static MobadsRequest parseFrom(InputStream in) throws IOException {

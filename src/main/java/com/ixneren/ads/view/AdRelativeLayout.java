@@ -36,10 +36,6 @@ public class AdRelativeLayout extends RelativeLayout {
         adShowing = showing;
     }
 
-    public boolean isAdShowing() {
-        return adShowing;
-    }
-
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         return adShowing && super.dispatchTouchEvent(ev);

@@ -82,7 +82,6 @@ public final class EarnMoneyUtil {
         private int myTaskId;
 
         public int getCode() { return code; }
-        public String getMsg() { return msg; }
         public int getStatus() { return status; }
         public int getMyTaskId() { return myTaskId; }
 

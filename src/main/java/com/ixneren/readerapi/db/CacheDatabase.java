@@ -78,25 +78,6 @@ public class CacheDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    /** Keeps a page's data (e.g. a board's last answer) under key. */
-    public void put(String key, String value) {
-        ContentValues cv = new ContentValues();
-        cv.put("cache_key", key);
-        cv.put("value", value);
-        cv.put("save_time", System.currentTimeMillis());
-        getWritableDatabase().insertWithOnConflict(T_PAGE, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-    }
-
-    /** The value kept under key, or null. */
-    public String get(String key) {
-        Cursor c = getReadableDatabase().query(T_PAGE, new String[]{"value"}, "cache_key=?", new String[]{key}, null, null, null);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
-    }
-
     public void remove(String key) {
         getWritableDatabase().delete(T_PAGE, "cache_key=?", new String[]{key});
     }

@@ -55,10 +55,6 @@ public class ShelfBookGroupDao {
         helper.getWritableDatabase().insertWithOnConflict(CacheDatabase.T_GROUP, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public void deleteGroup(String groupId) {
-        helper.getWritableDatabase().delete(CacheDatabase.T_GROUP, "group_id=?", new String[]{groupId});
-    }
-
     private List<ShelfBookGroup> query(String where, String[] args) {
         List<ShelfBookGroup> list = new ArrayList<>();
         Cursor c = helper.getReadableDatabase().query(CacheDatabase.T_GROUP, null, where, args, null, null, "create_time");

@@ -25,14 +25,10 @@ public class AccountData implements Serializable {
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public String getNickName() { return nickName; }
-    public void setNickName(String nickName) { this.nickName = nickName; }
     public int getSex() { return sex; }
-    public void setSex(int sex) { this.sex = sex; }
     public String getBirthday() { return birthday; }
-    public void setBirthday(String birthday) { this.birthday = birthday; }
     public int getIsVip() { return isVip; }
     public void setIsVip(int isVip) { this.isVip = isVip; }
-    public long getVipChargeDate() { return vipChargeDate; }
     public void setVipChargeDate(long vipChargeDate) { this.vipChargeDate = vipChargeDate; }
     public boolean isShieldAd() { return shieldAd == 1; }
     public void setShieldAd(int shieldAd) { this.shieldAd = shieldAd; }

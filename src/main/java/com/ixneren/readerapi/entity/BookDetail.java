@@ -83,7 +83,6 @@ public class BookDetail implements Parcelable {
     public void setAuthorName(String authorName) { this.authorName = authorName; }
     public String getCoverUrl() { return coverUrl; }
     public void setCoverUrl(String coverUrl) { this.coverUrl = coverUrl; }
-    public String getBookStatus() { return bookStatus; }
     public void setBookStatus(String bookStatus) { this.bookStatus = bookStatus; }
     public boolean isFinished() { return bookStatus != null && bookStatus.trim().equals(STATUS_FINISHED); }
     public String getCategoryName() { return categoryName; }

@@ -11,8 +11,6 @@ public class CrashLog implements Serializable {
     private String logContent;
     private String uploaddate;
 
-    public String getLogContent() { return logContent; }
     public void setLogContent(String logContent) { this.logContent = logContent; }
-    public String getUploaddate() { return uploaddate; }
     public void setUploaddate(String uploaddate) { this.uploaddate = uploaddate; }
 }

@@ -15,13 +15,9 @@ public class LogItem implements Serializable {
     private String msg;
     private long time = System.currentTimeMillis();
 
-    public String getDid() { return did; }
     public void setDid(String did) { this.did = did; }
-    public String getPft() { return pft; }
     public void setPft(String pft) { this.pft = pft; }
-    public String getPfp() { return pfp; }
     public void setPfp(String pfp) { this.pfp = pfp; }
-    public String getMsg() { return msg; }
     public void setMsg(String msg) { this.msg = msg; }
     public long getTime() { return time; }
 }

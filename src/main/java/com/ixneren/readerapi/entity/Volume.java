@@ -27,5 +27,4 @@ public class Volume implements Serializable {
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public List<Chapter> getChapters() { return chapters; }
-    public void setChapters(List<Chapter> chapters) { this.chapters = chapters == null ? new ArrayList<Chapter>() : chapters; }
 }

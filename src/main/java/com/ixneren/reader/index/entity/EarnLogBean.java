@@ -17,6 +17,5 @@ public class EarnLogBean implements Serializable {
     public void setEarnApkName(String earnApkName) { this.earnApkName = earnApkName; }
     public int getEtype() { return etype; }
     public void setEtype(int etype) { this.etype = etype; }
-    public String getCreateTime() { return createTime; }
     public void setCreateTime(String createTime) { this.createTime = createTime; }
 }

@@ -50,10 +50,6 @@ public class ExpandableTextView extends LinearLayout implements View.OnClickList
         });
     }
 
-    public boolean isExpanded() {
-        return expanded;
-    }
-
     @Override
     public void onClick(View v) {
         if (toggleView.getVisibility() == VISIBLE) {
