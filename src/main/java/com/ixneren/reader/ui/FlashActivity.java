@@ -112,6 +112,7 @@ public class FlashActivity extends AnalyticsSupportedActivity implements SplashA
         } else {//是否有读写SD卡的权限
             this.versionChanged = checkVersionChanged();
             new InitTask(this).execute("");
+            adView.getAdvertisementData();
         }
     }
 
