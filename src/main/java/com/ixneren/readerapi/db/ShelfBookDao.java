@@ -73,6 +73,13 @@ public class ShelfBookDao {
         helper.getWritableDatabase().update(CacheDatabase.T_BOOK, values(book), "book_id=?", new String[]{book.getBookId()});
     }
 
+    /** Stamps when the book was last read, leaving its other fields as stored. */
+    public void setLastReadTime(String bookId, long time) {
+        ContentValues cv = new ContentValues();
+        cv.put("last_read_time", time);
+        helper.getWritableDatabase().update(CacheDatabase.T_BOOK, cv, "book_id=?", new String[]{bookId});
+    }
+
     public void delete(String bookId) {
         helper.getWritableDatabase().delete(CacheDatabase.T_BOOK, "book_id=?", new String[]{bookId});
     }

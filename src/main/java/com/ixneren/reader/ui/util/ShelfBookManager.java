@@ -2,10 +2,12 @@ package com.ixneren.reader.ui.util;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.text.TextUtils;
 
 import com.ixneren.ads.bean.AdvertData;
 import com.ixneren.reader.util.BookGroupUtil;
+import com.ixneren.reader.util.MessageCenter;
 import com.ixneren.readerapi.content.ContentPaths;
 import com.ixneren.readerapi.db.CacheDatabase;
 import com.ixneren.readerapi.db.ShelfBookDao;
@@ -50,8 +52,20 @@ public class ShelfBookManager {
         return instance;
     }
 
+    /** A book opened in the reader (message 1283) becomes the most recently read one. */
+    private final Handler openedHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1283 && msg.obj instanceof ShelfBook) {
+                CacheDatabase.getShelfBookDao().setLastReadTime(((ShelfBook) msg.obj).getBookId(), System.currentTimeMillis());
+                loadBooks(false);
+            }
+        }
+    };
+
     public void setCallback(ShelfBookCallback callback) {
         this.callback = callback;
+        MessageCenter.addHandler(openedHandler);
     }
 
     /** Reads the shelf from the database, on a worker thread when async, then tells the callback. */
