@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixneren.ads.ayang.AyangInfoBean;
 import com.ixneren.reader.index.entity.EarnIntegralDataInfo;
 import com.ixneren.reader.ui.EarnIntegralActivity;
 import com.ixneren.reader.ui.SocialShareActivity;
@@ -109,6 +110,17 @@ public class EarnIntegralActivityTest {
         assertEquals("点击得5积分 浏览活动页", desc("书城活动"));
         assertEquals("安装得50积分 下载安装天气小助手", desc("天气小助手"));
         assertFalse(marked("书城活动"));
+        waitFor("ad rows", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > 3;
+            }
+        });
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            rows.add(item instanceof AyangInfoBean ? ((AyangInfoBean) item).getTitle() : ((EarnIntegralDataInfo) item).getAppName());
+        }
+        assertEquals(Arrays.asList("书城活动", "天气小助手", "新书推荐", "阿杨推荐1", "阿杨推荐3", "阿杨推荐5", "阿杨推荐7", "阿杨推荐9"), rows);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ixneren.reader.ui;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -9,9 +10,13 @@ import android.widget.TextView;
 
 import com.ixneren.reader.index.fragment.CompetitiveFragment;
 import com.ixneren.reader.index.fragment.FragmentTabIndex;
+import com.ixneren.reader.ui.util.CrashHandler;
+import com.ixneren.reader.util.VolumeManager;
 import com.ixneren.readerapi.common.GlobalConstants;
 import com.ixneren.readerapi.db.CacheDatabase;
 import com.ixneren.readerapi.db.ShelfBookDao;
+import com.ixneren.readerapi.entity.ReadIntent;
+import com.ixneren.readerapi.entity.ShelfBook;
 import com.mianfeia.book.R;
 
 import org.junit.Before;
@@ -117,5 +122,45 @@ public class FlashActivityTest {
         assertTrue(dao.isInShelf("10001"));
         assertFalse(dao.hasBook("10005"));
         assertEquals(1, dao.getShelfBooks().size());
+    }
+
+    @Test
+    public void deepLinkBook_isForwardedToFrameWhichOpensItInTheReader() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("androidfreebookh5://h5?bookid=10003&bookname=剑鸣九州&authorname=作者"));
+        Intent next = runSplash(Robolectric.buildActivity(FlashActivity.class, link).setup().get());
+        assertEquals(FrameActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("剑鸣九州", ((ShelfBook) next.getSerializableExtra("h5_post_activity")).getBookName());
+
+        FrameActivity frame = Robolectric.buildActivity(FrameActivity.class, next).setup().get();
+        Intent read = shadowOf(frame).getNextStartedActivity();
+        assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
+        assertEquals("10003", ((ReadIntent) read.getSerializableExtra("ChapterIntent")).getBookId());
+    }
+
+    @Test
+    public void crash_writesLogFileAndRecordsItOnTheServer() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertSame(CrashHandler.getInstance(), handler);
+        final String marker = "crash-test-" + System.nanoTime();
+        final Throwable[] failed = new Throwable[1];
+        Thread worker = new Thread(() -> handler.uncaughtException(Thread.currentThread(), new IllegalStateException(marker)));
+        worker.setUncaughtExceptionHandler((t, e) -> failed[0] = e);
+        worker.start();
+        File dir = new File(GlobalConstants.ROOT_PATH, "CRASH");
+        boolean filed = false, recorded = false;
+        for (int i = 0; i < 250 && !(filed && recorded); i++) {
+            Thread.sleep(20);
+            File[] logs = dir.listFiles();
+            for (int j = 0; logs != null && j < logs.length && !filed; j++)
+                filed = new String(java.nio.file.Files.readAllBytes(logs[j].toPath()), "UTF-8").contains(marker);
+            recorded = recorded || VolumeManager.httpGet(StubServer.baseUrl() + "/cx/statistics/list").contains(marker);
+        }
+        worker.interrupt();
+        worker.join(5000);
+        assertTrue("crash log file", filed);
+        assertTrue("crash log recorded", recorded);
+        assertNull(failed[0]);
     }
 }

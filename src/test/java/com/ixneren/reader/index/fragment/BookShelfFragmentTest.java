@@ -62,6 +62,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 
+import stubserver.AdApi;
 import stubserver.StubServer;
 
 import static org.junit.Assert.*;
@@ -411,5 +412,44 @@ public class BookShelfFragmentTest {
 
         shelf.getView().findViewById(R.id.title_bar_right2).performClick();
         assertEquals(SearchActivity.class.getName(), shadowOf(frame).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private String firstTileName() {
+        settle();
+        return ((TextView) grid().getChildAt(0).findViewById(R.id.txt_book_name)).getText().toString();
+    }
+
+    @Test
+    public void bookOpenedInTheReaderMovesToTheFront() throws Exception {
+        ShelfBook a = book("10001", "青石巷的灯", ""), b = book("10005", "月下小食堂", "");
+        b.setLastReadTime(a.getLastReadTime() - 60000);
+        dao.insert(a);
+        dao.insert(b);
+        startShelf();
+        assertTrue(grid().indexOfChild(tile("青石巷的灯")) < grid().indexOfChild(tile("月下小食堂")));
+        tile("月下小食堂").performClick();
+        Robolectric.buildActivity(ReadActivity.class, shadowOf(frame).getNextStartedActivity()).setup();
+        assertTrue(grid().indexOfChild(tile("月下小食堂")) < grid().indexOfChild(tile("青石巷的灯")));
+    }
+
+    /** Impressions the GDT stand-in reported for the shelf's feed slot. */
+    private static int gdtShows() {
+        int n = 0;
+        for (JSONObject o : AdApi.reports())
+            if ("track".equals(o.optString("kind")) && "GDT".equals(o.optString("sdk")) && "show".equals(o.optString("ev")) && "gdt_feed".equals(o.optString("slot"))) n++;
+        return n;
+    }
+
+    @Test
+    public void shelfFeedAdShowsAsTheFirstTileAndReportsItsImpression() throws Exception {
+        dao.insert(book("10001", "青石巷的灯", ""));
+        final int before = gdtShows();
+        startShelf();
+        waitFor("ad tile and its impression", new Callable<Boolean>() {
+            public Boolean call() {
+                return grid().getChildCount() > 0 && "推广".equals(firstTileName()) && gdtShows() > before;
+            }
+        });
+        assertNotNull(tile("青石巷的灯"));
     }
 }
