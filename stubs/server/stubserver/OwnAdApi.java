@@ -3,7 +3,7 @@
  * POST /ayang/api takes a protobuf MobadsRequest (com.ads.utils.KsMobadsApi53) and answers a
  * MobadsResponse with as many ads as the slot asks for; POST /ttapi/ads takes the TT API's JSON
  * request and answers one ad for its slot. Trackers point at /ayang/track and /ttapi/track, which
- * record each hit (hits()); /ttapi/track answers {"code":20000} as the app's tracker chain expects.
+ * record each hit (hits(), with the AYang requests); /ttapi/track answers {"code":20000} as the app's tracker chain expects.
  * Images and APKs come from AdApi's /ad/image/ and /ad/apk/.
  */
 package stubserver;
@@ -56,6 +56,9 @@ public final class OwnAdApi {
         KsMobadsApi53.MobadsRequest request = KsMobadsApi53.MobadsRequest.parseFrom(new ByteArrayInputStream(req.body));
         KsMobadsApi53.AdSlot slot = request.getAdslot();
         String slotId = slot.getAdslotId();
+        synchronized (hits) {
+            hits.add(req.path + "?slot=" + slotId);
+        }
         int width = slot.getAdslotSize().getWidth() > 0 ? slot.getAdslotSize().getWidth() : 640;
         int height = slot.getAdslotSize().getHeight() > 0 ? slot.getAdslotSize().getHeight() : 320;
         KsMobadsApi53.MobadsResponse.Builder response = KsMobadsApi53.MobadsResponse.newBuilder()

@@ -124,8 +124,9 @@ public class OwnAdsTest {
         try {
             Activity a = Robolectric.buildActivity(Activity.class).setup().get();
             long shows = hits("/ayang/track?ev=show");
+            long asked = hits("/ayang/api?slot=ay_banner");
             ViewGroup container = bannerThenNext(a, "GG-4", 42);
-            await("AYang view asked", () -> ayangView(container) != null);
+            await("AYang ad asked", () -> hits("/ayang/api?slot=ay_banner") > asked);
             run(1500);
             AYangAdView view = ayangView(container);
             assertTrue(view == null || view.getChildCount() == 0);
