@@ -269,6 +269,29 @@ public class SearchActivityTest {
         assertEquals("星河尽头的信", resultNames().get(0));
     }
 
+    @Test
+    public void searchingOfflineShowsTheNoNetworkView_aTapSearchesOnceOnline() throws Exception {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        activity = Robolectric.buildActivity(SearchActivity.class, SearchActivity.createIntentWithKeyword(app, "人")).setup().get();
+        adapter = (SearchAdapter) ((RecyclerView) activity.findViewById(R.id.search_recycler_view)).getAdapter();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        com.ixneren.reader.ui.view.EmptyView empty = (com.ixneren.reader.ui.view.EmptyView) activity.findViewById(R.id.empty_view);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("网络未连接", ((TextView) empty.getChildAt(1)).getText().toString());
+        assertEquals(0, adapter.getItemCount());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        empty.performClick();
+        waitFor("results", new Callable<Boolean>() {
+            public Boolean call() {
+                return resultNames().size() == 3;
+            }
+        });
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
     /** A listener that only watches search answers. */
     abstract static class SearchListenerAdapter implements SearchManager2.SearchListener {
         public void onRecommendLoaded(boolean success, List<RecommendItem> keywords, List<SearchBookItem> books) {

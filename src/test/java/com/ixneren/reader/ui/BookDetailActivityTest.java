@@ -223,4 +223,16 @@ public class BookDetailActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.empty_view).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.book_detail_list_view).getVisibility());
     }
+
+    @Test
+    public void aBookDetailUrlOpensThatBooksDetail() throws Exception {
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        assertFalse(ReaderNavigator.openBookDetailFromUrl(host, StubServer.baseUrl() + "/cx/special?id=1"));
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertTrue(ReaderNavigator.openBookDetailFromUrl(host, StubServer.baseUrl() + "/cx/bookDetail?bookid=10007"));
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(BookDetailActivity.class.getName(), intent.getComponent().getClassName());
+        BookDetailActivity a = Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
+        waitForName(a, "山海旧事");
+    }
 }

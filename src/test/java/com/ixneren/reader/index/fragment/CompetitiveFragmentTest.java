@@ -4,7 +4,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +16,11 @@ import android.widget.TextView;
 
 import com.ixneren.reader.index.BoardHelper;
 import com.ixneren.reader.index.adapter.BoardAdapter;
+import com.ixneren.reader.index.view.BoardCarouselBannerView;
 import com.ixneren.reader.ui.FrameActivity;
+import com.ixneren.reader.ui.util.StatisticsManager;
+import com.ixneren.reader.ui.view.EmptyView;
+import com.ixneren.reader.util.VolumeManager;
 import com.mianfeia.book.R;
 
 import org.junit.After;
@@ -26,7 +34,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -302,5 +312,161 @@ public class CompetitiveFragmentTest {
         }
         assertEquals(before + 3, adapter.getItemCount());
         assertEquals(1, adapter.getPageIndex());
+    }
+
+
+    @Test
+    public void pullToRefreshReloadsTheBoardFromTheServer() throws Exception {
+        StubServer.get("/cx/board", req -> new org.json.JSONObject("{\"code\":\"SUCCESS\",\"data\":{\"sections\":["
+                + "{\"id\":300,\"type\":\"LIST_BOOK\",\"title\":\"新榜\",\"headerVisible\":true,\"books\":[{\"bookId\":\"10006\",\"bookName\":\"第七个房间\"}]}]}}"));
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) board.getView().findViewById(R.id.tab_competitive_refresh_layout);
+        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        // what the layout does when the user pulls the list down and lets go
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) field.get(refresh)).onRefresh();
+        waitFor("refreshed board", new Callable<Boolean>() {
+            public Boolean call() {
+                return position(BoardAdapter.TYPE_CAROUSEL, 0) == -1;
+            }
+        });
+        assertFalse(refresh.isRefreshing());
+        assertEquals("第七个房间", text(row(position(BoardAdapter.TYPE_SEARCH_RESULT, 0)), R.id.search_result_title_view));
+    }
+
+    @Test
+    public void anEmptyBoardShowsNoData_offlineShowsNoNetwork_andATapRetries() throws Exception {
+        StubServer.get("/cx/board", req -> new org.json.JSONObject("{\"code\":\"SUCCESS\",\"data\":{\"sections\":[]}}"));
+        board.onHiddenChanged(false);
+        final EmptyView empty = (EmptyView) board.getView().findViewById(R.id.board_no_data_view);
+        final TextView message = (TextView) empty.getChildAt(1);
+        waitFor("no-data view", new Callable<Boolean>() {
+            public Boolean call() {
+                return empty.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(0, adapter.getItemCount());
+        assertEquals("暂无内容，点击重试", message.getText().toString());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        StubServer.stop();
+        empty.performClick();
+        waitFor("no-network view", new Callable<Boolean>() {
+            public Boolean call() {
+                return "网络未连接".equals(message.getText().toString());
+            }
+        });
+        assertEquals(View.VISIBLE, empty.getVisibility());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        StubServer.start();
+        empty.performClick();
+        waitFor("board again", new Callable<Boolean>() {
+            public Boolean call() {
+                return adapter.getItemCount() > 0;
+            }
+        });
+        assertEquals(View.GONE, empty.getVisibility());
+        assertEquals(BoardAdapter.TYPE_CAROUSEL, adapter.getItemViewType(0));
+    }
+
+    @Test
+    public void theCarouselPagesItselfWithItsDots_andLogsItsShowsAndTaps() throws Exception {
+        BoardCarouselBannerView carousel = carousel();
+        final ViewPager pager = (ViewPager) carousel.findViewById(R.id.board_carousel_pager);
+        ViewGroup dots = (ViewGroup) carousel.findViewById(R.id.wgt_board_carousel_point_layout);
+        waitForAdPages(pager);
+        // Robolectric leaves the window's app visibility off; the system turns it on once the window shows
+        frame.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(0, selectedDot(dots));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertEquals(0, pager.getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(1, selectedDot(dots));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(2, selectedDot(dots));
+
+        // page 2 is the first banner (夏日书单, a book)
+        pages(pager).get(2).performClick();
+        assertEquals("com.ixneren.reader.ui.BookDetailActivity", next().getComponent().getClassName());
+        StatisticsManager.getInstance().flush();
+        waitFor("shown and tapped banner logged", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                String logs = VolumeManager.httpGet(BASE + "/cx/statistics/list");
+                return logs.matches("(?s).*\"pft\":\"2037\"[^}]*\"轮播 图片1\".*")
+                        && logs.matches("(?s).*\"pft\":\"2038\"[^}]*\"轮播 图片1\".*");
+            }
+        });
+    }
+
+    @Test
+    public void feedAdRowsAndCarouselAdPagesComeWhereTheBoardAsks() throws Exception {
+        // channel 0's slots follow its first two sections: GG-45 (a GDT feed ad), GG-57 (an own ad)
+        final int tagsAd = position(BoardAdapter.TYPE_IMAGE_TAGS, 0) + 1;
+        final int bannerAd = position(BoardAdapter.TYPE_BIG_BANNER, 0) + 1;
+        assertEquals(tagsAd, position(BoardAdapter.TYPE_AD, 0));
+        assertEquals(bannerAd, position(BoardAdapter.TYPE_AD, 1));
+        assertEquals(-1, position(BoardAdapter.TYPE_AD, 2));
+        waitFor("feed ads filled", new Callable<Boolean>() {
+            public Boolean call() {
+                return row(tagsAd).findViewById(R.id.item_board_ad_view).getVisibility() == View.VISIBLE
+                        && "热门好书".equals(text(row(bannerAd), R.id.adtitle));
+            }
+        });
+        assertEquals(View.VISIBLE, row(tagsAd).findViewById(R.id.promotion_text).getVisibility());
+
+        // the carousel's slots: GG-62 first, GG-63 second, GG-64 after the first banner
+        ViewPager pager = (ViewPager) carousel().findViewById(R.id.board_carousel_pager);
+        waitForAdPages(pager);
+        List<View> pages = pages(pager);
+        assertEquals("限时免费", text(pages.get(0), R.id.carousel_ad_title_view));
+        assertTrue(imageUrl(pages.get(1)).endsWith("/ad/image/LOCAL_GG-63_1_img.png"));
+        assertTrue(imageUrl(pages.get(2)).endsWith("/img/banner_1.png"));
+        assertEquals(View.VISIBLE, pages.get(3).findViewById(R.id.carousel_ad_layout).getVisibility());
+        assertTrue(imageUrl(pages.get(4)).endsWith("/img/banner_2.png"));
+        assertTrue(imageUrl(pages.get(5)).endsWith("/img/banner_3.png"));
+    }
+
+    private BoardCarouselBannerView carousel() {
+        return (BoardCarouselBannerView) list.findViewHolderForAdapterPosition(position(BoardAdapter.TYPE_CAROUSEL, 0)).itemView;
+    }
+
+    /** Three banners and the three ad pages. */
+    private static void waitForAdPages(ViewPager pager) throws Exception {
+        for (int i = 0; i < 100 && !(pager.getAdapter().getCount() == 6 && pager.getChildCount() == 6); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals(6, pager.getAdapter().getCount());
+    }
+
+    /** The pager's pages in their order on screen. */
+    private static List<View> pages(ViewGroup pager) {
+        List<View> pages = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) pages.add(pager.getChildAt(i));
+        Collections.sort(pages, (a, b) -> a.getLeft() - b.getLeft());
+        return pages;
+    }
+
+    private static String imageUrl(View page) {
+        return String.valueOf(page.findViewById(R.id.carousel_big_image_view).getTag());
+    }
+
+    /** The one dot drawn unlike the others. */
+    private static int selectedDot(ViewGroup dots) {
+        for (int i = 0; i < dots.getChildCount(); i++) {
+            int same = 0;
+            for (int j = 0; j < dots.getChildCount(); j++) {
+                if (dots.getChildAt(j).getBackground() == dots.getChildAt(i).getBackground()) same++;
+            }
+            if (same == 1) return i;
+        }
+        return -1;
     }
 }
