@@ -400,7 +400,10 @@ public class BookShelfFragmentTest {
         startShelf();
         shelf.getView().findViewById(R.id.title_bar_right).performClick();
         settle();
-        PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+        // the shelf's own menu (an ad popup may open on the main screen meanwhile)
+        java.lang.reflect.Field field = BookShelfFragment.class.getDeclaredField("floatMenu");
+        field.setAccessible(true);
+        PopupWindow menu = (PopupWindow) field.get(shelf);
         assertTrue(menu.isShowing());
         View importItem = null;
         ViewGroup content = (ViewGroup) menu.getContentView();
