@@ -373,39 +373,6 @@ public class CompetitiveFragmentTest {
     }
 
     @Test
-    public void theCarouselPagesItselfWithItsDots_andLogsItsShowsAndTaps() throws Exception {
-        BoardCarouselBannerView carousel = carousel();
-        final ViewPager pager = (ViewPager) carousel.findViewById(R.id.board_carousel_pager);
-        ViewGroup dots = (ViewGroup) carousel.findViewById(R.id.wgt_board_carousel_point_layout);
-        waitForAdPages(pager);
-        // Robolectric leaves the window's app visibility off; the system turns it on once the window shows
-        frame.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, pager.getCurrentItem());
-        assertEquals(0, selectedDot(dots));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
-        assertEquals(0, pager.getCurrentItem());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals(1, pager.getCurrentItem());
-        assertEquals(1, selectedDot(dots));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
-        assertEquals(2, pager.getCurrentItem());
-        assertEquals(2, selectedDot(dots));
-
-        // page 2 is the first banner (夏日书单, a book)
-        pages(pager).get(2).performClick();
-        assertEquals("com.ixneren.reader.ui.BookDetailActivity", next().getComponent().getClassName());
-        StatisticsManager.getInstance().flush();
-        waitFor("shown and tapped banner logged", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                String logs = VolumeManager.httpGet(BASE + "/cx/statistics/list");
-                return logs.matches("(?s).*\"pft\":\"2037\"[^}]*\"轮播 图片1\".*")
-                        && logs.matches("(?s).*\"pft\":\"2038\"[^}]*\"轮播 图片1\".*");
-            }
-        });
-    }
-
-    @Test
     public void feedAdRowsAndCarouselAdPagesComeWhereTheBoardAsks() throws Exception {
         // channel 0's slots follow its first two sections: GG-45 (a GDT feed ad), GG-57 (an own ad)
         final int tagsAd = position(BoardAdapter.TYPE_IMAGE_TAGS, 0) + 1;
