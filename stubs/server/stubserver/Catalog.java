@@ -2,7 +2,8 @@
  * Part of the stand-in for the maker's web server: its book data, read once from catalog.json
  * (a classpath resource beside this class): books with their chapters, categories, board sections per channel, hot keywords.
  * Derived on load: each book's "updateTime" (ms, from "updated"), "wordCount" (characters of its
- * chapter texts), and chapter ids (bookId + two-digit number, e.g. "1000102").
+ * chapter texts), chapter ids (bookId + two-digit number, e.g. "1000102"), and a VIP book's
+ * VIP chapters (its last "paidChapters", 2 unless given).
  */
 package stubserver;
 
@@ -57,7 +58,7 @@ public final class Catalog {
                 for (int c = 0; c < chapters.length(); c++) {
                     JSONObject chapter = chapters.getJSONObject(c);
                     chapter.put("id", String.format(Locale.US, "%s%02d", id, c + 1));
-                    chapter.put("vipChapter", book.optInt("vip") == 1 && c >= chapters.length() - 2);
+                    chapter.put("vipChapter", book.optInt("vip") == 1 && c >= chapters.length() - book.optInt("paidChapters", 2));
                     words += chapter.getString("text").replaceAll("\\s", "").length();
                 }
                 book.put("wordCount", words);

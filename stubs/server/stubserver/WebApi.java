@@ -1,8 +1,8 @@
 /*
  * Stands in for the maker's H5 site and the monthly-plan endpoints: pages built from the
  * catalogue that call the app's window.stub bridge (share landing page, points shop, live index
- * / attention / room / video pages), and the monthly plan's info and order. The
- * plan is never sold: the order answers unpaid.
+ * / attention / room / video pages, a listenable chapter's listen page), and the monthly plan's
+ * info and order. The plan is never sold: the order answers unpaid.
  */
 package stubserver;
 
@@ -20,6 +20,7 @@ final class WebApi {
         StubServer.get("/cx/live/attention", WebApi::liveAttention);
         StubServer.get("/cx/live/room", WebApi::liveRoom);
         StubServer.get("/cx/live/video", WebApi::liveRoom);
+        StubServer.get("/cx/listen", WebApi::listenPage);
         StubServer.get("/cx/monthly/info", WebApi::monthlyInfo);
         StubServer.post("/cx/monthly/pay", WebApi::monthlyPay);
     }
@@ -104,6 +105,17 @@ final class WebApi {
             }
         }
         return page("关注", body.length() == 0 ? "<p>暂无关注的主播</p>" : body.toString());
+    }
+
+    /** The chapter of a listenable book being read aloud (the link that /cx/videoInfo hands out). */
+    static Object listenPage(StubServer.Req req) throws Exception {
+        JSONObject book = BookApi.requireBook(req);
+        JSONObject chapter = Catalog.get().chapter(book, req.param("chapterid"));
+        if (book.optInt("listen") != 1 || chapter == null) {
+            throw new StubServer.NotFound("nothing to listen to in " + req.param("chapterid"));
+        }
+        return page(book.getString("bookName"), "<p>正在收听：" + esc(chapter.getString("name")) + "</p><p>"
+                + esc(chapter.getString("text")) + "</p>");
     }
 
     static Object liveRoom(StubServer.Req req) throws Exception {

@@ -42,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.LongSupplier;
 
 import stubserver.AdApi;
 import stubserver.StubServer;
@@ -220,6 +221,10 @@ public class AdsTest {
     public void clickLimit_holdsPerUserAndDevice_untilTheDailyReset() throws Exception {
         Activity a = activity();
         AdvertData ad = localAd("GG-3", AdClickHandler.URL_WEB, StubServer.baseUrl() + "/ad/landing", 2);
+        ad.setLimitClick(true);
+        LongSupplier clicks = () -> AdApi.reports().stream().filter(r -> "report".equals(r.optString("kind"))
+                && "GG-3".equals(r.optString("advId")) && r.optInt("type") == 1 && r.optInt("adId") == 9001).count();
+        long before = clicks.getAsLong();
         for (int i = 0; i < 3; i++) {
             AdClickHandler.handleClick(a, ad, null);
         }
@@ -227,6 +232,9 @@ public class AdsTest {
         assertNotNull(shadowOf(a).getNextStartedActivity());
         assertNull("third click is over the limit", shadowOf(a).getNextStartedActivity());
         assertEquals(a.getString(R.string.ad_click_limit), ShadowToast.getTextOfLatestToast());
+        await("clicks under the limit reported", () -> clicks.getAsLong() == before + 2);
+        run(500);
+        assertEquals("the click over the limit reports nothing", before + 2, clicks.getAsLong());
 
         // the records of an earlier day are cleared once
         EarnTaskManager.getInstance().setLastAdResetTime(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);

@@ -123,6 +123,7 @@ public class OwnAdsTest {
         OwnAdApi.ayangTtlSeconds = -60;
         try {
             Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+            run(1000); // answers that earlier tests' banners asked for before the TTL changed land first
             long shows = hits("/ayang/track?ev=show");
             long asked = hits("/ayang/api?slot=ay_banner");
             ViewGroup container = bannerThenNext(a, "GG-4", 42);

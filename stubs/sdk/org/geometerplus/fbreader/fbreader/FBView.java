@@ -1,6 +1,7 @@
 // Stand-in for FBReader's org.geometerplus.fbreader.fbreader.FBView (reading engine): the reading
 // place. A page here is a whole chapter; chapters load on a worker thread and each change is told
-// to the reading screen (toEnd: the chapter was entered backwards, from its end).
+// to the reading screen (toEnd: the chapter was entered backwards, from its end); reaching a MiGu
+// chapter to buy opens its pay page through the screen.
 package org.geometerplus.fbreader.fbreader;
 
 import android.os.Handler;
@@ -15,6 +16,7 @@ import org.geometerplus.android.fbreader.SQLiteBooksDatabase;
 import org.geometerplus.fbreader.bookmodel.BookModel;
 import org.geometerplus.fbreader.formats.BasicChapterReader;
 import org.geometerplus.fbreader.formats.IChapterReadBook;
+import org.geometerplus.fbreader.formats.m17k.MTxtNovelReader;
 import org.geometerplus.fbreader.library.Bookmark;
 import org.geometerplus.fbreader.library.M17kPlainTxtBook;
 import org.geometerplus.zlibrary.core.filesystem.ZLTxtFile;
@@ -217,6 +219,9 @@ public final class FBView extends ZLView {
                     }
                 }
             });
+        }
+        if (reader instanceof MTxtNovelReader && ((MTxtNovelReader) reader).isToBuy(chapter)) {
+            myApp.getAppContext().openChapterPage(chapter);
         }
         myApp.onChapterChanged(chapter, toEnd);
     }

@@ -20,7 +20,8 @@ import com.mianfeia.book.R;
  * Opens the target of the app's own ads. adUrlType tells what quoteUrl is: 1 a web page,
  * 2 a book id (detail page), 3 an APK to download, 4 a page for the outside browser; any other
  * type opens a book-detail URL as the detail page, else as a web page. A click counts against the
- * ad's click limit for this user and device; once the limit is reached the ad opens nothing.
+ * ad's click limit for this user and device and is reported; once the limit is reached the ad
+ * opens and reports nothing.
  */
 public final class AdClickHandler {
     public static final int URL_WEB = 1, URL_BOOK = 2, URL_APK = 3, URL_BROWSER = 4;
@@ -39,6 +40,7 @@ public final class AdClickHandler {
             return;
         }
         AdTracker.recordAdClick(data, deviceId, userId);
+        AdTracker.reportClick(activity, data.getAdvId(), data);
         String url = data.getQuoteUrl();
         if (!TextUtils.isEmpty(url)) {
             switch (data.getAdUrlType()) {

@@ -56,7 +56,6 @@ public class AdvtisementFloatView extends AdvtisementBaseView {
             public void onClick(View v) {
                 if (shown != null && context instanceof Activity) {
                     AdClickHandler.handleClick((Activity) context, shown, null);
-                    AdTracker.reportClick((Activity) context, adId, shown);
                 }
             }
         });

@@ -639,7 +639,6 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 AdClickHandler.handleClick((Activity) context, advert, null);
                                 // After a click, the next ad is requested about 2 seconds later.
                                 scheduleAdShow(advert.getAdvId(), 2000);
-                                AdTracker.reportClick(null, advert.getAdvId(), advert);
                             }
                         }
                     });

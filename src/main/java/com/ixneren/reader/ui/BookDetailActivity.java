@@ -1229,7 +1229,6 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                             // Asks for a new notice ad two seconds after the click, replacing any
                             // refresh already pending.
                             scheduleAdRefresh(noticeAd.getAdvId(), 2000L);
-                            AdTracker.reportClick(null, noticeAd.getAdvId(), noticeAd);
                         }
                     }
                 });

@@ -135,6 +135,16 @@ public class FrameActivity extends AnalyticsSupportedActivity {
                 if (shelf != null && !ShelfHelper.getSelectedBooks().isEmpty()) shelf.showMoveDialog();
             }
         });
+        findViewById(R.id.frame_select_download).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                BookShelfFragment shelf = getShelfFragment();
+                List<ShelfBook> books = ShelfHelper.getSelectedBooks();
+                if (shelf == null || books.isEmpty()) return;
+                for (ShelfBook book : books) shelf.downloadBook(book);
+                endSelectOperate();
+            }
+        });
         for (int i = 0; i < TAB_NAMES.length; i++) {
             TextView tab = new TextView(this);
             tab.setText(TAB_NAMES[i]);
@@ -437,7 +447,8 @@ public class FrameActivity extends AnalyticsSupportedActivity {
     }
 
     /**
-     * A long press starts select mode; the tap that follows it selects the book.
+     * A long press starts select mode with the pressed book selected; the shelf menu's manage
+     * entry passes null and starts it with nothing selected.
      */
     public void onItemLongClick(ShelfBook book) {
         if (selectMode || currentTab != FragmentTabIndex.BOOK_SHELF) return;
@@ -445,6 +456,7 @@ public class FrameActivity extends AnalyticsSupportedActivity {
         if (shelf == null) return;
         selectMode = true;
         ShelfHelper.clearSelection();
+        if (book != null) ShelfHelper.setBookSelected(book, true);
         shelf.setSelectMode(true);
         tabBar.setVisibility(View.GONE);
         selectBar.setVisibility(View.VISIBLE);

@@ -326,6 +326,8 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 		// initGuideMask also assigns readTimeTracker. onSaveInstanceState, onRestart and
 		// closeReading dereference it, and onDestroy sets it to null.
 		initGuideMask();
+		// Reading time counts from the opening of the book, as it does from each return (onRestart).
+		readTimeTracker.setReadStartTime(System.currentTimeMillis());
 		if (getIntent() != null) {
 			sourceSign = getIntent().getIntExtra("EXTRA_SOURCE_SIGN", -1);
 			adSpecificId = getIntent().getIntExtra("EXTRA_AD_SPECIFIC_ID", -1);

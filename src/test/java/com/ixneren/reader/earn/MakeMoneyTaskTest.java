@@ -1,9 +1,12 @@
 package com.ixneren.reader.earn;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.ixneren.live.LiveActivity;
 import com.ixneren.reader.index.adapter.EarnIntegralAdapter;
 import com.ixneren.reader.index.fragment.MakeMoneyFragment;
 import com.ixneren.reader.ui.FrameActivity;
@@ -17,14 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
 import static com.ixneren.reader.earn.EarnTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen's make-money page: time tasks taken and collected, install-and-open entries. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +109,20 @@ public class MakeMoneyTaskTest {
 
         reload();
         assertEquals(str(R.string.txt_task_finished), button("阅读30分钟"));
+    }
+
+    @Test
+    public void liveTaskCountsTheMinutesSpentOnLivePages() throws Exception {
+        row("看直播10分钟").itemView.performClick();
+        waitForToast(str(R.string.txt_task_get));
+        Intent room = new Intent(frame, LiveActivity.class).putExtra(LiveActivity.EXTRA_URL, StubServer.baseUrl() + "/cx/live/room?roomid=10001");
+        for (int visit = 0; visit < 2; visit++) {
+            ActivityController<LiveActivity> live = Robolectric.buildActivity(LiveActivity.class, room).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
+            live.pause().stop().destroy();
+        }
+        reload();
+        assertEquals("5/10", text(row("看直播10分钟"), R.id.txt_time_task_long));
     }
 
     @Test

@@ -133,7 +133,7 @@ public class SearchActivityTest {
         assertEquals(SearchAdapter.TYPE_HISTORY, (int) types.get(1));
         assertEquals(6, types.lastIndexOf(SearchAdapter.TYPE_KEYWORD) - types.indexOf(SearchAdapter.TYPE_KEYWORD) + 1);
         int ranked = types.size() - types.lastIndexOf(SearchAdapter.TYPE_TITLE) - 1;
-        assertEquals(8, ranked);
+        assertEquals(9, ranked);
         SearchBookItem top = (SearchBookItem) adapter.getItem(types.size() - ranked);
         assertTrue(top.isRecommend());
         assertEquals(View.VISIBLE, row(types.size() - ranked).findViewById(R.id.search_result_ranking_view).getVisibility());

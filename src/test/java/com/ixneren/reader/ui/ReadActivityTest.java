@@ -13,12 +13,18 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.ixneren.live.LiveActivity;
+import com.ixneren.reader.index.entity.EarnReadTimeData;
+import com.ixneren.reader.monthly.MonthlyActivity;
 import com.ixneren.reader.monthly.MonthlyUtil;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.reader.ui.view.BookmarkView;
 import com.ixneren.reader.ui.view.ChapterContentView;
+import com.ixneren.reader.ui.view.MiGuPayActivity;
+import com.ixneren.reader.util.EarnMoneyUtil.EarnRecordHelper;
 import com.ixneren.reader.util.VolumeManager;
 import com.ixneren.readerapi.content.ContentPaths;
 import com.ixneren.readerapi.db.CacheDatabase;
@@ -35,6 +41,8 @@ import org.geometerplus.fbreader.fbreader.FBReaderApp;
 import org.geometerplus.fbreader.fbreader.FBView;
 import org.geometerplus.fbreader.formats.IChapterReadBook;
 import org.geometerplus.zlibrary.core.application.ZLApplication;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,11 +60,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.StubServer;
 
@@ -203,6 +214,7 @@ public class ReadActivityTest {
 
         a.openVolumeDrawer();
         ListView marks = page(a, BookmarkView.class);
+        assertNotNull("the drawer hides the page under it", ((ViewGroup) a.findViewById(R.id.left)).getChildAt(0).getBackground());
         assertEquals(1, marks.getAdapter().getCount());
         marks.performItemClick(null, 0, 0);
         ReadIntent opened = deliverNextIntent(c);
@@ -215,8 +227,23 @@ public class ReadActivityTest {
         assertTrue(SQLiteBooksDatabase.Instance().loadBookmarks("10002").isEmpty());
     }
 
+    /** The minutes of the newest reading-time log (4-60) of the book at the stand-in, or null. */
+    private static String loggedReadMinutes(String bookId) throws Exception {
+        JSONArray data = new JSONObject(VolumeManager.httpGet(StubServer.baseUrl() + "/cx/statistics/list")).getJSONArray("data");
+        String minutes = null;
+        for (int i = 0; i < data.length(); i++) {
+            JSONObject log = data.getJSONObject(i).optJSONObject("log");
+            if (log != null && "4-60".equals(log.optString("pfp")) && bookId.equals(log.optString("did"))) minutes = log.optString("msg");
+        }
+        return minutes;
+    }
+
     @Test
     public void leavingABookNotOnTheShelfAsksToAddIt_yesAddsIt_andLogsTheReadingTime() throws Exception {
+        EarnReadTimeData readTask = new EarnReadTimeData();
+        readTask.setType(2);
+        readTask.setId(1);
+        EarnRecordHelper.saveReadTimeData(readTask);
         ShelfBook book = book("10005", "月下小食堂", IBook.BookType.Type_IxneRen);
         ReadActivity a = open(book, "1000501", SOURCE_TYPE.ST_BOOKDIRECTORY).get();
         waitForTitle("第一章 深夜开门");
@@ -226,10 +253,9 @@ public class ReadActivityTest {
         assertTrue(CacheDatabase.getShelfBookDao().isInShelf("10005"));
         assertEquals("《月下小食堂》已加入书架", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
-        waitFor("reading time logged", () -> {
-            String logs = VolumeManager.httpGet(StubServer.baseUrl() + "/cx/statistics/list");
-            return logs.contains("4-60") && logs.contains("10005");
-        });
+        waitFor("reading time logged", () -> loggedReadMinutes("10005") != null);
+        assertEquals("a few seconds of reading", "0", loggedReadMinutes("10005"));
+        assertEquals(0, EarnRecordHelper.getTaskProgress(2));
     }
 
     @Test
@@ -242,6 +268,21 @@ public class ReadActivityTest {
         assertTrue(a.isFinishing());
     }
 
+    /** From now on, the stand-in's answers on this GET path are also kept in the list returned. */
+    @SuppressWarnings("unchecked")
+    private static List<JSONObject> answersOf(String path) throws Exception {
+        Field routes = StubServer.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        StubServer.Endpoint real = ((Map<String, StubServer.Endpoint>) routes.get(null)).get("GET " + path);
+        List<JSONObject> answers = new CopyOnWriteArrayList<>();
+        StubServer.get(path, req -> {
+            JSONObject answer = (JSONObject) real.answer(req);
+            answers.add(answer);
+            return answer;
+        });
+        return answers;
+    }
+
     @Test
     public void aVipChapterAsksTheServer_andShowsTheVipDialogToAnUnpaidUser() throws Exception {
         AccountData user = new AccountData();
@@ -249,11 +290,37 @@ public class ReadActivityTest {
         user.setName("reader7");
         GlobalApp.getInstance().setUser(user);
         settle();
-        open(book("10006", "第七个房间", IBook.BookType.Type_IxneRen), "1000603", SOURCE_TYPE.ST_BOOKDIRECTORY);
+        ActivityController<ReadActivity> c = open(book("10006", "第七个房间", IBook.BookType.Type_IxneRen), "1000603", SOURCE_TYPE.ST_BOOKDIRECTORY);
         waitForTitle("第三章 旧报纸");
         assertEquals("本章为VIP章节，开通VIP后即可阅读。", view().getText());
         AlertDialog vip = dialogWith("VIP章节");
         assertTrue(String.valueOf(shadowOf(vip).getMessage()).contains("15元（原价30元）"));
+
+        List<JSONObject> checks = answersOf("/cx/monthly/check");
+        try {
+            vip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+            assertEquals(MonthlyActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            c.pause().stop().restart().resume();
+            waitFor("monthly check on return", () -> !checks.isEmpty());
+            assertEquals("10006", checks.get(0).getString("bookId"));
+            assertEquals("unpaid", 0, checks.get(0).getInt("monthly"));
+        } finally {
+            StubServer.resetRoutes();
+        }
+    }
+
+    @Test
+    public void turningToAMiguChapterToBuyOpensItsMiguPayPage() throws Exception {
+        ActivityController<ReadActivity> c = open(book("600000001", "雾港来信", IBook.BookType.Type_Migu), "60000000102", SOURCE_TYPE.ST_BOOKDIRECTORY);
+        waitForTitle("第二章 船长的笔迹");
+        assertNull(shadowOf(app).peekNextStartedActivity());
+        View widget = c.get().getZLWidget();
+        tap(widget, widget.getWidth() * 0.9f);
+        waitForTitle("第三章 雾散之前");
+        Intent pay = shadowOf(app).getNextStartedActivity();
+        assertEquals(MiGuPayActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("60000000103", ((Chapter) pay.getSerializableExtra("chapter")).getId());
     }
 
     @Test
@@ -311,6 +378,12 @@ public class ReadActivityTest {
         dialogWith("可以听啦");
         assertEquals(View.VISIBLE, a.findViewById(R.id.read_menu_listen).getVisibility());
         waitFor("comments", () -> view().getCommentsText().contains("书友：老人的糖画真好看"));
+
+        a.findViewById(R.id.read_menu_listen).performClick();
+        waitFor("listen page", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent listen = shadowOf(app).getNextStartedActivity();
+        assertEquals(LiveActivity.class.getName(), listen.getComponent().getClassName());
+        assertTrue(VolumeManager.httpGet(listen.getStringExtra(LiveActivity.EXTRA_URL)).contains("正在收听：第一章 卖糖人的老人"));
     }
 
     @Test

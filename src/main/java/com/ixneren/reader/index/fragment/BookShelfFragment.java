@@ -658,10 +658,12 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
 
     /**
      * Dispatches by SDK id. GDT and JUXIAO clicks fire only when the extra has the matching SDK
-     * type. Every path then reports to AdTracker and schedules the banner timeout.
+     * type. Every path reports the click to AdTracker (an own ad's through AdClickHandler, within
+     * its click limit) and schedules the banner timeout.
      */
     public void handleAdClick(AdvertData ad) {
         if (ad != null) {
+            boolean ownAd = false;
             if ("GDT".equals(ad.getSdkId())) {
                 if (ad.getExtra() != null && ad.getExtra() instanceof NativeADDataRef) {
                     ((NativeADDataRef) ad.getExtra()).onClicked(rootView);
@@ -708,9 +710,10 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
                     }
                 }
             } else {
+                ownAd = true;
                 AdClickHandler.handleClick(getActivity(), ad, null);
             }
-            AdTracker.reportClick(null, ad.getAdvId(), ad);
+            if (!ownAd) AdTracker.reportClick(null, ad.getAdvId(), ad);
             if (bannerManager != null) {
                 bannerManager.scheduleTimeout(ad.getId());
             }

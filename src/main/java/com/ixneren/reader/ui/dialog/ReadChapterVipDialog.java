@@ -3,14 +3,19 @@ package com.ixneren.reader.ui.dialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Message;
 
+import com.ixneren.reader.ui.ReadActivity;
 import com.ixneren.reader.ui.ReaderNavigator;
+import com.ixneren.reader.util.MessageCenter;
+import com.ixneren.readerapi.entity.ShelfBook;
 
 import java.util.Locale;
 
 /**
  * Shown on a VIP chapter the user has not paid for: either the subsidy privilege offer (create) or
- * the VIP price (createWithPrice, prices in yuan). "开通VIP" opens the monthly payment page.
+ * the VIP price (createWithPrice, prices in yuan). "开通VIP" opens the monthly payment page, after
+ * telling the reader (message 1312) to check the reading book's monthly state on its return.
  */
 public class ReadChapterVipDialog {
     private String chapterName;
@@ -43,6 +48,13 @@ public class ReadChapterVipDialog {
                 .setPositiveButton("开通VIP", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
+                        ShelfBook book = activity instanceof ReadActivity ? ((ReadActivity) activity).getCurrentShelfBook() : null;
+                        if (book != null) {
+                            Message msg = Message.obtain();
+                            msg.what = 1312;
+                            msg.obj = book.getBookId();
+                            MessageCenter.send(msg);
+                        }
                         ReaderNavigator.openMonthly(activity);
                     }
                 })

@@ -46,6 +46,10 @@ public class EarnTaskManager {
         putBoolean("live_task_running", running);
     }
 
+    public boolean isLiveTaskRunning() {
+        return prefs().getBoolean("live_task_running", false);
+    }
+
     /** The key of today's reading time of the current user. */
     public String getReadTimeKey() {
         String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
@@ -69,8 +73,13 @@ public class EarnTaskManager {
         prefs().edit().putInt(key, minutes).apply();
     }
 
-    public void setLiveTime(String key, int minutes) {
-        prefs().edit().putInt("live_" + key, minutes).apply();
+    /** Seconds spent on the live pages under key that are short of a whole counted minute. */
+    public int getLiveTime(String key) {
+        return prefs().getInt("live_" + key, 0);
+    }
+
+    public void setLiveTime(String key, int seconds) {
+        prefs().edit().putInt("live_" + key, seconds).apply();
     }
 
     public boolean isShowReadGuide() {

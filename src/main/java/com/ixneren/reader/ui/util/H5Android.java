@@ -465,7 +465,7 @@ public class H5Android implements Serializable {
                 JSONObject jsonObject = new JSONObject(info);
                 final int type = jsonObject.optInt("type");
                 final String url = jsonObject.optString("url");
-                final double height = jsonObject.optDouble("height");
+                final double height = jsonObject.optDouble("heihgt");
 
 
                 mMainHandler.post(new Runnable() {

@@ -309,9 +309,9 @@ public class ShelfBookAdapter extends RecyclerView.Adapter<ShelfBookAdapter.Book
                     if (activity != null && item instanceof ShelfBook) {
                         activity.onItemLongClick((ShelfBook) item);
                     }
-                    // Returning false leaves the long press unconsumed, so the click listener can
-                    // also fire when the finger lifts.
-                    return false;
+                    // A book's long press selects it itself: consumed, so no click follows to
+                    // toggle it off again.
+                    return item instanceof ShelfBook;
                 }
             });
 

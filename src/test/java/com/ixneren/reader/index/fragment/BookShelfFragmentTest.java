@@ -367,6 +367,36 @@ public class BookShelfFragmentTest {
     }
 
     @Test
+    public void longPressSelectsTheBook_downloadFetchesEverySelectedBook() throws Exception {
+        dao.insert(book("10001", "青石巷的灯", ""));
+        dao.insert(book("10002", "星河尽头的信", ""));
+        startShelf();
+        tile("青石巷的灯").performLongClick();
+        settle();
+        TextView delete = (TextView) frame.findViewById(R.id.frame_select_delete);
+        assertEquals("删除(1)", delete.getText().toString());
+        tile("星河尽头的信").performClick();
+        assertEquals("删除(2)", delete.getText().toString());
+
+        frame.findViewById(R.id.frame_select_download).performClick();
+        assertEquals(View.GONE, frame.findViewById(R.id.frame_select_bar).getVisibility());
+        ServiceController<ChapterDownloadManager> sc = null;
+        for (Intent si; (si = shadowOf(app).getNextStartedService()) != null; ) {
+            if (sc == null) sc = Robolectric.buildService(ChapterDownloadManager.class, si).create();
+            sc.get().onStartCommand(si, 0, 1);
+        }
+        for (final String id : new String[]{"10001", "10002"}) {
+            waitFor("download of " + id, new Callable<Boolean>() {
+                public Boolean call() {
+                    return ChapterDownloadManager.getDownloadState(id) == null
+                            && ContentPaths.getChapterFile(id, id + "01").exists();
+                }
+            });
+        }
+        assertEquals("《星河尽头的信》下载完成", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void syncBookSavesToShelfOutOfItsGroupAndStartsDownload() throws Exception {
         group("g1", "我的分组");
         dao.insert(book("10003", "剑鸣九州", "g1"));

@@ -227,7 +227,7 @@ public class H5AndroidTest {
     public void closeDialogReadsTheHeightThePageSends() {
         stub.jsCommonShowDialog("{\"type\":1,\"url\":\"/cx/share\",\"height\":0.5}");
         settle();
-        stub.jsCommonCloseDialog("{\"type\":2,\"url\":\"/cx/integralShop\",\"height\":300}");
+        stub.jsCommonCloseDialog("{\"type\":2,\"url\":\"/cx/integralShop\",\"heihgt\":300}");
         settle();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
