@@ -499,6 +499,10 @@ public class SearchActivity extends AnalyticsSupportedActivity
                 emptyView.show(EmptyView.EmptyViewType.NO_NET);
             } else {
                 ToastUtil.show(R.string.txt_network_exception);
+                // A next page asked for offline frees its footer, so the next scroll retries.
+                if (resultType > 1 && searchAdapter != null) {
+                    searchAdapter.setLoadMoreState(SearchAdapter.LOAD_STATE_ERROR);
+                }
             }
         }
     }
@@ -537,6 +541,8 @@ public class SearchActivity extends AnalyticsSupportedActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Also reached without finishing (a configuration change), where onPause kept the listener.
+        SearchManager2.getInstance().removeSearchListener(this);
         if (searchAdapter != null) {
             searchAdapter.release();
             searchAdapter = null;

@@ -256,7 +256,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (adsPaused) {
             adsPaused = false;
             if (adsItem != null) {
-                scheduleAdShow(ADV_ID, adId);
+                scheduleAdShow(ADV_ID, -1);
             }
         }
     }

@@ -213,6 +213,12 @@ public class SearchActivityTest {
         assertTrue(adapter.canLoadMore());
         assertEquals("人", SearchManager2.getInstance().getHistory().get(0));
 
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        scrollToEnd();
+        assertTrue(adapter.canLoadMore());
+        shadowOf(cm).setActiveNetworkInfo(network);
         scrollToEnd();
         waitFor("page 2", new Callable<Boolean>() {
             public Boolean call() {
@@ -290,6 +296,42 @@ public class SearchActivityTest {
             }
         });
         assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    /** Counts the search slot's ad events. */
+    public static class AdEvents {
+        int count;
+
+        public void onEventMainThread(com.ixneren.ads.bean.AdvertData ad) {
+            if ("GG-66".equals(ad.getAdvId())) count++;
+        }
+    }
+
+    @Test
+    public void resumingAsksForTheAdAtOnce_andADestroyedScreenStopsListening() throws Exception {
+        org.robolectric.android.controller.ActivityController<SearchActivity> controller =
+                Robolectric.buildActivity(SearchActivity.class, SearchActivity.createIntent(app)).setup();
+        activity = controller.get();
+        final AdEvents events = new AdEvents();
+        com.ixneren.readerapi.EventBus.EventBusHub.getDefault().register(events);
+        waitFor("first ad", new Callable<Boolean>() {
+            public Boolean call() {
+                return events.count == 1;
+            }
+        });
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        for (int i = 0; i < 150 && events.count < 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        com.ixneren.readerapi.EventBus.EventBusHub.getDefault().unregister(events);
+        assertEquals(2, events.count);
+
+        controller.pause().stop().destroy();
+        Field field = SearchManager2.class.getDeclaredField("searchListeners");
+        field.setAccessible(true);
+        assertFalse(((List<?>) field.get(SearchManager2.getInstance())).contains(activity));
     }
 
     /** A listener that only watches search answers. */

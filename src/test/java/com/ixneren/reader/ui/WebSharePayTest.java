@@ -165,6 +165,15 @@ public class WebSharePayTest {
         settle();
         assertEquals(UrlManager.getLiveAttentionUrl(LivePluginManager.getInstance().getLiveKey(), "201"), loaded(anchor));
 
+        // a pay result waits on the shared plugin manager only while its page is there
+        org.robolectric.android.controller.ActivityController<LiveActivity> paid = Robolectric.buildActivity(LiveActivity.class, attention).setup();
+        ((LiveHomeView) ((android.view.ViewGroup) paid.get().findViewById(android.R.id.content)).getChildAt(0))
+                .onActivityResult(4096, 0, new Intent().putExtra("extra_params", "{}"));
+        paid.pause().stop().destroy();
+        java.lang.reflect.Field listener = LivePluginManager.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        assertNull(listener.get(LivePluginManager.getInstance()));
+
         // the bridge's fetchLiveData opens a room, which the server shows
         H5Android stub = (H5Android) shadowOf((WebView) host.findViewById(R.id.inner_web_view)).getJavascriptInterface("stub");
         stub.jsControlClient("{\"fun\":\"fetchLiveData\",\"data\":{\"fun\":\"live\",\"data\":\"10001\"}}");

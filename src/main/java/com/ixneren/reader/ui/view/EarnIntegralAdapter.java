@@ -501,8 +501,10 @@ public class EarnIntegralAdapter extends BaseAdapter {
                             break;
                         }
                     }
-                    money = eii.getIntegral();
-                    integralId = eii.getId();
+                    if (eii != null) {
+                        money = eii.getIntegral();
+                        integralId = eii.getId();
+                    }
                 }
             }
         }

@@ -33,6 +33,8 @@ public class NcxParseHandler extends DefaultHandler {
 		int index1 = -1,index2=-1;
 		int from = 0;
 		while((index1 = content.indexOf(start, from)) != -1){
+			if(index1+start.length() >= content.length())
+				return cont;
 			char c = content.charAt(index1+tag.length()+1);
 			if(c =='>' || Character.isWhitespace(c))
 					break;

@@ -161,6 +161,7 @@ public class ShelfBookAdapter extends RecyclerView.Adapter<ShelfBookAdapter.Book
         holder.checkBox.setVisibility(View.GONE);
         holder.checkBox.setText("");
         holder.nameView.setVisibility(View.VISIBLE);
+        holder.itemView.setVisibility(View.VISIBLE);
 
         if (null != item) {
             // Cleared so a recycled cover is not found by a load started for its previous item.
@@ -265,7 +266,7 @@ public class ShelfBookAdapter extends RecyclerView.Adapter<ShelfBookAdapter.Book
                     setDefaultCover(holder.coverView);
                 }
 
-                // Type 4 is labelled by SDK id; any other SDK id sets no label here.
+                // Type 4 is labelled by SDK id; any other SDK id shows no label.
                 if (adBook.getAdType() == 4) {
                     if ("GDT".equals(adBook.getSdkId())) {
                         holder.nameView.setText("推广");
@@ -273,6 +274,8 @@ public class ShelfBookAdapter extends RecyclerView.Adapter<ShelfBookAdapter.Book
                         holder.nameView.setText("广告");
                     } else if ("AYANG".equals(adBook.getSdkId())) {
                         holder.nameView.setText("推广");
+                    } else {
+                        holder.nameView.setText("");
                     }
                 } else {
                     // Other types show the SDK id, or "广告" when there is none.

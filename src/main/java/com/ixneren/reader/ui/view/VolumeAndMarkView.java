@@ -133,6 +133,7 @@ public class VolumeAndMarkView extends RelativeLayout implements ViewPager.OnPag
 			}
 			viewPager.setAdapter(new TabPagerAdapter());
 			viewPager.setCurrentItem(1);
+			viewPager.removeOnPageChangeListener(this);
 			viewPager.addOnPageChangeListener(this);
 			if (chapterView != null) {
 				chapterView.bindBook(shelfBook,
@@ -273,8 +274,8 @@ public class VolumeAndMarkView extends RelativeLayout implements ViewPager.OnPag
 		// pages and a 60 px cursor gives an offset of (360 - 60) / 2 = 150, a slot of 360, and an
 		// end x of 360 for index 1.
 		int cursorLeftMatrix = (cursorWidth + cursorOffset * 2) * itemIndex;
-		// The start x is always one slot width, whichever tab was shown before.
-		Animation translateAnimation = new TranslateAnimation(( cursorWidth + cursorOffset * 2), cursorLeftMatrix, 0, 0);
+		// The start x is the slot of the tab shown before.
+		Animation translateAnimation = new TranslateAnimation(( cursorWidth + cursorOffset * 2) * currentTab, cursorLeftMatrix, 0, 0);
 		// The layout params never move, so fill-after is what keeps the cursor drawn at the target
 		// tab.
 		translateAnimation.setFillAfter(true);

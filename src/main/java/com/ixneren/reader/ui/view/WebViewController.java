@@ -92,7 +92,10 @@ public class WebViewController extends SwipeRefreshLayout implements
                         }
                         Uri uri = Uri.parse(url);
                         String scheme = uri.getScheme();
-                        if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+                        // Other schemes, and pages of other sites (kept away from the page bridge),
+                        // go to the system.
+                        if ((!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme))
+                                || !url.startsWith(UrlManager.getMainUrl() + "/")) {
                             flag = true;
                         }
                         if (flag) {
@@ -207,6 +210,12 @@ public class WebViewController extends SwipeRefreshLayout implements
             b.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    result.cancel();
+                }
+            });
+            b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
                     result.cancel();
                 }
             });
@@ -390,7 +399,7 @@ public class WebViewController extends SwipeRefreshLayout implements
                 public void run() {
                     try {
                         hideEmptyView();
-                        webView.loadData(html == null ? "" : html, "text/html", "UTF-8");
+                        webView.loadDataWithBaseURL(null, html == null ? "" : html, "text/html", "UTF-8", null);
                         if (callback != null) {
                             callback.onPageFinished(html);
                         }

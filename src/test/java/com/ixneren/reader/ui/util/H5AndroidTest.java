@@ -135,6 +135,11 @@ public class H5AndroidTest {
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:10086", dial.getDataString());
+
+        // a page of this server loads in place; another site's goes to the system, away from the bridge
+        assertFalse(client.shouldOverrideUrlLoading(web, StubServer.baseUrl() + "/cx/share?p=2"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://example.com/page"));
+        assertEquals("https://example.com/page", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
