@@ -268,6 +268,25 @@ public class AdsTest {
     }
 
     @Test
+    public void apkDownload_answerWithoutLength_finishes() throws Exception {
+        com.sun.net.httpserver.HttpServer chunked = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0); // no Content-Length: sent chunked
+            ex.getResponseBody().write(new byte[3000]);
+            ex.close();
+        });
+        chunked.start();
+        try {
+            String url = "http://127.0.0.1:" + chunked.getAddress().getPort() + "/chunked.apk";
+            Robolectric.buildService(AdvertisementService.class,
+                    new Intent().putExtra(AdvertisementService.EXTRA_URL, url)).create().startCommand(0, 1);
+            await("download finished", () -> "下载完成：chunked.apk".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            chunked.stop(0);
+        }
+    }
+
+    @Test
     public void shieldedUser_getsNoAd() throws Exception {
         AccountData user = new AccountData();
         user.setId(77);
@@ -331,6 +350,29 @@ public class AdsTest {
         EarnTaskManager.getInstance().setDailyFlag("GG-54" + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), true);
         popup.show(ad, callback);
         run(1000);
+        assertEquals(1, shown[0]);
+        popup.destroy();
+    }
+
+    @Test
+    public void popup_imageAdAskedWhileAnInterstitialLoads_showsTheImageOnly() throws Exception {
+        Activity a = activity();
+        View anchor = new View(a);
+        a.setContentView(anchor);
+        AdvertData gdt = localAd("GG-53", 0, "", 0);
+        gdt.setAdType(4);
+        gdt.setSdkId("GDT");
+        final int[] shown = {0};
+        AdCallback callback = new AdCallback() {
+            public void onAdShown() { shown[0]++; }
+
+            public void onAdDismissed() { }
+        };
+        PopupAdController popup = new PopupAdController(a, anchor, "GG-53");
+        popup.show(gdt, callback);
+        popup.show(localAd("GG-53", AdClickHandler.URL_BOOK, "10002", 0), callback);
+        await("image popup shown", () -> shown[0] == 1);
+        run(500);
         assertEquals(1, shown[0]);
         popup.destroy();
     }

@@ -8,11 +8,17 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.ixneren.ads.ayang.AYangAdView;
+import com.ixneren.ads.ayang.AYangSpreadView;
+import com.ixneren.ads.ayang.AYangViewListener;
+import com.ixneren.ads.ayang.AyangAdManager;
+import com.ixneren.ads.ayang.AyangInfoBean;
 import com.ixneren.ads.listener.AdLoadCallback;
 import com.ixneren.ads.ttapi.TtApiAds;
 import com.ixneren.ads.view.AdvtisementBannerView;
+import com.ixneren.reader.ui.FeedsCallback;
 import com.ixneren.reader.ui.WebViewActivity;
 import com.ixneren.reader.ui.util.H5Android;
 import com.ixneren.readerapi.db.CacheDatabase;
@@ -31,6 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.AdApi;
@@ -135,6 +142,39 @@ public class OwnAdsTest {
         } finally {
             OwnAdApi.ayangTtlSeconds = 1800;
         }
+    }
+
+    @Test
+    public void ayangSpreadFromLayout_showsItsImage() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        AYangSpreadView view = new AYangSpreadView(a, Robolectric.buildAttributeSet().build());
+        final AyangInfoBean[] shown = {null};
+        view.setViewListenter(new AYangViewListener() {
+            public void onAdShown(AyangInfoBean bean) { shown[0] = bean; }
+
+            public void onAdFailed(String msg) { }
+
+            public void onAdClicked(AyangInfoBean bean) { }
+
+            public void onAdClose() { }
+        });
+        view.loadAd("GG-1");
+        await("spread shown", () -> shown[0] != null);
+        assertTrue(view.getChildAt(0) instanceof ImageView);
+        view.release();
+    }
+
+    @Test
+    public void ayangFeeds_keepTheirAdsAfterDelivery() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<List<Object>> got = new ArrayList<>();
+        new AyangAdManager(a, "ay_money_feeds_ad").loadAds(new FeedsCallback() {
+            public void onAdsLoaded(List<Object> ads) { got.add(ads); }
+
+            public void onAdsEmpty() { }
+        });
+        await("feeds delivered", () -> !got.isEmpty());
+        assertEquals(10, got.get(0).size());
     }
 
     @Test

@@ -21,17 +21,21 @@ public class AYangSpreadView extends android.widget.RelativeLayout implements Vi
     private Context context;
     private AyangInfoBean adInfo;
     private AYangViewListener viewListener;
+    private AYangAdLoader loader;
 
     public AYangSpreadView(Context context) {
         super(context);
+        this.context = context;
     }
 
     public AYangSpreadView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
     }
 
     public AYangSpreadView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = context;
     }
     public AYangSpreadView(Context context, String adId) {
         super(context);
@@ -41,7 +45,7 @@ public class AYangSpreadView extends android.widget.RelativeLayout implements Vi
 
 
     public void loadAd(String bannerId) {
-        AYangAdLoader loader = new AYangAdLoader();
+        loader = new AYangAdLoader();
         loader.loadAds(bannerId);
         loader.setCallback(this);
     }
@@ -134,6 +138,10 @@ public class AYangSpreadView extends android.widget.RelativeLayout implements Vi
         }
         if (context != null) {
             this.context = null;
+        }
+        if (loader != null) {
+            loader.release();
+            loader = null;
         }
     }
 }

@@ -176,12 +176,11 @@ public class AyangAdManager {
                         List<Object> result = new ArrayList<>();
                         for (AyangInfoBean bean : data) {
                             if (bean.getExpirationTime() <= System.currentTimeMillis() / 1000) {
-                                break;
+                                continue;
                             }
                             result.add(bean);
                         }
                         callback.onAdsLoaded(result);
-                        result.clear();
                     } else {
                         callback.onAdsEmpty();
                     }

@@ -93,7 +93,7 @@ public class ApkDownloader {
 
                         byte[] buffer = new byte[1024];
                         int readCount;
-                        double preTemp = 100.0 / fileSize;
+                        double preTemp = fileSize > 0 ? 100.0 / fileSize : 0;
                         int num = 0;
                         int temp2 = 0;
                         Log.i("threadStatus", "开始下载");
@@ -112,7 +112,7 @@ public class ApkDownloader {
                             temp2++;
                         }
 
-                        if (downloadCount == 0 || downloadCount != fileSize) {
+                        if (downloadCount == 0 || (fileSize >= 0 && downloadCount != fileSize)) {
                             Logger.debug(TAG, ">>>>>>>>>>>>>>>>下载失败");
                             if (downloadListener != null) {
                                 downloadListener.onFailure(savePath);
@@ -140,6 +140,7 @@ public class ApkDownloader {
                 if (inputStream != null) {
                     inputStream.close();
                 }
+                httpClient.getConnectionManager().shutdown();
             }
         } else {
             Logger.debug(TAG, ">>>>>>>>>>>>>>>>外部存储卡不存在，下载失败！");

@@ -282,9 +282,10 @@ public class H5AdLoader {
             }
         } else {
             // Concatenating null yields the literal text null, so the page is called as
-            // fetchAdsInNative(null). The failure is reported only when a controller exists.
+            // fetchAdsInNative(null). A failure (null) was already reported by its SDK callback;
+            // an empty answer is reported here, only when a controller exists.
             if (webViewController != null) {
-                AdTracker.reportFail(originData.getAdvId(), originData);
+                if (adDatas != null) AdTracker.reportFail(originData.getAdvId(), originData);
                 webViewController.loadUrl("javascript:fetchAdsInNative(" + null + ")");
             }
         }

@@ -158,12 +158,13 @@ public class PopupAdController {
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(posId)) return;
         AdTracker.reportLoad(position, "GDT");
         interstitialAd = new InterstitialAD(activity, appId, posId);
+        final InterstitialAD loadingAd = interstitialAd;
         interstitialAd.setADListener(new InterstitialADListener() {
             @SuppressLint("SimpleDateFormat")
             @Override
             public void onADReceive() {
-                if (callback != null) callback.onAdShown();
-                if (activity != null && !activity.isFinishing()) {
+                if (activity != null && !activity.isFinishing() && interstitialAd == loadingAd) {
+                    if (callback != null) callback.onAdShown();
                     EarnTaskManager.getInstance().setLastShowTime(position, System.currentTimeMillis());//记录广告展示时间
                     interstitialAd.show();
                     //GG-54广告位一天只弹出一次

@@ -341,7 +341,7 @@ public class SplashAdController {
     private void showTtApiSpread(final AdvertData ad) {
         String siteId = activity.getString(R.string.tt_spread_id);
         if (TextUtils.isEmpty(siteId)) return;
-        AdTracker.reportLoad(ad.getAdvId(), "TT_API");
+        AdTracker.reportLoad(position, "TT_API");
         TtApiAds.requestSpreadAd(siteId, activity.getString(R.string.tt_app_id), new TtApiAdListener() {
             @Override
             public void onAdResult(final TtApiAd ttAd, int errorCode) {
@@ -361,7 +361,7 @@ public class SplashAdController {
                         imageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                AdTracker.reportClick(activity, ad.getAdvId(), ad);
+                                AdTracker.reportClick(activity, position, ad);
                                 TtApiAds.handleAdClick(activity, ttAd);
                             }
                         });

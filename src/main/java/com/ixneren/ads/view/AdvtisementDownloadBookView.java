@@ -70,13 +70,13 @@ public class AdvtisementDownloadBookView extends AdvtisementBaseView implements 
       return;
     }
     if (event.getAdvId().equals(adId)) {
-      if (TextUtils.isEmpty(pageId) && TextUtils.isEmpty(pageId)
-          && (context instanceof PageIdProvider)) {
-        pageId = ((PageIdProvider) context).getPageId();
-      }
       Context activity = context;
       if (!(activity instanceof Activity) && activity instanceof ContextWrapper) {
         activity = ((ContextWrapper) activity).getBaseContext();
+      }
+      if (TextUtils.isEmpty(pageId) && TextUtils.isEmpty(pageId)
+          && (activity instanceof PageIdProvider)) {
+        pageId = ((PageIdProvider) activity).getPageId();
       }
       Logger.d("AdvtisementDownloadBookView", "page id:" + pageId);
       // Created on the first matching event and reused. Unlike the chapter view, no click listener
