@@ -320,7 +320,7 @@ public class BoardHelper {
                     // The line fills the 1 px bottom offset set in getItemOffsets(). right is
                     // extended past the parent by twice spaceHeight.
                     float bottom = child.getBottom() + params.bottomMargin + 1;
-                    c.drawLine(left, top, right, bottom, dividerPaint);
+                    c.drawRect(left, top, right, bottom, dividerPaint);
                 }
             }
         }

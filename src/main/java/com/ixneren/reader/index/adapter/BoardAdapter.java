@@ -292,7 +292,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (emptyCount > 0 && emptyCount < 3) {
                         for (int i = 0; i < emptyCount; ++i) {
                             BoardBookInfo bookInfo = new BoardBookInfo();
-                            bookInfo.setIndex(books.size());
+                            bookInfo.setIndex(books.size() + i);
                             bookInfo.setType(BoardType.GRID_BOOK);
                             bookInfo.setBoardId(entity.getId());
                             pendingItems.add(bookInfo);
@@ -917,6 +917,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // An empty book id marks a grid placeholder. Cover, text and click are cleared so a
             // recycled holder shows a blank cell.
+            coverView.setTag(null);
             if (!TextUtils.isEmpty(book.getBookId())) {
                 Bitmap coverBitmap = BitmapUtil.getCachedBitmap(book.getCoverUrl());
                 if (coverBitmap != null && !coverBitmap.isRecycled()) {
@@ -1095,6 +1096,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         void bindSearchResult(final BoardBookInfo book) {
+            coverView.setTag(null);
             Bitmap coverBitmap = BitmapUtil.getCachedBitmap(book.getCoverUrl());
             if (coverBitmap != null && !coverBitmap.isRecycled()) {
                 coverView.setImageBitmap(coverBitmap);

@@ -155,8 +155,8 @@ public abstract class BaseMainPageFragment extends Fragment implements SearchMan
         // bar behavior stop referring to this fragment once its view is gone.
         super.onDestroyView();
         if (appBarLayout != null) {
-            CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams())
-                    .getBehavior();
+            CoordinatorLayout.Behavior behavior = appBarLayout.getLayoutParams() instanceof CoordinatorLayout.LayoutParams
+                    ? ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior() : null;
             if (behavior instanceof TitleBarBehavior) {
                 ((TitleBarBehavior) behavior).setTitleBarListener(null);
             }

@@ -817,8 +817,9 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
 
     /**
      * Pull-to-refresh is enabled only while item 0 is the first visible item and its top has not
-     * moved above the list. With no children, top stays 0, but findFirstVisibleItemPosition
-     * returns -1, so refresh stays disabled.
+     * moved above the list, outside select mode and with the app bar expanded. With no
+     * children, top stays 0, but findFirstVisibleItemPosition returns -1, so refresh stays
+     * disabled.
      */
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         private int firstVisible;
@@ -837,7 +838,7 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
                 top = child.getTop();
             }
             firstVisible = gridLayoutManager.findFirstVisibleItemPosition();
-            swipeRefreshLayout.setEnabled(top >= 0 && firstVisible == 0);
+            swipeRefreshLayout.setEnabled(top >= 0 && firstVisible == 0 && !inSelectMode && appBarOffset >= 0);
         }
     };
 
@@ -912,7 +913,7 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
                     View lastChild = gridLayoutManager.findViewByPosition(lastPos);
                     if (lastChild != null) {
                         lastChild.getLocationOnScreen(locationBuffer);
-                        condition2 = locationBuffer[1] + lastChild.getHeight() > recyclerView.getHeight();
+                        condition2 = locationBuffer[1] + lastChild.getHeight() > pos + recyclerView.getHeight();
                     }
                 }
             }

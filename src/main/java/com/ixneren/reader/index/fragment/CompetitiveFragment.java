@@ -116,7 +116,7 @@ public class CompetitiveFragment extends BaseMainPageFragment implements View.On
         layoutManager = BoardHelper.createLayoutManager(getActivity(), adapter);
         listView.setLayoutManager(layoutManager);
         headerHelper = BoardHelper.createItemDecoration(adapter);
-        listView.addItemDecoration(BoardHelper.createItemDecoration(adapter));
+        listView.addItemDecoration(headerHelper);
         listView.setAdapter(adapter);
         listView.addOnScrollListener(scrollListener);
         emptyView = (EmptyView) findView(R.id.board_no_data_view);
@@ -333,6 +333,6 @@ public class CompetitiveFragment extends BaseMainPageFragment implements View.On
         child = layoutManager.findViewByPosition(last);
         child.getLocationOnScreen(location);
         int lastHeight = location[1] + child.getHeight();
-        return lastHeight > listView.getHeight();
+        return lastHeight > listTop + listView.getHeight();
     }
 }

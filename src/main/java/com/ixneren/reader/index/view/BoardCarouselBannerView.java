@@ -1060,6 +1060,7 @@ public class BoardCarouselBannerView extends LinearLayout implements ViewPager
                     if (!TextUtils.isEmpty(adData.getImageUrl())) {
                         ImageLoader.getInstance().displayImage(adData.getImageUrl(), adImage);
                     }
+                    adTitle.setVisibility(View.VISIBLE);
                     adTitle.setText(adData.getAdName());
                     adDesc.setText(adData.getAdText());
                 } else {

@@ -447,6 +447,17 @@ public class BookShelfFragmentTest {
         assertEquals(SearchActivity.class.getName(), shadowOf(frame).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h510dp")
+    public void aShortGridBelowTheTitleBarIsNotScrollable() throws Exception {
+        dao.insert(book("10001", "青石巷的灯", ""));
+        dao.insert(book("10002", "星河尽头的信", ""));
+        startShelf();
+        settle();
+        // two rows of tiles, ending less than the title bar's height above the grid's bottom edge
+        assertFalse(shelf.canChildScrollUp());
+    }
+
     private String firstTileName() {
         settle();
         return ((TextView) grid().getChildAt(0).findViewById(R.id.txt_book_name)).getText().toString();

@@ -2,6 +2,7 @@ package com.ixneren.reader.index.fragment;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.net.ConnectivityManager;
@@ -20,6 +21,7 @@ import com.ixneren.reader.index.view.BoardCarouselBannerView;
 import com.ixneren.reader.ui.FrameActivity;
 import com.ixneren.reader.ui.util.StatisticsManager;
 import com.ixneren.reader.ui.view.EmptyView;
+import com.ixneren.reader.util.BitmapUtil;
 import com.ixneren.reader.util.VolumeManager;
 import com.mianfeia.book.R;
 
@@ -332,6 +334,38 @@ public class CompetitiveFragmentTest {
         });
         assertFalse(refresh.isRefreshing());
         assertEquals("第七个房间", text(row(position(BoardAdapter.TYPE_SEARCH_RESULT, 0)), R.id.search_result_title_view));
+    }
+
+    @Test
+    public void aReboundBookCellIsNotTheTargetOfTheEarlierBooksCoverStillLoading() {
+        int[][] cells = {{titleRow("主编力荐") + 1, R.id.item_search_recommend_iv}, {titleRow("最近更新") + 1, R.id.search_result_cover_view}};
+        for (int[] cell : cells) {
+            BitmapUtil.clearCache();
+            RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(cell[0]));
+            adapter.onBindViewHolder(holder, cell[0]);
+            Object loading = holder.itemView.findViewById(cell[1]).getTag();
+            assertNotNull(loading);
+            // the next book's cover is already cached
+            BitmapUtil.cacheBitmap((String) row(cell[0] + 1).findViewById(cell[1]).getTag(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+            adapter.onBindViewHolder(holder, cell[0] + 1);
+            assertNull(holder.itemView.findViewWithTag(loading));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h690dp")
+    public void aShortBoardBelowTheTitleBarIsNotScrollable() throws Exception {
+        StubServer.get("/cx/board", req -> new org.json.JSONObject("{\"code\":\"SUCCESS\",\"data\":{\"sections\":["
+                + "{\"id\":300,\"type\":\"LIST_BOOK\",\"title\":\"新榜\",\"headerVisible\":true,\"books\":[{\"bookId\":\"10006\",\"bookName\":\"第七个房间\"}]}]}}"));
+        board.onHiddenChanged(false);
+        waitFor("short board", new Callable<Boolean>() {
+            public Boolean call() {
+                return position(BoardAdapter.TYPE_CAROUSEL, 0) == -1;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // its rows end less than the title bar's height above the list's bottom edge
+        assertFalse(board.canScrollDown());
     }
 
     @Test
