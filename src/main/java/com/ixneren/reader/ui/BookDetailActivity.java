@@ -283,8 +283,8 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
         // scheduleAdRefresh and the ad click's postDelayed do nothing.
         handler = new Handler(Looper.getMainLooper());
 
-        // Needed for onEventMainThread to receive AdvertData. It is unregistered in onPause only
-        // when the activity is finishing.
+        // Needed for onEventMainThread to receive AdvertData. It is unregistered in onPause when
+        // the activity is finishing, else in onDestroy.
         EventBusHub.getDefault().register(this);
         loadBookDetail(bookId);
     }
@@ -691,7 +691,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
     /**
      * EventBus delivers AdvertData here on the main thread. Events arriving while finishing or
      * paused are dropped. For the recommend id, every branch that does not start an SDK load
-     * clears adLoading, because no SDK callback will come to clear it.
+     * clears adLoading (a dropped event too), because no SDK callback will come to clear it.
      */
     public void onEventMainThread(AdvertData advertData) {
         if (!isFinishing() && !paused && advertData != null) {
@@ -743,6 +743,9 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                     }
                 }
             }
+        } else if (advertData != null && AD_ID_RECOMMEND.equals(advertData.getAdvId())) {
+            // A dropped recommend result ends its load too, so the next resume can request again.
+            adLoading = false;
         }
     }
 
@@ -894,6 +897,9 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (EventBusHub.getDefault().isRegistered(this)) {
+            EventBusHub.getDefault().unregister(this);
+        }
         book = null;
         shelfBook = null;
         if (items != null) {
@@ -1241,7 +1247,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
             void bind() {
                 if (noticeAd != null) {
                     setShown(true);
-                    noticeText.setText(noticeAd.getSdkId());
+                    noticeText.setText(TextUtils.isEmpty(noticeAd.getAdText()) ? noticeAd.getSdkId() : noticeAd.getAdText());
                 } else {
                     setShown(false);
                 }

@@ -222,6 +222,10 @@ public class EarnIntegralFeedsFragment extends Fragment implements FeedsCallback
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A first load still waiting would find no adapter; onCreateView posts it again.
+        if (mainHandler != null) {
+            mainHandler.removeCallbacksAndMessages(null);
+        }
         if (adapter != null) {
             adapter.release();
             adapter = null;

@@ -207,6 +207,7 @@ public class FlashActivity extends AnalyticsSupportedActivity implements SplashA
             // only if none was set.
             if (activity.splashSeconds <= 0) {
                 activity.splashSeconds = splashDelaySeconds;
+                activity.startTime = System.currentTimeMillis();
                 activity.handler.postDelayed(activity.jumpRunnable, activity.splashSeconds * 1000);
             }
         }
@@ -347,7 +348,7 @@ public class FlashActivity extends AnalyticsSupportedActivity implements SplashA
             String action = intent.getAction();
             // Only VIEW intents with scheme "androidfreebookh5" and host "h5" produce a book. A
             // missing query parameter leaves that field null.
-            if (action != null && action.equals(Intent.ACTION_VIEW) && "androidfreebookh5".equals(scheme) && host.equals("h5")) {
+            if (action != null && action.equals(Intent.ACTION_VIEW) && "androidfreebookh5".equals(scheme) && "h5".equals(host)) {
                 String bookId = uri.getQueryParameter("bookid");
                 String bookName = uri.getQueryParameter("bookname");
                 String bookAuthor = uri.getQueryParameter("authorname");
@@ -382,8 +383,8 @@ public class FlashActivity extends AnalyticsSupportedActivity implements SplashA
     public void onPause() {
         super.onPause();
         this.paused = true;
-        // Elapsed time is counted from onCreate. Example: with splashSeconds 5, a pause 2000 ms
-        // after start leaves remainingDelay at 3000 ms.
+        // Elapsed time is counted from when the jump was timed. Example: with splashSeconds 5, a
+        // pause 2000 ms after that leaves remainingDelay at 3000 ms.
         long time = System.currentTimeMillis() - startTime;
         this.remainingDelay = this.splashSeconds * 1000 - time;
         // All pending jumps are cancelled here; onResume reschedules them from remainingDelay.
@@ -403,12 +404,13 @@ public class FlashActivity extends AnalyticsSupportedActivity implements SplashA
         } catch (Exception e) {
 
         }
-        // Only a resume after a pause reschedules. The first resume leaves the delay set by
-        // onShown or InitTask in place.
-        if (paused) {
+        // Only a resume after a pause reschedules, and only once onShown or InitTask has timed a
+        // jump. The first resume leaves that delay in place; the storage dialog times none.
+        if (paused && splashSeconds > 0) {
             if (this.remainingDelay <= 0) {
                 this.jumpRunnable.run();
             } else {
+                startTime = System.currentTimeMillis() - (splashSeconds * 1000 - remainingDelay);
                 handler.postDelayed(this.jumpRunnable, this.remainingDelay);
             }
         }
@@ -437,6 +439,7 @@ public class FlashActivity extends AnalyticsSupportedActivity implements SplashA
         // ms later.
         handler.removeCallbacksAndMessages(null);
         this.splashSeconds = seconds;
+        startTime = System.currentTimeMillis();
         handler.postDelayed(jumpRunnable, this.splashSeconds * 1000);
     }
 }

@@ -77,6 +77,7 @@ import com.markmao.pullscrollview.ui.widget.ReadPullScrollView;
 import com.mianfeia.book.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1254,7 +1255,7 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 	public void toggleBookmark() {
 		final FBReaderApp fbReader = (FBReaderApp) FBReaderApp.Instance();
 		if (fbReader == null || fbReader.Model == null) return;
-		if (fbReader.Model.Book != null) {
+		if (fbReader.Model.Book != null && fbReader.Model.Book.File.getShelfBook() != null) {
 			reportPageEvent("2004", "4-37", fbReader.Model.Book.File.getShelfBook().getBookId());
 		}
 		// 当前页有书签则删除，否则添加
@@ -1293,7 +1294,7 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 	}
 
 	public void openBookInfo() {
-		reportPageEvent("2004", "4-62", getCurrentShelfBook().getBookId());
+		reportPageEvent("2004", "4-62", getCurrentShelfBook() != null ? getCurrentShelfBook().getBookId() : "");
 		BookShelfAdder.open(this, getCurrentShelfBook());
 	}
 
@@ -1432,7 +1433,9 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, and has no alpha.
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
-				bitmap = BitmapFactory.decodeStream(getAssets().open(background.toString()), null, options );
+				InputStream in = getAssets().open(background.toString());
+				bitmap = BitmapFactory.decodeStream(in, null, options );
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -1,6 +1,9 @@
 package com.ixneren.reader.earn;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -121,6 +125,27 @@ public class EarnIntegralActivityTest {
             rows.add(item instanceof AyangInfoBean ? ((AyangInfoBean) item).getTitle() : ((EarnIntegralDataInfo) item).getAppName());
         }
         assertEquals(Arrays.asList("书城活动", "天气小助手", "新书推荐", "阿杨推荐1", "阿杨推荐3", "阿杨推荐5", "阿杨推荐7", "阿杨推荐9"), rows);
+    }
+
+    @Test
+    public void feedsViewDestroyedBeforeItsFirstLoadLoadsWhenMadeAgain() throws Exception {
+        activity = Robolectric.buildActivity(EarnIntegralActivity.class).setup().get();
+        final FragmentManager fm = activity.getSupportFragmentManager();
+        waitFor("feeds view", new Callable<Boolean>() {
+            public Boolean call() {
+                return fm.findFragmentByTag("earn_tab_0") != null && fm.findFragmentByTag("earn_tab_0").getView() != null;
+            }
+        });
+        Fragment feeds = fm.findFragmentByTag("earn_tab_0");
+        fm.beginTransaction().detach(feeds).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        fm.beginTransaction().attach(feeds).commitNow();
+        waitFor("rows", new Callable<Boolean>() {
+            public Boolean call() {
+                list = (ListView) activity.findViewById(R.id.earn_integral_list);
+                return list != null && list.getAdapter() != null && list.getAdapter().getCount() >= 3;
+            }
+        });
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ixneren.reader.ui;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,10 +12,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixneren.ads.bean.AdvertData;
 import com.ixneren.reader.ui.util.ShelfBookManager;
 import com.ixneren.reader.ui.view.EmptyView;
 import com.ixneren.reader.ui.view.ExpandableTextView;
 import com.ixneren.readerapi.content.ChapterDownloadManager;
+import com.ixneren.readerapi.EventBus.EventBusHub;
 import com.ixneren.readerapi.db.CacheDatabase;
 import com.ixneren.readerapi.entity.Chapter;
 import com.ixneren.readerapi.entity.IBook;
@@ -23,6 +26,7 @@ import com.ixneren.readerapi.entity.SOURCE_TYPE;
 import com.ixneren.readerapi.entity.ShelfBook;
 import com.mianfeia.book.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -138,6 +143,45 @@ public class BookDetailActivityTest {
             changed = !now.equals(three);
         }
         assertTrue(changed);
+    }
+
+    private static int answered(List<JSONObject> answers, String advId) {
+        int n = 0;
+        for (JSONObject answer : answers) if (advId.equals(answer.optString("advId"))) n++;
+        return n;
+    }
+
+    @Test
+    public void adEvents_noticeText_pauseBeforeTheRecommendAnswer_destroyWithoutFinishing() throws Exception {
+        List<JSONObject> ads = ReadActivityTest.answersOf("/cx/advert");
+        try {
+            ActivityController<BookDetailActivity> c = Robolectric.buildActivity(BookDetailActivity.class,
+                    BookDetailActivity.createIntentById(app, "10001")).setup();
+            BookDetailActivity a = c.get();
+            View list = a.findViewById(R.id.book_detail_list_view);
+            waitFor("notice", () -> answered(ads, "GG-65") == 1 && texts(list, R.id.adv_notice_content).contains("公告：本书已完结，全本免费读"));
+            AdvertData notice = new AdvertData();
+            notice.setAdvId("GG-65");
+            notice.setVisiable(true);
+            notice.setAdType(2);
+            notice.setAdText("本周新书免费读");
+            EventBusHub.getDefault().post(notice);
+            waitFor("notice text", () -> texts(list, R.id.adv_notice_content).toString().equals("[本周新书免费读]"));
+
+            waitFor("recommend ad", () -> answered(ads, "GG-37") == 1);
+            for (int i = 0; i < 10; i++, Thread.sleep(20)) settle();
+            c.pause().resume(); // asks for the recommend ad again; its answer comes while paused
+            new Handler(Looper.getMainLooper()).post(c::pause);
+            waitFor("recommend answer", () -> answered(ads, "GG-37") == 2);
+            for (int i = 0; i < 10; i++, Thread.sleep(20)) settle();
+            c.resume();
+            waitFor("recommend asked once more", () -> answered(ads, "GG-37") == 3);
+
+            c.pause().stop().destroy(); // e.g. a rotation
+            assertFalse(EventBusHub.getDefault().isRegistered(a));
+        } finally {
+            StubServer.resetRoutes();
+        }
     }
 
     @Test

@@ -90,12 +90,15 @@ public class FlashActivityTest {
     @Test
     public void unwritableStorage_stopsAtDialog() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        FlashActivity flash = startSplash();
+        ActivityController<FlashActivity> c = Robolectric.buildActivity(FlashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        FlashActivity flash = c.get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         TextView message = (TextView) dialog.findViewById(android.R.id.message);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.txt_not_get_SDCard_permission), message.getText().toString());
+        c.pause().resume(); // leaving and coming back does not get past the dialog
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertNull(shadowOf(flash).getNextStartedActivity());
         assertFalse(CacheDatabase.getShelfBookDao().hasBook("10001"));

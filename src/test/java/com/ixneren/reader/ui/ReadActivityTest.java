@@ -227,6 +227,17 @@ public class ReadActivityTest {
         assertTrue(SQLiteBooksDatabase.Instance().loadBookmarks("10002").isEmpty());
     }
 
+    @Test
+    public void aBookFileWithoutAShelfEntry_pullAndBookInfoDoNotCrash() throws Exception {
+        ReadActivity a = open(book("10004", "雨落长安", IBook.BookType.Type_IxneRen), "1000401", SOURCE_TYPE.ST_BOOKDIRECTORY).get();
+        waitForTitle("第一章 西市茶铺");
+        ((FBReaderApp) FBReaderApp.Instance()).Model.Book.File.setShelfBook(null);
+        pull(a);
+        assertEquals("添加书签失败", ShadowToast.getTextOfLatestToast());
+        a.openBookInfo();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     /** The minutes of the newest reading-time log (4-60) of the book at the stand-in, or null. */
     private static String loggedReadMinutes(String bookId) throws Exception {
         JSONArray data = new JSONObject(VolumeManager.httpGet(StubServer.baseUrl() + "/cx/statistics/list")).getJSONArray("data");
@@ -270,7 +281,7 @@ public class ReadActivityTest {
 
     /** From now on, the stand-in's answers on this GET path are also kept in the list returned. */
     @SuppressWarnings("unchecked")
-    private static List<JSONObject> answersOf(String path) throws Exception {
+    static List<JSONObject> answersOf(String path) throws Exception {
         Field routes = StubServer.class.getDeclaredField("routes");
         routes.setAccessible(true);
         StubServer.Endpoint real = ((Map<String, StubServer.Endpoint>) routes.get(null)).get("GET " + path);

@@ -178,8 +178,11 @@ public class CrashHandler implements UncaughtExceptionHandler {
                     dir.mkdirs(); 
                 } 
                 FileOutputStream fos = new FileOutputStream(path + fileName); 
-                fos.write(sb.toString().getBytes()); 
-                fos.close(); 
+                try {
+                    fos.write(sb.toString().getBytes()); 
+                } finally {
+                    fos.close(); 
+                }
             } 
         } catch (Exception e) { 
         	Log.e(TAG, "an error occured while writing file...", e); 

@@ -481,7 +481,7 @@ public class H5Android implements Serializable {
                             showWebDialog(url, height);
                         } else if (type == 3) {//直接关闭新页面
                             mContext.finish();
-                        } else if (type == 4) {//在本页面（StartNewWebActivity）打开新页面
+                        } else if (type == 4 && mContext instanceof StartNewWebActivity) {//在本页面（StartNewWebActivity）打开新页面
                             ((StartNewWebActivity) mContext).loadNewUrl(url);
                         } else if (type == 5) {  //打开赚钱页面
                             if (mContext instanceof StartNewWebActivity) {

@@ -198,7 +198,7 @@ public class InstallorUnstallAppBroadcastReceiver extends BroadcastReceiver{
 		logBean.setEtype(etype);
 		
 		if(list!=null && !list.isEmpty()){
-			int index=findEarnLogIndex(list,eb.getEarnApkName());
+			int index=findEarnLogIndex(list,apkName);
 			if(index>=0){
 				list.set(index, logBean);
 			}else{

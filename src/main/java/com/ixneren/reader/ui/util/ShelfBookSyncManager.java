@@ -107,7 +107,7 @@ public class ShelfBookSyncManager {
 									M17kPlainTxtBook m17kPlainTxtBook = (M17kPlainTxtBook) mReader.Model.Book;
 									if(m17kPlainTxtBook != null) {
 										ShelfBook shelfBook = m17kPlainTxtBook.getShelfBook();
-										if(shelfBook != null) {
+										if(shelfBook != null && db_book.getBookId().equals(shelfBook.getBookId())) {
 											shelfBook.setGroupId("");
 										}
 									}

@@ -224,7 +224,7 @@ public class H5AndroidTest {
     }
 
     @Test
-    public void closeDialogReadsTheHeightThePageSends() {
+    public void closeDialogReadsTheHeightThePageSends_type4OutsideItsPageOnlyCloses() {
         stub.jsCommonShowDialog("{\"type\":1,\"url\":\"/cx/share\",\"height\":0.5}");
         settle();
         stub.jsCommonCloseDialog("{\"type\":2,\"url\":\"/cx/integralShop\",\"heihgt\":300}");
@@ -233,5 +233,11 @@ public class H5AndroidTest {
         assertTrue(dialog.isShowing());
         int expected = (int) (300 * app.getResources().getDisplayMetrics().density);
         assertEquals(expected, dialog.getWindow().getAttributes().height);
+
+        // type 4 loads in place only on a StartNewWebActivity page; elsewhere it just closes
+        stub.jsCommonCloseDialog("{\"type\":4,\"url\":\"/cx/integralShop\"}");
+        settle();
+        assertFalse(dialog.isShowing());
+        assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
     }
 }
