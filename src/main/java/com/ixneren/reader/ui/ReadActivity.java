@@ -1294,8 +1294,9 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 	}
 
 	public void openBookInfo() {
-		reportPageEvent("2004", "4-62", getCurrentShelfBook() != null ? getCurrentShelfBook().getBookId() : "");
-		BookShelfAdder.open(this, getCurrentShelfBook());
+		ShelfBook book = getCurrentShelfBook();
+		reportPageEvent("2004", "4-62", book != null ? book.getBookId() : "");
+		BookShelfAdder.open(this, book);
 	}
 
 	/**
