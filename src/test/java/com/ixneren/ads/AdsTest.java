@@ -337,11 +337,7 @@ public class AdsTest {
         AdvertData ad = localAd("GG-54", AdClickHandler.URL_BOOK, "10002", 0);
         ad.setShowTime(24);
         final int[] shown = {0};
-        AdCallback callback = new AdCallback() {
-            public void onAdShown() { shown[0]++; }
-
-            public void onAdDismissed() { }
-        };
+        AdCallback callback = countShown(shown);
         PopupAdController popup = new PopupAdController(a, anchor, "GG-54");
         popup.show(ad, callback);
         await("popup shown", () -> shown[0] == 1);
@@ -363,11 +359,7 @@ public class AdsTest {
         gdt.setAdType(4);
         gdt.setSdkId("GDT");
         final int[] shown = {0};
-        AdCallback callback = new AdCallback() {
-            public void onAdShown() { shown[0]++; }
-
-            public void onAdDismissed() { }
-        };
+        AdCallback callback = countShown(shown);
         PopupAdController popup = new PopupAdController(a, anchor, "GG-53");
         popup.show(gdt, callback);
         popup.show(localAd("GG-53", AdClickHandler.URL_BOOK, "10002", 0), callback);
@@ -375,5 +367,14 @@ public class AdsTest {
         run(500);
         assertEquals(1, shown[0]);
         popup.destroy();
+    }
+
+    /** A popup callback that counts the shows in shown[0]. */
+    private static AdCallback countShown(final int[] shown) {
+        return new AdCallback() {
+            public void onAdShown() { shown[0]++; }
+
+            public void onAdDismissed() { }
+        };
     }
 }

@@ -18,6 +18,7 @@ import com.ixneren.reader.ui.FrameActivity;
 import com.ixneren.reader.ui.ImportLocalBookActivity;
 import com.ixneren.reader.ui.ReadActivity;
 import com.ixneren.reader.search.SearchActivity;
+import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.reader.ui.util.RecommendManager;
 import com.ixneren.reader.ui.util.ShelfBookManager;
 import com.ixneren.reader.ui.util.ShelfBookSyncManager;
@@ -29,6 +30,7 @@ import com.ixneren.readerapi.content.ContentPaths;
 import com.ixneren.readerapi.content.DownloadTask;
 import com.ixneren.readerapi.db.CacheDatabase;
 import com.ixneren.readerapi.db.ShelfBookDao;
+import com.ixneren.readerapi.entity.AccountData;
 import com.ixneren.readerapi.entity.Chapter;
 import com.ixneren.readerapi.entity.IBook;
 import com.ixneren.readerapi.entity.ShelfBook;
@@ -37,6 +39,7 @@ import com.mianfeia.book.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,6 +94,12 @@ public class BookShelfFragmentTest {
         dao = CacheDatabase.getShelfBookDao();
     }
 
+    /** An ad image still loading must not open its popup on this test's screen during the next. */
+    @After
+    public void tearDown() {
+        if (frame != null) frame.finish();
+    }
+
     /** Runs the main looper (and its clock) a little. */
     static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
@@ -103,6 +112,14 @@ public class BookShelfFragmentTest {
             Thread.sleep(20);
         }
         fail("timed out: " + what);
+    }
+
+    /** What the layout does when the user pulls the list down and lets go. */
+    static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     static ShelfBook book(String id, String name, String group) {
@@ -244,10 +261,7 @@ public class BookShelfFragmentTest {
         old.setBookName("旧名字");
         dao.updateBook(old);
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) shelf.getView().findViewById(R.id.content_grid_view_layout);
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+        pull(swipe);
         waitFor("refresh", new Callable<Boolean>() {
             public Boolean call() {
                 return !swipe.isRefreshing();
@@ -450,11 +464,21 @@ public class BookShelfFragmentTest {
     @Test
     @Config(qualifiers = "w360dp-h510dp")
     public void aShortGridBelowTheTitleBarIsNotScrollable() throws Exception {
+        // an ad-free user: no notice row or banner arrives to change the grid's place meanwhile
+        AccountData user = new AccountData();
+        user.setShieldAd(1);
+        GlobalApp.getInstance().setUser(user);
+        settle();
         dao.insert(book("10001", "青石巷的灯", ""));
         dao.insert(book("10002", "星河尽头的信", ""));
         startShelf();
-        settle();
-        // two rows of tiles, ending less than the title bar's height above the grid's bottom edge
+        waitFor("recommended group tile", new Callable<Boolean>() {
+            public Boolean call() {
+                return tile("今日推荐") != null;
+            }
+        });
+        // two rows of tiles (group, books, add tile), ending less than the title bar's height above
+        // the grid's bottom edge
         assertFalse(shelf.canChildScrollUp());
     }
 

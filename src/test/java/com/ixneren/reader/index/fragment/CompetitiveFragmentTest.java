@@ -19,10 +19,8 @@ import com.ixneren.reader.index.BoardHelper;
 import com.ixneren.reader.index.adapter.BoardAdapter;
 import com.ixneren.reader.index.view.BoardCarouselBannerView;
 import com.ixneren.reader.ui.FrameActivity;
-import com.ixneren.reader.ui.util.StatisticsManager;
 import com.ixneren.reader.ui.view.EmptyView;
 import com.ixneren.reader.util.BitmapUtil;
-import com.ixneren.reader.util.VolumeManager;
 import com.mianfeia.book.R;
 
 import org.junit.After;
@@ -316,17 +314,15 @@ public class CompetitiveFragmentTest {
         assertEquals(1, adapter.getPageIndex());
     }
 
+    /** A board of one list section with one book. */
+    private static final String SHORT_BOARD = "{\"code\":\"SUCCESS\",\"data\":{\"sections\":["
+            + "{\"id\":300,\"type\":\"LIST_BOOK\",\"title\":\"新榜\",\"headerVisible\":true,\"books\":[{\"bookId\":\"10006\",\"bookName\":\"第七个房间\"}]}]}}";
 
     @Test
     public void pullToRefreshReloadsTheBoardFromTheServer() throws Exception {
-        StubServer.get("/cx/board", req -> new org.json.JSONObject("{\"code\":\"SUCCESS\",\"data\":{\"sections\":["
-                + "{\"id\":300,\"type\":\"LIST_BOOK\",\"title\":\"新榜\",\"headerVisible\":true,\"books\":[{\"bookId\":\"10006\",\"bookName\":\"第七个房间\"}]}]}}"));
+        StubServer.get("/cx/board", req -> new org.json.JSONObject(SHORT_BOARD));
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) board.getView().findViewById(R.id.tab_competitive_refresh_layout);
-        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        // what the layout does when the user pulls the list down and lets go
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) field.get(refresh)).onRefresh();
+        BookShelfFragmentTest.pull(refresh);
         waitFor("refreshed board", new Callable<Boolean>() {
             public Boolean call() {
                 return position(BoardAdapter.TYPE_CAROUSEL, 0) == -1;
@@ -355,8 +351,7 @@ public class CompetitiveFragmentTest {
     @Test
     @Config(qualifiers = "w360dp-h690dp")
     public void aShortBoardBelowTheTitleBarIsNotScrollable() throws Exception {
-        StubServer.get("/cx/board", req -> new org.json.JSONObject("{\"code\":\"SUCCESS\",\"data\":{\"sections\":["
-                + "{\"id\":300,\"type\":\"LIST_BOOK\",\"title\":\"新榜\",\"headerVisible\":true,\"books\":[{\"bookId\":\"10006\",\"bookName\":\"第七个房间\"}]}]}}"));
+        StubServer.get("/cx/board", req -> new org.json.JSONObject(SHORT_BOARD));
         board.onHiddenChanged(false);
         waitFor("short board", new Callable<Boolean>() {
             public Boolean call() {
@@ -457,17 +452,5 @@ public class CompetitiveFragmentTest {
 
     private static String imageUrl(View page) {
         return String.valueOf(page.findViewById(R.id.carousel_big_image_view).getTag());
-    }
-
-    /** The one dot drawn unlike the others. */
-    private static int selectedDot(ViewGroup dots) {
-        for (int i = 0; i < dots.getChildCount(); i++) {
-            int same = 0;
-            for (int j = 0; j < dots.getChildCount(); j++) {
-                if (dots.getChildAt(j).getBackground() == dots.getChildAt(i).getBackground()) same++;
-            }
-            if (same == 1) return i;
-        }
-        return -1;
     }
 }
