@@ -49,7 +49,7 @@ public class SplashAD {
                         finish();
                     }
                 });
-                container.addView(image, new ViewGroup.LayoutParams(-1, -1));
+                container.addView(image, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 AdSdkSupport.track(activity, "GDT", "show", posId);
                 listener.onADPresent();
                 listener.onADTick(left);
