@@ -109,7 +109,7 @@ public final class AdSdkSupport {
     public static void download(final String url, final File dir, final DownloadCallback cb) {
         new Thread(new Runnable() {
             public void run() {
-                File file = new File(dir, Uri.parse(url).getLastPathSegment());
+                final File file = new File(dir, Uri.parse(url).getLastPathSegment());
                 boolean ok = false;
                 try {
                     dir.mkdirs();
@@ -131,11 +131,10 @@ public final class AdSdkSupport {
                     ok = conn.getResponseCode() == 200;
                 } catch (Exception ignored) {
                 }
-                final File f = file;
                 final boolean result = ok;
                 post(new Runnable() {
                     public void run() {
-                        cb.onDone(f, result);
+                        cb.onDone(file, result);
                     }
                 });
             }
