@@ -6,6 +6,7 @@ package com.ads.utils;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.WireFormat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,11 +103,11 @@ public final class KsMobadsApi53 {
         void merge(CodedInputStream in) throws IOException {
             int tag;
             while ((tag = in.readTag()) != 0) {
-                int n = tag >>> 3;
-                switch (tag & 7) {
-                    case 0: add(n, in.readUInt64()); break;
-                    case 1: add(n, in.readDouble()); break;
-                    case 2: add(n, in.readBytes()); break;
+                int n = WireFormat.getTagFieldNumber(tag);
+                switch (WireFormat.getTagWireType(tag)) {
+                    case WireFormat.WIRETYPE_VARINT: add(n, in.readUInt64()); break;
+                    case WireFormat.WIRETYPE_FIXED64: add(n, in.readDouble()); break;
+                    case WireFormat.WIRETYPE_LENGTH_DELIMITED: add(n, in.readBytes()); break;
                     default: in.skipField(tag);
                 }
             }
