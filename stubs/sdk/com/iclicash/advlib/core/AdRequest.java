@@ -25,23 +25,23 @@ public class AdRequest {
         slotId = id;
         new Thread(new Runnable() {
             public void run() {
-                ICliBundle b = new ICliBundle();
+                ICliBundle bundle = new ICliBundle();
                 if (TextUtils.isEmpty(id)) {
-                    b.lastError = "no ad";
+                    bundle.lastError = "no ad";
                 } else {
                     int n;
                     synchronized (AdRequest.class) {
                         n = ++served;
                     }
-                    b.DataType = 1;
-                    b.DataContent = width >= 4 * height ? 1 : 2;
-                    b.bmpurlarr = new String[]{AdSdkSupport.image(context, "DIAN_GUAN", id, n, "img")};
-                    b.title = "点冠推广 " + n;
-                    b.img_extra_title = b.title;
-                    b.img_extra_desc = "来自 " + id + " 的第 " + n + " 条广告";
-                    b.clickurl = AdSdkSupport.landing(context, "DIAN_GUAN", id, n);
+                    bundle.DataType = 1;
+                    bundle.DataContent = width >= 4 * height ? 1 : 2;
+                    bundle.bmpurlarr = new String[]{AdSdkSupport.image(context, "DIAN_GUAN", id, n, "img")};
+                    bundle.title = "点冠推广 " + n;
+                    bundle.img_extra_title = bundle.title;
+                    bundle.img_extra_desc = "来自 " + id + " 的第 " + n + " 条广告";
+                    bundle.clickurl = AdSdkSupport.landing(context, "DIAN_GUAN", id, n);
                 }
-                if (listener != null) listener.onContentDelivered(b);
+                if (listener != null) listener.onContentDelivered(bundle);
             }
         }, "dianguan").start();
     }
