@@ -22,8 +22,8 @@ public class MobclickAgent {
         debugMode = debug;
     }
 
-    public static void setCatchUncaughtExceptions(boolean c) {
-        catchExceptions = c;
+    public static void setCatchUncaughtExceptions(boolean enabled) {
+        catchExceptions = enabled;
     }
 
     public static synchronized void onEvent(Context context, String eventId) {
