@@ -43,14 +43,14 @@ public class LiveActivity extends AnalyticsSupportedActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        liveView.hideEmptyView();
+        liveView.onActivityResume();
         liveStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        liveView.initWebSettings();
+        liveView.onActivityPause();
         EarnTaskManager tasks = EarnTaskManager.getInstance();
         if (tasks.isLiveTaskRunning()) {
             String key = tasks.getReadTimeKey();

@@ -33,7 +33,7 @@ public class LiveHomeView extends WebViewController implements LivePluginManager
 
     private LivePluginManager pluginManager;
 
-    private LiveHomeHandler handler2;
+    private LiveHomeHandler messageHandler;
     private String liveKey;
     private int currentType;
     private String attentionUserId;
@@ -62,12 +62,12 @@ public class LiveHomeView extends WebViewController implements LivePluginManager
                         String fun = json.optString("fun");
                         if ("live".equals(fun) || "video".equals(fun) || "userCenter".equals(fun) || "anchorCenter".equals(fun)) {
                             if ("userCenter".equals(fun)) {
-                                isPaySuccessUrl(url);
+                                launchPage(url);
                             } else {
                                 String data = json.optString("data");
                                 if (!TextUtils.isEmpty(data)) {
                                     //其他跳转
-                                    isPaySuccessUrl(url);
+                                    launchPage(url);
                                 }
                             }
                             handled = true;
@@ -83,8 +83,8 @@ public class LiveHomeView extends WebViewController implements LivePluginManager
 
     private void init(Context context) {
         pluginManager = LivePluginManager.getInstance();
-        handler2 = new LiveHomeHandler(this);
-        MessageCenter.addHandler(handler2);
+        messageHandler = new LiveHomeHandler(this);
+        MessageCenter.addHandler(messageHandler);
         StatisticsManager.getInstance().logEvent("2005", "1-1");
     }
 
@@ -107,15 +107,15 @@ public class LiveHomeView extends WebViewController implements LivePluginManager
      * Marks the view visible and replays a launch that onPluginChanged() deferred while the view
      * was hidden.
      */
-    public void hideEmptyView() {
+    public void onActivityResume() {
         visible = true;
         if (pendingLoad && !TextUtils.isEmpty(pendingParams)) {
-            isPaySuccessUrl(pendingParams);
+            launchPage(pendingParams);
             pendingLoad = false;
         }
     }
 
-    public void initWebSettings() {
+    public void onActivityPause() {
         // While not visible, plugin changes are deferred instead of launching a page.
         visible = false;
     }
@@ -155,14 +155,14 @@ public class LiveHomeView extends WebViewController implements LivePluginManager
         // no further plugin calls.
         pendingParams = null;
         pluginManager.setListener(null);
-        if (handler2 != null) {
-            MessageCenter.removeHandler(handler2);
-            handler2.removeCallbacksAndMessages(null);
-            handler2 = null;
+        if (messageHandler != null) {
+            MessageCenter.removeHandler(messageHandler);
+            messageHandler.removeCallbacksAndMessages(null);
+            messageHandler = null;
         }
     }
 
-    private void isPaySuccessUrl(String url) {
+    private void launchPage(String url) {
         // Params and listener are cleared before launching, so one activity result launches at
         // most once. getContext() must be an Activity or the cast throws.
         pendingParams = null;
@@ -173,7 +173,7 @@ public class LiveHomeView extends WebViewController implements LivePluginManager
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request 4096 with result code 0 and data stores params. The launch itself waits for
         // the plugin manager to call onPluginChanged().
-        if (requestCode == 4096 && resultCode == 0 && data != null) {
+        if (requestCode == LivePageLauncher.REQUEST_LIVE && resultCode == 0 && data != null) {
             pendingParams = data.getStringExtra("extra_params");
             pluginManager.setListener(this);
         } else {
@@ -184,10 +184,10 @@ public class LiveHomeView extends WebViewController implements LivePluginManager
     @Override
     public void onPluginChanged() {
         if (!TextUtils.isEmpty(pendingParams)) {
-            // Launch now if the view is visible, else keep pendingLoad set until hideEmptyView().
+            // Launch now if the view is visible, else keep pendingLoad set until onActivityResume().
             if (visible) {
                 pendingLoad = false;
-                isPaySuccessUrl(pendingParams);
+                launchPage(pendingParams);
             } else {
                 pendingLoad = true;
             }
@@ -203,9 +203,9 @@ public class LiveHomeView extends WebViewController implements LivePluginManager
     static class LiveHomeHandler extends Handler {
         private SoftReference<LiveHomeView> ref;
 
-        public LiveHomeHandler(LiveHomeView activity) {
+        public LiveHomeHandler(LiveHomeView view) {
             super(Looper.getMainLooper());
-            ref = new SoftReference<LiveHomeView>(activity);
+            ref = new SoftReference<LiveHomeView>(view);
         }
 
         @Override
