@@ -414,7 +414,7 @@ public class AdvertManager {
             try {
                 // The cache file is named after the last path segment of the URL, so two URLs
                 // ending in the same name share one file.
-                String fileName = GlobalConstants.u + "/" + url.substring(url.lastIndexOf("/") + 1);
+                String fileName = GlobalConstants.GIF_PATH + "/" + url.substring(url.lastIndexOf("/") + 1);
                 // An existing file counts as available without any network check.
                 if (FileUtil.exists(fileName)) {
                     // gif已被缓存，返回可用

@@ -54,7 +54,7 @@ public class AdvertisementService extends Service {
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                new File(GlobalConstants.k).mkdirs();
+                new File(GlobalConstants.APK_PATH_PREFIX).mkdirs();
                 try {
                     ApkDownloader.download(new DownloadListener2() {
                         @Override

@@ -251,7 +251,7 @@ public class AdsTest {
                 new Intent().putExtra(AdvertisementService.EXTRA_URL, url)).create().startCommand(0, 1);
         assertEquals("开始下载：LOCAL_GG-70.apk", ShadowToast.getTextOfLatestToast());
         await("download finished", () -> "下载完成：LOCAL_GG-70.apk".equals(ShadowToast.getTextOfLatestToast()));
-        File apk = new File(GlobalConstants.k + url.hashCode() + ".apk");
+        File apk = new File(GlobalConstants.APK_PATH_PREFIX + url.hashCode() + ".apk");
         assertTrue(apk.length() > 0);
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());

@@ -55,7 +55,7 @@ public class ApkDownloader {
      * @throws IOException
      */
     public static void download(DownloadListener2 downloadListener, String downloadUrl) throws IOException {
-        String savePath = GlobalConstants.k + downloadUrl.hashCode() + ".apk";
+        String savePath = GlobalConstants.APK_PATH_PREFIX + downloadUrl.hashCode() + ".apk";
         String sDStateString = Environment.getExternalStorageState();
         if (sDStateString.equals(Environment.MEDIA_MOUNTED)) {
             downloadUrl = downloadUrl.trim();

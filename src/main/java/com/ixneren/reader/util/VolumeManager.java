@@ -60,7 +60,7 @@ public class VolumeManager {
                 return volumes.get(bookId);
             }
         }
-        File file = new File(ContentPaths.getBookDir(bookId), GlobalConstants.p);
+        File file = new File(ContentPaths.getBookDir(bookId), GlobalConstants.CATALOG_FILE_NAME);
         String json = null;
         try {
             json = httpGet(UrlManager.getMainUrl() + "/cx/bookChapters?bookid=" + URLEncoder.encode(bookId, "UTF-8"));

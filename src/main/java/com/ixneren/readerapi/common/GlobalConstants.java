@@ -20,13 +20,12 @@ public class GlobalConstants {
     /** Book folders: BOOK_PATH/bookId/chapterId + BOOK_FILE_EXT. */
     public static final String BOOK_PATH = ROOT_PATH + File.separator + "books";
     public static final String BOOK_FILE_EXT = ".txt";
-    /** Book folder root as logged with the catalogue file name p. */
-    public static final String j = BOOK_PATH;
-    public static final String p = "catalog.json";
+    /** A book's catalogue file in its folder. */
+    public static final String CATALOG_FILE_NAME = "catalog.json";
     /** Downloaded ad GIFs. */
-    public static final String u = ROOT_PATH + File.separator + "gif";
+    public static final String GIF_PATH = ROOT_PATH + File.separator + "gif";
     /** Prefix of downloaded APK files (hash + ".apk" is appended). */
-    public static final String k = ROOT_PATH + File.separator + "apk" + File.separator;
+    public static final String APK_PATH_PREFIX = ROOT_PATH + File.separator + "apk" + File.separator;
 
     public enum ListenType {
         READ_LISTEN_BOOK, READ_MENU_LISTEN_BOOK, READ_DIALOG_LISTEN_BOOK

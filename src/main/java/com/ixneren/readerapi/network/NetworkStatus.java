@@ -42,11 +42,11 @@ public final class NetworkStatus {
     }
 
     /**
-     * Downloads url into GlobalConstants.u under its last path segment (where the ad cache looks
+     * Downloads url into GlobalConstants.GIF_PATH under its last path segment (where the ad cache looks
      * for it). Blocking; true once the whole body is stored.
      */
     public static boolean downloadFile(String url) {
-        File dir = new File(GlobalConstants.u);
+        File dir = new File(GlobalConstants.GIF_PATH);
         if (!dir.isDirectory() && !dir.mkdirs()) {
             return false;
         }

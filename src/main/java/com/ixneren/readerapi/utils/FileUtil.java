@@ -18,7 +18,7 @@ import java.io.OutputStream;
 
 /**
  * File helpers: stream reading, asset and file copies, and the ad GIF cache under
- * GlobalConstants.u (one file per URL, named after the URL's last path segment).
+ * GlobalConstants.GIF_PATH (one file per URL, named after the URL's last path segment).
  */
 public class FileUtil {
 
@@ -108,7 +108,7 @@ public class FileUtil {
 
     /** The cache file of a GIF URL, as AdvertManager.downloadGif names it. */
     public static String getGifPath(String url) {
-        return GlobalConstants.u + "/" + url.substring(url.lastIndexOf("/") + 1);
+        return GlobalConstants.GIF_PATH + "/" + url.substring(url.lastIndexOf("/") + 1);
     }
 
     public static boolean isGifCached(String url) {

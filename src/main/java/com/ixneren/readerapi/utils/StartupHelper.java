@@ -15,7 +15,7 @@ public class StartupHelper {
         }
         boolean ok = true;
         for (String path : new String[]{GlobalConstants.ROOT_PATH, GlobalConstants.BOOK_PATH,
-                GlobalConstants.u, GlobalConstants.k, GlobalConstants.STORAGE_DIR}) {
+                GlobalConstants.GIF_PATH, GlobalConstants.APK_PATH_PREFIX, GlobalConstants.STORAGE_DIR}) {
             File dir = new File(path);
             ok &= dir.isDirectory() || dir.mkdirs();
         }

@@ -125,8 +125,8 @@ public class VolumeAndMarkView extends RelativeLayout implements ViewPager.OnPag
 		// When book is null, bookId keeps the previous load's value, and a stub ShelfBook is built
 		// from it below.
 		if (bookId != null && bookId.length() > 0) {
-			Logger.d(this, GlobalConstants.j + "/" + bookId + "/"
-					+ GlobalConstants.p);
+			Logger.d(this, GlobalConstants.BOOK_PATH + "/" + bookId + "/"
+					+ GlobalConstants.CATALOG_FILE_NAME);
 			if (shelfBook == null) {
 				shelfBook = new ShelfBook();
 				shelfBook.setBookId(bookId);
