@@ -90,7 +90,7 @@ public class ReaderNavigator {
 
     public static boolean openBookDetailFromUrl(Context context, String url){
         // Returns true only when the URL yields a non-empty book id; otherwise nothing is opened.
-        String bookId = UrlManager.isBookDetailUrl(url);
+        String bookId = UrlManager.getDetailPageBookId(url);
         if(!TextUtils.isEmpty(bookId)){
             openBookDetailById(context, bookId);
             return true;

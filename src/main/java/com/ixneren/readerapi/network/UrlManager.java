@@ -154,7 +154,7 @@ public final class UrlManager {
     }
 
     /** The book id of a book-detail page URL (…/cx/bookDetail…?bookid=ID), else null. */
-    public static String isBookDetailUrl(String url) {
+    public static String getDetailPageBookId(String url) {
         if (url == null || !url.contains(BOOK_DETAIL_PAGE)) {
             return null;
         }
