@@ -108,7 +108,7 @@ public class ChapterDownloadManager extends Service {
             if (!downloadChapter(bookId, chapter.getId())) {
                 failed++;
             }
-            state.setProcess(state.getProcess() + 1);
+            state.setProgress(state.getProgress() + 1);
             send(MSG_DOWNLOAD_PROGRESS, bookId);
         }
         Logger.log(this, "book " + bookId + ": " + chapters.size() + " chapters, " + failed + " not downloaded");

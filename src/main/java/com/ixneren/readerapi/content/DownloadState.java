@@ -1,11 +1,11 @@
 package com.ixneren.readerapi.content;
 
 /**
- * Progress of a book's download: process chapters done out of max.
+ * Progress of a book's download: progress chapters done out of max.
  */
 public class DownloadState {
     private final String bookId;
-    private int process;
+    private int progress;
     private int max;
 
     public DownloadState(String bookId, int max) {
@@ -14,8 +14,8 @@ public class DownloadState {
     }
 
     public String getBookId() { return bookId; }
-    public int getProcess() { return process; }
-    public void setProcess(int process) { this.process = process; }
+    public int getProgress() { return progress; }
+    public void setProgress(int progress) { this.progress = progress; }
     public int getMax() { return max; }
     public void setMax(int max) { this.max = max; }
 }

@@ -213,7 +213,7 @@ public class ShelfBookAdapter extends RecyclerView.Adapter<ShelfBookAdapter.Book
                         // Percent done, multiplied before dividing so integer math does not
                         // truncate to 0. For example, 30 of 120 gives 3000 / 120 = 25; 0 while
                         // the chapter count is not known yet.
-                        int progress = state.getMax() > 0 ? state.getProcess() * 100 / state.getMax() : 0;
+                        int progress = state.getMax() > 0 ? state.getProgress() * 100 / state.getMax() : 0;
                         holder.progressLayout.setVisibility(View.VISIBLE);
                         holder.downloadBar.setVisibility(View.VISIBLE);
                         holder.downloadBar.setMax(100);
