@@ -364,7 +364,7 @@ public class AYangAdLoader extends AsyncMessageHandler {
             // fallback coordinates when no location is known
             double gpsLat = 39.9;
             double gpsLon = 116.3;
-            LocationInfo locInfo = LocationGetter.getGprsAndNetLocInfo(GlobalApp.getInstance().getApplicationContext());
+            LocationInfo locInfo = LocationGetter.getGpsAndNetLocInfo(GlobalApp.getInstance().getApplicationContext());
             if (locInfo != null) {
                 double lat = locInfo.getLat();
                 double lon = locInfo.getLon();

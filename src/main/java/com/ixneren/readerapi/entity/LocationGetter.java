@@ -10,7 +10,7 @@ import android.location.LocationManager;
 public class LocationGetter {
 
     /** The newer of the GPS and network fixes; null when there is none or no permission. */
-    public static LocationInfo getGprsAndNetLocInfo(Context context) {
+    public static LocationInfo getGpsAndNetLocInfo(Context context) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (manager == null) {
             return null;
