@@ -47,11 +47,11 @@ public class ReaderConstants {
     /**
      * User-visible menu labels.
      */
-    public static final String MENU_LABEL_1 = "账号";
-    public static final String MENU_LABEL_2 = "设置";
-    public static final String MENU_LABEL_3 = "反馈意见";
-    public static final String MENU_LABEL_4 = "更多";
-    public static final String MENU_LABEL_5 = "作品集";
+    public static final String MENU_ACCOUNT = "账号";
+    public static final String MENU_SETTINGS = "设置";
+    public static final String MENU_FEEDBACK = "反馈意见";
+    public static final String MENU_MORE = "更多";
+    public static final String MENU_WORKS = "作品集";
     /**
      * The fields below are not final and can be reassigned at runtime.
      */
