@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
-import android.os.Message;
 
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.readerapi.common.GlobalConstants;
@@ -132,8 +131,7 @@ public final class NetworkStatus {
                     }
                 }
                 if (handler != null) {
-                    Message msg = handler.obtainMessage(status, body);
-                    handler.sendMessage(msg);
+                    handler.sendMessage(handler.obtainMessage(status, body));
                 }
             }
         };
