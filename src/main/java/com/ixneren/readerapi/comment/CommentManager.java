@@ -21,8 +21,8 @@ public class CommentManager {
     public interface CommentListener {
         void onCommentsLoaded(boolean success, String bookId, String chapterName, List<CommentItem> items);
 
-        /** key: the number of comments the chapter now has. */
-        void onPageDataChanged(String bookId, String chapterId, int key);
+        /** commentCount: the number of comments the chapter now has. */
+        void onPageDataChanged(String bookId, String chapterId, int commentCount);
 
         void onCommentSubmitted(boolean success, String bookId, String chapterId, String description);
     }
