@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
-import android.os.Message;
 
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.readerapi.common.GlobalConstants;
@@ -42,11 +41,11 @@ public final class NetworkStatus {
     }
 
     /**
-     * Downloads url into GlobalConstants.u under its last path segment (where the ad cache looks
+     * Downloads url into GlobalConstants.GIF_PATH under its last path segment (where the ad cache looks
      * for it). Blocking; true once the whole body is stored.
      */
     public static boolean downloadFile(String url) {
-        File dir = new File(GlobalConstants.u);
+        File dir = new File(GlobalConstants.GIF_PATH);
         if (!dir.isDirectory() && !dir.mkdirs()) {
             return false;
         }
@@ -132,8 +131,7 @@ public final class NetworkStatus {
                     }
                 }
                 if (handler != null) {
-                    Message msg = handler.obtainMessage(status, body);
-                    handler.sendMessage(msg);
+                    handler.sendMessage(handler.obtainMessage(status, body));
                 }
             }
         };
