@@ -38,7 +38,7 @@ import java.util.List;
  * search results, and further searches stay in this instance.
  */
 public class SearchActivity extends AnalyticsSupportedActivity
-        implements SearchManager2.SearchListener,
+        implements SearchManager.SearchListener,
         TitleBarView.OnTitleBarClickListener,
         SearchInputListener {
 
@@ -159,7 +159,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
                             RecommendItem recommendItem = (RecommendItem) itemData;
                             ReaderNavigator.openBookDetailById(SearchActivity.this, recommendItem.getBookId());
                             if (!TextUtils.isEmpty(recommendItem.getKeyword())) {
-                                SearchManager2.getInstance().saveHistory(recommendItem.getKeyword());
+                                SearchManager.getInstance().saveHistory(recommendItem.getKeyword());
                             }
                             StatisticsManager.getInstance().logEvent("", "2021", "1-3", recommendItem.getKeyword());
                         }
@@ -184,7 +184,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
                     case NO_NET:
                     case NET_ERR:
                         if (!keywordMode) {
-                            SearchManager2.getInstance().loadRecommend();
+                            SearchManager.getInstance().loadRecommend();
                         } else {
                             searchKeyword(keyword, 1);
                         }
@@ -193,14 +193,14 @@ public class SearchActivity extends AnalyticsSupportedActivity
             }
         });
 
-        SearchManager2.getInstance().addSearchListener(this);
+        SearchManager.getInstance().addSearchListener(this);
 
         // The mode is decided once from the extra. A null or empty keyword means recommend mode,
         // which loads recommendations immediately.
         keyword = getIntent().getStringExtra(EXTRA_KEYWORD);
         if (TextUtils.isEmpty(keyword)) {
             keywordMode = false;
-            SearchManager2.getInstance().loadRecommend();
+            SearchManager.getInstance().loadRecommend();
         } else {
             keywordMode = true;
         }
@@ -208,7 +208,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
         // Without a keyword, the box is filled with the default keyword instead.
         String text = keyword;
         if (TextUtils.isEmpty(text)) {
-            text = SearchManager2.getInstance().getDefaultKeyword();
+            text = SearchManager.getInstance().getDefaultKeyword();
         }
         searchInput.setKeyword(text, !keywordMode);
 
@@ -241,17 +241,17 @@ public class SearchActivity extends AnalyticsSupportedActivity
                 switch (mindItem.getType()) {
                     case 1:
                         // 打开图书详情
-                        SearchManager2.getInstance().saveHistory(mindItem.getWord());
+                        SearchManager.getInstance().saveHistory(mindItem.getWord());
                         ReaderNavigator.openBookDetailById(SearchActivity.this, mindItem.getTargetId());
                         break;
                     case 2:
                         // 打开作者界面
-                        SearchManager2.getInstance().saveHistory(mindItem.getWord());
+                        SearchManager.getInstance().saveHistory(mindItem.getWord());
                         openWebPage(UrlManager.getAuthorIndexUrl(mindItem.getTargetId()));
                         break;
                     case 3:
                         // 打开分类界面
-                        SearchManager2.getInstance().saveHistory(mindItem.getWord());
+                        SearchManager.getInstance().saveHistory(mindItem.getWord());
                         openWebPage(UrlManager.getCategoryUrl(mindItem.getTargetId()));
                         break;
                     default:
@@ -491,7 +491,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
             // for any other keyword.
             this.keyword = keyword;
             searchInput.setKeyword(keyword, false);
-            SearchManager2.getInstance().search(resultType, this.keyword);
+            SearchManager.getInstance().search(resultType, this.keyword);
         } else {
             // Offline with nothing shown, the empty view takes over. With content present, only a
             // toast appears so the list stays visible.
@@ -531,9 +531,9 @@ public class SearchActivity extends AnalyticsSupportedActivity
         // Teardown runs when pausing to finish rather than in onDestroy, so a closing screen stops
         // getting callbacks and its requests are cancelled at once.
         if (isFinishing()) {
-            SearchManager2.getInstance().removeSearchListener(this);
-            SearchManager2.getInstance().cancelRequests();
-            SearchManager2.getInstance().release();
+            SearchManager.getInstance().removeSearchListener(this);
+            SearchManager.getInstance().cancelRequests();
+            SearchManager.getInstance().release();
             recyclerView.removeOnScrollListener(scrollListener);
         }
     }
@@ -542,7 +542,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
     protected void onDestroy() {
         super.onDestroy();
         // Also reached without finishing (a configuration change), where onPause kept the listener.
-        SearchManager2.getInstance().removeSearchListener(this);
+        SearchManager.getInstance().removeSearchListener(this);
         if (searchAdapter != null) {
             searchAdapter.release();
             searchAdapter = null;
@@ -597,7 +597,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
                     } else {
                         // An empty first page falls back to recommended books.
                         if (resultType == 1) {
-                            searchAdapter.setRecommendBooks(kw, SearchManager2.getInstance().getRecommendBooks());
+                            searchAdapter.setRecommendBooks(kw, SearchManager.getInstance().getRecommendBooks());
                         }
                         searchAdapter.setLoadMoreState(resultType >= totalPages ? 2 : 3);
                     }
@@ -605,7 +605,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
                     // A failed first page also falls back to recommended books. The load-more
                     // state differs between the first page and later ones.
                     if (resultType == 1) {
-                        searchAdapter.setRecommendBooks(kw, SearchManager2.getInstance().getRecommendBooks());
+                        searchAdapter.setRecommendBooks(kw, SearchManager.getInstance().getRecommendBooks());
                     }
                     searchAdapter.setLoadMoreState(resultType > 1 ? 3 : 0);
                 }

@@ -191,7 +191,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         currentKeyword = null;
         resultType = 1;
         items.clear();
-        if (!SearchManager2.getInstance().getHistory().isEmpty()) {
+        if (!SearchManager.getInstance().getHistory().isEmpty()) {
             items.add(new SectionHeader(SectionType.HISTORY, context.getString(R.string.txt_search_history)));
             items.add(historyItem);
         }
@@ -267,7 +267,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * an open or closed toggle shows up.
      */
     public void refreshHistory() {
-        if (SearchManager2.getInstance().getHistory().isEmpty()) {
+        if (SearchManager.getInstance().getHistory().isEmpty()) {
             if (items.contains(historyItem)) {
                 int pos = items.indexOf(historyItem);
                 items.remove(pos);
@@ -596,7 +596,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 actionView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        SearchManager2.getInstance().refreshKeywords();
+                        SearchManager.getInstance().refreshKeywords();
                     }
                 });
             } else if (SectionType.HISTORY.equals(header.type)) {
@@ -662,7 +662,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         public void bind() {
-            List<String> history = SearchManager2.getInstance().getHistory();
+            List<String> history = SearchManager.getInstance().getHistory();
             historyLayout.setCallback(new SearchHistoryLayout.Callback() {
                 @Override
                 public void onHistoryClick(String key) {
@@ -678,7 +678,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 clearView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        SearchManager2.getInstance().clearHistory();
+                        SearchManager.getInstance().clearHistory();
                         historyOpen = false;
                     }
                 });

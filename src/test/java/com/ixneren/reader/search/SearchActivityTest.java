@@ -50,13 +50,13 @@ public class SearchActivityTest {
         StubServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
-        SearchManager2.getInstance().clearHistory();
+        SearchManager.getInstance().clearHistory();
         com.ixneren.readerapi.db.CacheDatabase.getInstance().getWritableDatabase().execSQL("DELETE FROM shelf_book");
     }
 
     @After
     public void tearDown() {
-        SearchManager2.getInstance().stop();
+        SearchManager.getInstance().stop();
         StubServer.stop();
     }
 
@@ -127,7 +127,7 @@ public class SearchActivityTest {
 
     @Test
     public void withoutKeyword_hotKeywordsChangeHistoryOpensAndClears_rankingAndDefaultKeywordShow() throws Exception {
-        SearchManager2.getInstance().saveHistory("剑鸣");
+        SearchManager.getInstance().saveHistory("剑鸣");
         start(SearchActivity.createIntent(app));
         List<Integer> types = types();
         assertEquals(SearchAdapter.TYPE_HISTORY, (int) types.get(1));
@@ -154,7 +154,7 @@ public class SearchActivityTest {
         View history = row(1);
         assertEquals(View.VISIBLE, history.findViewById(R.id.item_search_history_clear_view).getVisibility());
         history.findViewById(R.id.item_search_history_clear_view).performClick();
-        assertTrue(SearchManager2.getInstance().getHistory().isEmpty());
+        assertTrue(SearchManager.getInstance().getHistory().isEmpty());
         assertFalse(types().contains(SearchAdapter.TYPE_HISTORY));
 
         // a book keyword opens the book and goes into the history
@@ -162,7 +162,7 @@ public class SearchActivityTest {
         row(bookKeyword).performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.ixneren.reader.ui.BookDetailActivity", detail.getComponent().getClassName());
-        assertEquals("星河尽头的信", SearchManager2.getInstance().getHistory().get(0));
+        assertEquals("星河尽头的信", SearchManager.getInstance().getHistory().get(0));
     }
 
     @Test
@@ -183,7 +183,7 @@ public class SearchActivityTest {
         assertEquals("com.ixneren.reader.ui.view.StartNewWebActivity", page.getComponent().getClassName());
         assertTrue(page.getStringExtra("url"), page.getStringExtra("url").contains("authorid=202"));
         assertEquals(View.GONE, mind.getVisibility());
-        assertEquals("周远山", SearchManager2.getInstance().getHistory().get(0));
+        assertEquals("周远山", SearchManager.getInstance().getHistory().get(0));
 
         // answers for text no longer in the box are dropped: only "晚" counts
         input().setText("青");
@@ -211,7 +211,7 @@ public class SearchActivityTest {
         start(SearchActivity.createIntentWithKeyword(app, "人"));
         assertEquals(3, resultNames().size());
         assertTrue(adapter.canLoadMore());
-        assertEquals("人", SearchManager2.getInstance().getHistory().get(0));
+        assertEquals("人", SearchManager.getInstance().getHistory().get(0));
 
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
@@ -259,13 +259,13 @@ public class SearchActivityTest {
         start(SearchActivity.createIntentWithKeyword(app, "周远山"));
         assertEquals(2, resultNames().size());
         final boolean[] delivered = {false};
-        SearchManager2.getInstance().addSearchListener(new SearchListenerAdapter() {
+        SearchManager.getInstance().addSearchListener(new SearchListenerAdapter() {
             @Override
             public void onSearchResultLoaded(boolean success, String keyword, int count, int totalPages, int page, List<SearchBookItem> books) {
                 delivered[0] = "人".equals(keyword);
             }
         });
-        SearchManager2.getInstance().search(1, "人");
+        SearchManager.getInstance().search(1, "人");
         waitFor("older answer", new Callable<Boolean>() {
             public Boolean call() {
                 return delivered[0];
@@ -329,13 +329,13 @@ public class SearchActivityTest {
         assertEquals(2, events.count);
 
         controller.pause().stop().destroy();
-        Field field = SearchManager2.class.getDeclaredField("searchListeners");
+        Field field = SearchManager.class.getDeclaredField("searchListeners");
         field.setAccessible(true);
-        assertFalse(((List<?>) field.get(SearchManager2.getInstance())).contains(activity));
+        assertFalse(((List<?>) field.get(SearchManager.getInstance())).contains(activity));
     }
 
     /** A listener that only watches search answers. */
-    abstract static class SearchListenerAdapter implements SearchManager2.SearchListener {
+    abstract static class SearchListenerAdapter implements SearchManager.SearchListener {
         public void onRecommendLoaded(boolean success, List<RecommendItem> keywords, List<SearchBookItem> books) {
         }
 

@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ixneren.reader.search.SearchManager2;
+import com.ixneren.reader.search.SearchManager;
 import com.ixneren.reader.ui.FrameActivity;
 import com.ixneren.reader.ui.dialog.LoadingDialog;
 import com.ixneren.reader.ui.view.TitleBarBehavior;
@@ -27,7 +27,7 @@ import com.umeng.analytics.MobclickAgent;
  * Base for main-page tabs. It inflates getLayoutId(), wires up the title bar, search hint and app
  * bar scroll handling, then calls initPage() last.
  */
-public abstract class BaseMainPageFragment extends Fragment implements SearchManager2.SearchListener2, TitleBarBehavior.TitleBarListener {
+public abstract class BaseMainPageFragment extends Fragment implements SearchManager.SearchListener2, TitleBarBehavior.TitleBarListener {
 
     protected View rootView;
     protected TitleBarView titleBarView;
@@ -55,7 +55,7 @@ public abstract class BaseMainPageFragment extends Fragment implements SearchMan
         titleBarView = (TitleBarView) findView(R.id.title_bar_view);
         if (useTitleBarHelper()) {
             titleBarHelper = new SearchInputView(getActivity(), false);
-            titleBarHelper.setSearchHint(SearchManager2.getInstance().getHistory(), true);
+            titleBarHelper.setSearchHint(SearchManager.getInstance().getHistory(), true);
             titleBarView.setCenterView(titleBarHelper, false, false);
         }
         titleBarView.setOnTitleBarClickListener(new TitleBarView.OnTitleBarClickListener() {
@@ -95,7 +95,7 @@ public abstract class BaseMainPageFragment extends Fragment implements SearchMan
             statusLayoutParams = (AppBarLayout.LayoutParams) tabStatusView.getLayoutParams();
             statusBarHeight = AppUtils.getStatusBarHeight();
         }
-        SearchManager2.getInstance().addListener(this);
+        SearchManager.getInstance().addListener(this);
         // Runs after every field above is set, so subclasses can use titleBarView and appBarLayout
         // in initPage().
         initPage();
@@ -151,7 +151,7 @@ public abstract class BaseMainPageFragment extends Fragment implements SearchMan
 
     @Override
     public void onDestroyView() {
-        // Undoes the registrations from onCreateView, so the SearchManager2 singleton and the app
+        // Undoes the registrations from onCreateView, so the SearchManager singleton and the app
         // bar behavior stop referring to this fragment once its view is gone.
         super.onDestroyView();
         if (appBarLayout != null) {
@@ -162,7 +162,7 @@ public abstract class BaseMainPageFragment extends Fragment implements SearchMan
             }
             appBarLayout.removeOnOffsetChangedListener(offsetListener);
         }
-        SearchManager2.getInstance().removeListener(this);
+        SearchManager.getInstance().removeListener(this);
         String key = getCacheKey();
         // A null or empty cache key means there is no cache entry to drop.
         if (!TextUtils.isEmpty(key)) {

@@ -18,7 +18,7 @@ import com.ixneren.ads.feed.AdTracker;
 import com.ixneren.push.jg.PushManager;
 import com.ixneren.reader.index.IndexManager;
 import com.ixneren.reader.index.entity.SliderBean;
-import com.ixneren.reader.search.SearchManager2;
+import com.ixneren.reader.search.SearchManager;
 import com.ixneren.reader.util.BitmapUtil;
 import com.ixneren.reader.util.CoverUtil;
 import com.ixneren.reader.util.MessageCenter;
@@ -337,7 +337,7 @@ public class GlobalApp extends ZLAndroidApplication {
      * updates no-ops.
      */
     public void releaseResources() {
-        SearchManager2.getInstance().stop();
+        SearchManager.getInstance().stop();
         IndexManager.getInstance().release();
 
         while (!activityStack.isEmpty()) {

@@ -21,11 +21,11 @@ import java.util.List;
  * (/cx/searchRecommend, a new keyword set from /cx/hotKeywords), paged search (/cx/search) with
  * recommended books for an empty result, and the search history (kept in preferences).
  */
-public class SearchManager2 {
-    private static final String TAG = "SearchManager2";
+public class SearchManager {
+    private static final String TAG = "SearchManager";
     private static final String PREFS = "search_history";
     private static final int MAX_HISTORY = 10;
-    private static SearchManager2 instance;
+    private static SearchManager instance;
 
     public interface SearchListener {
         void onRecommendLoaded(boolean success, List<RecommendItem> keywords, List<SearchBookItem> books);
@@ -54,9 +54,9 @@ public class SearchManager2 {
     /** Bumped by cancelRequests: answers to earlier requests are dropped. */
     private int generation;
 
-    public static synchronized SearchManager2 getInstance() {
+    public static synchronized SearchManager getInstance() {
         if (instance == null) {
-            instance = new SearchManager2();
+            instance = new SearchManager();
         }
         return instance;
     }
