@@ -42,12 +42,12 @@ public class SearchManager {
     }
 
     /** Pages outside the search screen that show the default keyword as their search hint. */
-    public interface SearchListener2 {
+    public interface SearchHintListener {
         void onSearchChanged(String hint);
     }
 
     private final List<SearchListener> searchListeners = new ArrayList<>();
-    private final List<SearchListener2> listeners = new ArrayList<>();
+    private final List<SearchHintListener> hintListeners = new ArrayList<>();
     private final List<BookDetail> recommendBooks = new ArrayList<>();
     private String defaultKeyword = "";
     private int keywordBatch;
@@ -71,14 +71,14 @@ public class SearchManager {
         searchListeners.remove(listener);
     }
 
-    public void addListener(SearchListener2 listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
+    public void addListener(SearchHintListener listener) {
+        if (!hintListeners.contains(listener)) {
+            hintListeners.add(listener);
         }
     }
 
-    public void removeListener(SearchListener2 listener) {
-        listeners.remove(listener);
+    public void removeListener(SearchHintListener listener) {
+        hintListeners.remove(listener);
     }
 
     public void loadRecommend() {
@@ -211,7 +211,7 @@ public class SearchManager {
     public void stop() {
         cancelRequests();
         searchListeners.clear();
-        listeners.clear();
+        hintListeners.clear();
     }
 
     private void setDefaultKeyword(String keyword) {
@@ -222,7 +222,7 @@ public class SearchManager {
         for (SearchListener listener : new ArrayList<>(searchListeners)) {
             listener.onRecommendKeywordChanged(keyword);
         }
-        for (SearchListener2 listener : new ArrayList<>(listeners)) {
+        for (SearchHintListener listener : new ArrayList<>(hintListeners)) {
             listener.onSearchChanged(keyword);
         }
     }

@@ -27,7 +27,7 @@ import com.umeng.analytics.MobclickAgent;
  * Base for main-page tabs. It inflates getLayoutId(), wires up the title bar, search hint and app
  * bar scroll handling, then calls initPage() last.
  */
-public abstract class BaseMainPageFragment extends Fragment implements SearchManager.SearchListener2, TitleBarBehavior.TitleBarListener {
+public abstract class BaseMainPageFragment extends Fragment implements SearchManager.SearchHintListener, TitleBarBehavior.TitleBarListener {
 
     protected View rootView;
     protected TitleBarView titleBarView;
