@@ -621,15 +621,15 @@ public class SearchActivity extends AnalyticsSupportedActivity
     }
 
     @Override
-    public void onSuggestionsLoaded(List<RecommendItem> keywords) {
-        // Suggestion keyword and history updates apply only to the recommend screen.
+    public void onKeywordsRefreshed(List<RecommendItem> keywords) {
+        // Hot keyword and history updates apply only to the recommend screen.
         if (!keywordMode && searchAdapter != null) {
             searchAdapter.updateKeywords(keywords);
         }
     }
 
     @Override
-    public void onSuggestionsCleared() {
+    public void onHistoryCleared() {
         if (!keywordMode && searchAdapter != null) {
             searchAdapter.refreshHistory();
         }

@@ -33,10 +33,10 @@ public class SearchManager {
         void onSearchResultLoaded(boolean success, String keyword, int count, int totalPages, int page, List<SearchBookItem> books);
 
         /** A new set of hot keywords (after refreshKeywords). */
-        void onSuggestionsLoaded(List<RecommendItem> keywords);
+        void onKeywordsRefreshed(List<RecommendItem> keywords);
 
         /** The history was cleared. */
-        void onSuggestionsCleared();
+        void onHistoryCleared();
 
         void onRecommendKeywordChanged(String keyword);
     }
@@ -119,7 +119,7 @@ public class SearchManager {
                 keywordBatch++;
                 List<RecommendItem> keywords = readKeywords(data.optJSONArray("keywords"));
                 for (SearchListener listener : new ArrayList<>(searchListeners)) {
-                    listener.onSuggestionsLoaded(keywords);
+                    listener.onKeywordsRefreshed(keywords);
                 }
                 setDefaultKeyword(data.optString("defaultKeyword"));
             }
@@ -190,7 +190,7 @@ public class SearchManager {
     public void clearHistory() {
         prefs().edit().remove("history").apply();
         for (SearchListener listener : new ArrayList<>(searchListeners)) {
-            listener.onSuggestionsCleared();
+            listener.onHistoryCleared();
         }
     }
 

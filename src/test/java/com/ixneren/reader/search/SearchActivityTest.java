@@ -339,10 +339,10 @@ public class SearchActivityTest {
         public void onRecommendLoaded(boolean success, List<RecommendItem> keywords, List<SearchBookItem> books) {
         }
 
-        public void onSuggestionsLoaded(List<RecommendItem> keywords) {
+        public void onKeywordsRefreshed(List<RecommendItem> keywords) {
         }
 
-        public void onSuggestionsCleared() {
+        public void onHistoryCleared() {
         }
 
         public void onRecommendKeywordChanged(String keyword) {
