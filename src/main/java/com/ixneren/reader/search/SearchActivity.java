@@ -456,9 +456,8 @@ public class SearchActivity extends AnalyticsSupportedActivity
                 if (lastVisiblePosition == (searchAdapter.getItemCount() - 1)) {
                     if (searchAdapter.canLoadMore()) {
                         searchAdapter.showLoadMoreLoading();
-                        // resultType doubles as the page number, so the next page is the current
-                        // one plus one.
-                        searchKeyword(searchAdapter.getKeyword(), searchAdapter.getResultType() + 1);
+                        // The next page is the current one plus one.
+                        searchKeyword(searchAdapter.getKeyword(), searchAdapter.getPage() + 1);
                     }
                 }
             }
@@ -476,22 +475,22 @@ public class SearchActivity extends AnalyticsSupportedActivity
     }
 
     /**
-     * resultType 1 is the first page of a new query, so it is logged and shows the loading
+     * Page 1 is the first page of a new query, so it is logged and shows the loading
      * indicator. Later pages rely on the load-more row.
      */
-    private void searchKeyword(String keyword, int resultType) {
-        if (resultType == 1) {
+    private void searchKeyword(String keyword, int page) {
+        if (page == 1) {
             StatisticsManager.getInstance().logEvent("", "2021", "1-1", keyword);
         }
         if (AppUtils.isNetworkAvailable()) {
-            if (resultType == 1) {
+            if (page == 1) {
                 showLoading(getString(R.string.txt_searching));
             }
             // The keyword is stored before the request so onSearchResultLoaded can discard replies
             // for any other keyword.
             this.keyword = keyword;
             searchInput.setKeyword(keyword, false);
-            SearchManager.getInstance().search(resultType, this.keyword);
+            SearchManager.getInstance().search(page, this.keyword);
         } else {
             // Offline with nothing shown, the empty view takes over. With content present, only a
             // toast appears so the list stays visible.
@@ -500,7 +499,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
             } else {
                 ToastUtil.show(R.string.txt_network_exception);
                 // A next page asked for offline frees its footer, so the next scroll retries.
-                if (resultType > 1 && searchAdapter != null) {
+                if (page > 1 && searchAdapter != null) {
                     searchAdapter.setLoadMoreState(SearchAdapter.LOAD_STATE_ERROR);
                 }
             }
@@ -577,7 +576,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
 
     @Override
     public void onSearchResultLoaded(boolean success, String kw,
-                                     int count, int totalPages, int resultType, List<SearchBookItem> books) {
+                                     int count, int totalPages, int page, List<SearchBookItem> books) {
         // The listener is shared through a singleton, so replies are accepted only in keyword mode
         // and only for the keyword this instance last searched.
         if (keywordMode && !TextUtils.isEmpty(keyword) && keyword.equals(kw)) {
@@ -585,29 +584,29 @@ public class SearchActivity extends AnalyticsSupportedActivity
                 dismissLoading();
                 if (success) {
                     if (count > 0) {
-                        if (resultType == 1) {
-                            // More pages remain while resultType is below totalPages. Page 2 of 3
+                        if (page == 1) {
+                            // More pages remain while page is below totalPages. Page 2 of 3
                             // can still load more; page 3 of 3 cannot.
-                            searchAdapter.setSearchBooks(kw, books, resultType < totalPages);
+                            searchAdapter.setSearchBooks(kw, books, page < totalPages);
                             gridLayoutManager.scrollToPosition(0);
                         } else {
-                            searchAdapter.appendSearchBooks(kw, resultType, books, resultType < totalPages);
+                            searchAdapter.appendSearchBooks(kw, page, books, page < totalPages);
                         }
                         recyclerView.setVisibility(View.VISIBLE);
                     } else {
                         // An empty first page falls back to recommended books.
-                        if (resultType == 1) {
+                        if (page == 1) {
                             searchAdapter.setRecommendBooks(kw, SearchManager.getInstance().getRecommendBooks());
                         }
-                        searchAdapter.setLoadMoreState(resultType >= totalPages ? 2 : 3);
+                        searchAdapter.setLoadMoreState(page >= totalPages ? 2 : 3);
                     }
                 } else {
                     // A failed first page also falls back to recommended books. The load-more
                     // state differs between the first page and later ones.
-                    if (resultType == 1) {
+                    if (page == 1) {
                         searchAdapter.setRecommendBooks(kw, SearchManager.getInstance().getRecommendBooks());
                     }
-                    searchAdapter.setLoadMoreState(resultType > 1 ? 3 : 0);
+                    searchAdapter.setLoadMoreState(page > 1 ? 3 : 0);
                 }
                 // The empty view appears only when nothing at all is listed: no data on success, a
                 // network error on failure.

@@ -124,7 +124,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private List<RecommendItem> keywords;
     private HistoryItem historyItem;
     private boolean historyOpen;
-    private int resultType;
+    private int page;
     private String currentKeyword;
     private SectionHeader adsItem;
     private AdvertData advert;
@@ -147,7 +147,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.itemClickListener = listener;
         this.items = new ArrayList<>();
         this.inflater = LayoutInflater.from(this.context);
-        this.resultType = 1;
+        this.page = 1;
         this.historyOpen = false;
         this.historyItem = new HistoryItem();
     }
@@ -189,7 +189,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public void setData(List<RecommendItem> topList, List<SearchBookItem> allList) {
         currentKeyword = null;
-        resultType = 1;
+        page = 1;
         items.clear();
         if (!SearchManager.getInstance().getHistory().isEmpty()) {
             items.add(new SectionHeader(SectionType.HISTORY, context.getString(R.string.txt_search_history)));
@@ -296,7 +296,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void setSearchBooks(String keyword, List<SearchBookItem> list, boolean canLoadMore) {
         items.clear();
         currentKeyword = keyword;
-        resultType = 1;
+        page = 1;
         if (list != null && !list.isEmpty()) {
             items.addAll(list);
             if (canLoadMore) {
@@ -313,7 +313,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void setRecommendBooks(String keyword, List<BookDetail> list) {
         items.clear();
         currentKeyword = keyword;
-        resultType = 1;
+        page = 1;
         items.add(new NoResultItem());
         if (list != null && !list.isEmpty()) {
             items.add(new SectionHeader(SectionType.BOOKS, context.getString(R.string.txt_search_title_recommend)));
@@ -325,12 +325,12 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * Adds a page to the current results. The old footer is removed first so that the new footer,
      * if any, stays the last row. With an empty list the rows and footer state do not change, but
-     * the keyword and result type are still updated.
+     * the keyword and page are still updated.
      */
-    public void appendSearchBooks(String keyword, int type, List<SearchBookItem> list, boolean canLoadMore) {
+    public void appendSearchBooks(String keyword, int page, List<SearchBookItem> list, boolean canLoadMore) {
         currentKeyword = keyword;
-        resultType = type;
-        // resultType takes the caller's value here. setData, setSearchBooks and setRecommendBooks
+        this.page = page;
+        // The page takes the caller's value here. setData, setSearchBooks and setRecommendBooks
         // reset it to 1.
         if (list != null && !list.isEmpty()) {
             if (items.size() > 0) {
@@ -498,8 +498,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return currentKeyword;
     }
 
-    public int getResultType() {
-        return resultType;
+    public int getPage() {
+        return page;
     }
 
     /**

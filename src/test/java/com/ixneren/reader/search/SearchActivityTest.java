@@ -226,7 +226,7 @@ public class SearchActivityTest {
             }
         });
         assertFalse(adapter.canLoadMore());
-        assertEquals(2, adapter.getResultType());
+        assertEquals(2, adapter.getPage());
 
         View first = row(0);
         assertEquals(View.VISIBLE, first.findViewById(R.id.search_result_btm_layout).getVisibility());
