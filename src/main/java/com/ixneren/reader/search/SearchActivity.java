@@ -106,15 +106,16 @@ public class SearchActivity extends AnalyticsSupportedActivity
         });
 
         gridLayoutManager = new GridLayoutManager(this, SPAN_COUNT);
-        // Every view type except 2 and 5 spans all three columns, giving one item per row. The
-        // null check covers lookups before the adapter is assigned and after onDestroy clears it.
+        // Every view type except keywords and recommended books spans all three columns, giving one
+        // item per row. The null check covers lookups before the adapter is assigned and after
+        // onDestroy clears it.
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 if (searchAdapter != null) {
                     int itemType = searchAdapter.getItemViewType(position);
                     // recommended keywords and recommended books take one column each
-                    if (itemType == 2 || itemType == 5) {
+                    if (itemType == SearchAdapter.TYPE_KEYWORD || itemType == SearchAdapter.TYPE_RECOMMEND) {
                         return 1;
                     }
                 }
@@ -326,7 +327,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
     }
 
     /**
-     * Sets spacing for grid cells and draws dividers under type 3 rows. The column comes from the
+     * Sets spacing for grid cells and draws dividers under result rows. The column comes from the
      * item's own index in its group, not the adapter position, so it matches the grid only while
      * each group starts on a new row.
      */
@@ -363,7 +364,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             int position = parent.getChildAdapterPosition(view);
             int itemType = searchAdapter.getItemViewType(position);
-            if (itemType == 2) {
+            if (itemType == SearchAdapter.TYPE_KEYWORD) {
                 RecommendItem keywordItem = (RecommendItem) searchAdapter.getItem(position);
                 int index = keywordItem.getIndex();
                 // With three columns, index 4 gives 4 % 3 = 1, a middle cell with inner gaps on
@@ -385,7 +386,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
                     outRect.top = topGap;
                 }
                 outRect.bottom = bottomGap;
-            } else if(itemType == 5){
+            } else if (itemType == SearchAdapter.TYPE_RECOMMEND) {
                 BookDetail item =  (BookDetail) searchAdapter.getItem(position);
                 int index = item.getPosition();
                 if (index % SPAN_COUNT == 0) { // first
@@ -401,9 +402,9 @@ public class SearchActivity extends AnalyticsSupportedActivity
                 outRect.top = topGap;
                 outRect.bottom = bottomGap;
             } else {
-                // A type 1 row gets a top gap except at the top of the list or directly after a
-                // type 7 row.
-                if (itemType == 1 && position != 0 && 7 != searchAdapter.getItemViewType(position - 1)) {
+                // A title row gets a top gap except at the top of the list or directly after the
+                // history row.
+                if (itemType == SearchAdapter.TYPE_TITLE && position != 0 && SearchAdapter.TYPE_HISTORY != searchAdapter.getItemViewType(position - 1)) {
                     outRect.top = topGap;
                 } else {
                     outRect.top = 0;
@@ -423,7 +424,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
                 View child = parent.getChildAt(i);
                 int position = parent.getChildAdapterPosition(child);
                 int itemType = searchAdapter.getItemViewType(position);
-                if (itemType == 3) {
+                if (itemType == SearchAdapter.TYPE_RESULT) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
                     // The divider under the first row is a 20 px band; later ones are 1 px lines.
                     if (position == 0) {
@@ -598,7 +599,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
                         if (page == 1) {
                             searchAdapter.setRecommendBooks(kw, SearchManager.getInstance().getRecommendBooks());
                         }
-                        searchAdapter.setLoadMoreState(page >= totalPages ? 2 : 3);
+                        searchAdapter.setLoadMoreState(page >= totalPages ? SearchAdapter.LOAD_STATE_NO_MORE : SearchAdapter.LOAD_STATE_ERROR);
                     }
                 } else {
                     // A failed first page also falls back to recommended books. The load-more
@@ -606,7 +607,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
                     if (page == 1) {
                         searchAdapter.setRecommendBooks(kw, SearchManager.getInstance().getRecommendBooks());
                     }
-                    searchAdapter.setLoadMoreState(page > 1 ? 3 : 0);
+                    searchAdapter.setLoadMoreState(page > 1 ? SearchAdapter.LOAD_STATE_ERROR : SearchAdapter.LOAD_STATE_IDLE);
                 }
                 // The empty view appears only when nothing at all is listed: no data on success, a
                 // network error on failure.
