@@ -575,8 +575,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public TitleViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.item_search_title_view);
-            actionView = (TextView) itemView.findViewById(R.id.item_search_title_action_view);
+            titleView = itemView.findViewById(R.id.item_search_title_view);
+            actionView = itemView.findViewById(R.id.item_search_title_action_view);
         }
 
         public void bind(SectionHeader header) {
@@ -656,7 +656,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public HistoryViewHolder(View itemView) {
             super(itemView);
-            historyLayout = (SearchHistoryLayout) itemView.findViewById(R.id.item_search_history_view);
+            historyLayout = itemView.findViewById(R.id.item_search_history_view);
             clearView = itemView.findViewById(R.id.item_search_history_clear_view);
             lineView = itemView.findViewById(R.id.item_search_history_line_view);
         }
@@ -695,7 +695,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public KeywordViewHolder(View itemView) {
             super(itemView);
-            keywordView = (TextView) itemView.findViewById(R.id.item_search_keyword_view);
+            keywordView = itemView.findViewById(R.id.item_search_keyword_view);
         }
 
         public void bind(final RecommendItem keyword) {
@@ -733,18 +733,18 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public SearchResultViewHolder(View itemView) {
             super(itemView);
 
-            coverView = (ImageView) itemView.findViewById(R.id.search_result_cover_view);
-            titleView = (TextView) itemView.findViewById(R.id.search_result_title_view);
-            authorView = (TextView) itemView.findViewById(R.id.search_result_author_view);
-            wordsView = (TextView) itemView.findViewById(R.id.search_result_words_view);
-            typeView = (TextView) itemView.findViewById(R.id.search_result_type_view);
-            summaryView = (TextView) itemView.findViewById(R.id.search_result_summary_view);
-            readCountView = (TextView) itemView.findViewById(R.id.search_result_read_count_view);
-            rankingView = (ImageView) itemView.findViewById(R.id.search_result_ranking_view);
+            coverView = itemView.findViewById(R.id.search_result_cover_view);
+            titleView = itemView.findViewById(R.id.search_result_title_view);
+            authorView = itemView.findViewById(R.id.search_result_author_view);
+            wordsView = itemView.findViewById(R.id.search_result_words_view);
+            typeView = itemView.findViewById(R.id.search_result_type_view);
+            summaryView = itemView.findViewById(R.id.search_result_summary_view);
+            readCountView = itemView.findViewById(R.id.search_result_read_count_view);
+            rankingView = itemView.findViewById(R.id.search_result_ranking_view);
 
             bottomLayout = itemView.findViewById(R.id.search_result_btm_layout);
-            toReadButton = (Button) itemView.findViewById(R.id.search_result_to_read_btn);
-            toAddButton = (Button) itemView.findViewById(R.id.search_result_to_add_btn);
+            toReadButton = itemView.findViewById(R.id.search_result_to_read_btn);
+            toAddButton = itemView.findViewById(R.id.search_result_to_add_btn);
         }
 
         public void bind(final SearchBookItem book, boolean alignTop) {
@@ -857,8 +857,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public LoadMoreViewHolder(View itemView) {
             super(itemView);
 
-            loadMoreText = (TextView) itemView.findViewById(R.id.item_load_more_view);
-            loadMoreProgress = (ProgressBar) itemView.findViewById(R.id.item_load_more_pg);
+            loadMoreText = itemView.findViewById(R.id.item_load_more_view);
+            loadMoreProgress = itemView.findViewById(R.id.item_load_more_pg);
         }
 
         void bind(final LoadMoreItem item) {
@@ -892,9 +892,9 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public RecommendViewHolder(View itemView) {
             super(itemView);
-            coverView = (ImageView) itemView.findViewById(R.id.item_search_recommend_iv);
-            authorView = (TextView) itemView.findViewById(R.id.item_search_author_tv);
-            titleView = (TextView) itemView.findViewById(R.id.item_search_recommend_tv);
+            coverView = itemView.findViewById(R.id.item_search_recommend_iv);
+            authorView = itemView.findViewById(R.id.item_search_author_tv);
+            titleView = itemView.findViewById(R.id.item_search_recommend_tv);
 
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) coverView.getLayoutParams();
             // Three covers per row, after taking off six side margins. With a first screen value
