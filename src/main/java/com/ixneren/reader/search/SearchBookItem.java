@@ -27,12 +27,6 @@ public class SearchBookItem extends BookDetail {
         this.ranking = ranking;
     }
 
-
-
-
-
-
-
     /** The book as the shelf and the reader know it. */
     public ShelfBook toShelfBook() {
         ShelfBook book = new ShelfBook();
