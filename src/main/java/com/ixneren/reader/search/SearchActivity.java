@@ -38,7 +38,7 @@ import java.util.List;
  * search results, and further searches stay in this instance.
  */
 public class SearchActivity extends AnalyticsSupportedActivity
-        implements SearchManager2.SearchListener,
+        implements SearchManager.SearchListener,
         TitleBarView.OnTitleBarClickListener,
         SearchInputListener {
 
@@ -106,15 +106,16 @@ public class SearchActivity extends AnalyticsSupportedActivity
         });
 
         gridLayoutManager = new GridLayoutManager(this, SPAN_COUNT);
-        // Every view type except 2 and 5 spans all three columns, giving one item per row. The
-        // null check covers lookups before the adapter is assigned and after onDestroy clears it.
+        // Every view type except keywords and recommended books spans all three columns, giving one
+        // item per row. The null check covers lookups before the adapter is assigned and after
+        // onDestroy clears it.
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 if (searchAdapter != null) {
                     int itemType = searchAdapter.getItemViewType(position);
                     // recommended keywords and recommended books take one column each
-                    if (itemType == 2 || itemType == 5) {
+                    if (itemType == SearchAdapter.TYPE_KEYWORD || itemType == SearchAdapter.TYPE_RECOMMEND) {
                         return 1;
                     }
                 }
@@ -159,7 +160,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
                             RecommendItem recommendItem = (RecommendItem) itemData;
                             ReaderNavigator.openBookDetailById(SearchActivity.this, recommendItem.getBookId());
                             if (!TextUtils.isEmpty(recommendItem.getKeyword())) {
-                                SearchManager2.getInstance().saveHistory(recommendItem.getKeyword());
+                                SearchManager.getInstance().saveHistory(recommendItem.getKeyword());
                             }
                             StatisticsManager.getInstance().logEvent("", "2021", "1-3", recommendItem.getKeyword());
                         }
@@ -184,7 +185,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
                     case NO_NET:
                     case NET_ERR:
                         if (!keywordMode) {
-                            SearchManager2.getInstance().loadRecommend();
+                            SearchManager.getInstance().loadRecommend();
                         } else {
                             searchKeyword(keyword, 1);
                         }
@@ -193,14 +194,14 @@ public class SearchActivity extends AnalyticsSupportedActivity
             }
         });
 
-        SearchManager2.getInstance().addSearchListener(this);
+        SearchManager.getInstance().addSearchListener(this);
 
         // The mode is decided once from the extra. A null or empty keyword means recommend mode,
         // which loads recommendations immediately.
         keyword = getIntent().getStringExtra(EXTRA_KEYWORD);
         if (TextUtils.isEmpty(keyword)) {
             keywordMode = false;
-            SearchManager2.getInstance().loadRecommend();
+            SearchManager.getInstance().loadRecommend();
         } else {
             keywordMode = true;
         }
@@ -208,7 +209,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
         // Without a keyword, the box is filled with the default keyword instead.
         String text = keyword;
         if (TextUtils.isEmpty(text)) {
-            text = SearchManager2.getInstance().getDefaultKeyword();
+            text = SearchManager.getInstance().getDefaultKeyword();
         }
         searchInput.setKeyword(text, !keywordMode);
 
@@ -241,17 +242,17 @@ public class SearchActivity extends AnalyticsSupportedActivity
                 switch (mindItem.getType()) {
                     case 1:
                         // 打开图书详情
-                        SearchManager2.getInstance().saveHistory(mindItem.getWord());
+                        SearchManager.getInstance().saveHistory(mindItem.getWord());
                         ReaderNavigator.openBookDetailById(SearchActivity.this, mindItem.getTargetId());
                         break;
                     case 2:
                         // 打开作者界面
-                        SearchManager2.getInstance().saveHistory(mindItem.getWord());
+                        SearchManager.getInstance().saveHistory(mindItem.getWord());
                         openWebPage(UrlManager.getAuthorIndexUrl(mindItem.getTargetId()));
                         break;
                     case 3:
                         // 打开分类界面
-                        SearchManager2.getInstance().saveHistory(mindItem.getWord());
+                        SearchManager.getInstance().saveHistory(mindItem.getWord());
                         openWebPage(UrlManager.getCategoryUrl(mindItem.getTargetId()));
                         break;
                     default:
@@ -326,7 +327,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
     }
 
     /**
-     * Sets spacing for grid cells and draws dividers under type 3 rows. The column comes from the
+     * Sets spacing for grid cells and draws dividers under result rows. The column comes from the
      * item's own index in its group, not the adapter position, so it matches the grid only while
      * each group starts on a new row.
      */
@@ -363,7 +364,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             int position = parent.getChildAdapterPosition(view);
             int itemType = searchAdapter.getItemViewType(position);
-            if (itemType == 2) {
+            if (itemType == SearchAdapter.TYPE_KEYWORD) {
                 RecommendItem keywordItem = (RecommendItem) searchAdapter.getItem(position);
                 int index = keywordItem.getIndex();
                 // With three columns, index 4 gives 4 % 3 = 1, a middle cell with inner gaps on
@@ -385,7 +386,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
                     outRect.top = topGap;
                 }
                 outRect.bottom = bottomGap;
-            } else if(itemType == 5){
+            } else if (itemType == SearchAdapter.TYPE_RECOMMEND) {
                 BookDetail item =  (BookDetail) searchAdapter.getItem(position);
                 int index = item.getPosition();
                 if (index % SPAN_COUNT == 0) { // first
@@ -401,9 +402,9 @@ public class SearchActivity extends AnalyticsSupportedActivity
                 outRect.top = topGap;
                 outRect.bottom = bottomGap;
             } else {
-                // A type 1 row gets a top gap except at the top of the list or directly after a
-                // type 7 row.
-                if (itemType == 1 && position != 0 && 7 != searchAdapter.getItemViewType(position - 1)) {
+                // A title row gets a top gap except at the top of the list or directly after the
+                // history row.
+                if (itemType == SearchAdapter.TYPE_TITLE && position != 0 && SearchAdapter.TYPE_HISTORY != searchAdapter.getItemViewType(position - 1)) {
                     outRect.top = topGap;
                 } else {
                     outRect.top = 0;
@@ -423,7 +424,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
                 View child = parent.getChildAt(i);
                 int position = parent.getChildAdapterPosition(child);
                 int itemType = searchAdapter.getItemViewType(position);
-                if (itemType == 3) {
+                if (itemType == SearchAdapter.TYPE_RESULT) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
                     // The divider under the first row is a 20 px band; later ones are 1 px lines.
                     if (position == 0) {
@@ -456,9 +457,8 @@ public class SearchActivity extends AnalyticsSupportedActivity
                 if (lastVisiblePosition == (searchAdapter.getItemCount() - 1)) {
                     if (searchAdapter.canLoadMore()) {
                         searchAdapter.showLoadMoreLoading();
-                        // resultType doubles as the page number, so the next page is the current
-                        // one plus one.
-                        searchKeyword(searchAdapter.getKeyword(), searchAdapter.getResultType() + 1);
+                        // The next page is the current one plus one.
+                        searchKeyword(searchAdapter.getKeyword(), searchAdapter.getPage() + 1);
                     }
                 }
             }
@@ -476,22 +476,22 @@ public class SearchActivity extends AnalyticsSupportedActivity
     }
 
     /**
-     * resultType 1 is the first page of a new query, so it is logged and shows the loading
+     * Page 1 is the first page of a new query, so it is logged and shows the loading
      * indicator. Later pages rely on the load-more row.
      */
-    private void searchKeyword(String keyword, int resultType) {
-        if (resultType == 1) {
+    private void searchKeyword(String keyword, int page) {
+        if (page == 1) {
             StatisticsManager.getInstance().logEvent("", "2021", "1-1", keyword);
         }
         if (AppUtils.isNetworkAvailable()) {
-            if (resultType == 1) {
+            if (page == 1) {
                 showLoading(getString(R.string.txt_searching));
             }
             // The keyword is stored before the request so onSearchResultLoaded can discard replies
             // for any other keyword.
             this.keyword = keyword;
             searchInput.setKeyword(keyword, false);
-            SearchManager2.getInstance().search(resultType, this.keyword);
+            SearchManager.getInstance().search(page, this.keyword);
         } else {
             // Offline with nothing shown, the empty view takes over. With content present, only a
             // toast appears so the list stays visible.
@@ -500,7 +500,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
             } else {
                 ToastUtil.show(R.string.txt_network_exception);
                 // A next page asked for offline frees its footer, so the next scroll retries.
-                if (resultType > 1 && searchAdapter != null) {
+                if (page > 1 && searchAdapter != null) {
                     searchAdapter.setLoadMoreState(SearchAdapter.LOAD_STATE_ERROR);
                 }
             }
@@ -531,9 +531,9 @@ public class SearchActivity extends AnalyticsSupportedActivity
         // Teardown runs when pausing to finish rather than in onDestroy, so a closing screen stops
         // getting callbacks and its requests are cancelled at once.
         if (isFinishing()) {
-            SearchManager2.getInstance().removeSearchListener(this);
-            SearchManager2.getInstance().cancelRequests();
-            SearchManager2.getInstance().release();
+            SearchManager.getInstance().removeSearchListener(this);
+            SearchManager.getInstance().cancelRequests();
+            SearchManager.getInstance().release();
             recyclerView.removeOnScrollListener(scrollListener);
         }
     }
@@ -542,7 +542,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
     protected void onDestroy() {
         super.onDestroy();
         // Also reached without finishing (a configuration change), where onPause kept the listener.
-        SearchManager2.getInstance().removeSearchListener(this);
+        SearchManager.getInstance().removeSearchListener(this);
         if (searchAdapter != null) {
             searchAdapter.release();
             searchAdapter = null;
@@ -577,7 +577,7 @@ public class SearchActivity extends AnalyticsSupportedActivity
 
     @Override
     public void onSearchResultLoaded(boolean success, String kw,
-                                     int count, int totalPages, int resultType, List<SearchBookItem> books) {
+                                     int count, int totalPages, int page, List<SearchBookItem> books) {
         // The listener is shared through a singleton, so replies are accepted only in keyword mode
         // and only for the keyword this instance last searched.
         if (keywordMode && !TextUtils.isEmpty(keyword) && keyword.equals(kw)) {
@@ -585,29 +585,29 @@ public class SearchActivity extends AnalyticsSupportedActivity
                 dismissLoading();
                 if (success) {
                     if (count > 0) {
-                        if (resultType == 1) {
-                            // More pages remain while resultType is below totalPages. Page 2 of 3
+                        if (page == 1) {
+                            // More pages remain while page is below totalPages. Page 2 of 3
                             // can still load more; page 3 of 3 cannot.
-                            searchAdapter.setSearchBooks(kw, books, resultType < totalPages);
+                            searchAdapter.setSearchBooks(kw, books, page < totalPages);
                             gridLayoutManager.scrollToPosition(0);
                         } else {
-                            searchAdapter.appendSearchBooks(kw, resultType, books, resultType < totalPages);
+                            searchAdapter.appendSearchBooks(kw, page, books, page < totalPages);
                         }
                         recyclerView.setVisibility(View.VISIBLE);
                     } else {
                         // An empty first page falls back to recommended books.
-                        if (resultType == 1) {
-                            searchAdapter.setRecommendBooks(kw, SearchManager2.getInstance().getRecommendBooks());
+                        if (page == 1) {
+                            searchAdapter.setRecommendBooks(kw, SearchManager.getInstance().getRecommendBooks());
                         }
-                        searchAdapter.setLoadMoreState(resultType >= totalPages ? 2 : 3);
+                        searchAdapter.setLoadMoreState(page >= totalPages ? SearchAdapter.LOAD_STATE_NO_MORE : SearchAdapter.LOAD_STATE_ERROR);
                     }
                 } else {
                     // A failed first page also falls back to recommended books. The load-more
                     // state differs between the first page and later ones.
-                    if (resultType == 1) {
-                        searchAdapter.setRecommendBooks(kw, SearchManager2.getInstance().getRecommendBooks());
+                    if (page == 1) {
+                        searchAdapter.setRecommendBooks(kw, SearchManager.getInstance().getRecommendBooks());
                     }
-                    searchAdapter.setLoadMoreState(resultType > 1 ? 3 : 0);
+                    searchAdapter.setLoadMoreState(page > 1 ? SearchAdapter.LOAD_STATE_ERROR : SearchAdapter.LOAD_STATE_IDLE);
                 }
                 // The empty view appears only when nothing at all is listed: no data on success, a
                 // network error on failure.
@@ -621,15 +621,15 @@ public class SearchActivity extends AnalyticsSupportedActivity
     }
 
     @Override
-    public void onSuggestionsLoaded(List<RecommendItem> keywords) {
-        // Suggestion keyword and history updates apply only to the recommend screen.
+    public void onKeywordsRefreshed(List<RecommendItem> keywords) {
+        // Hot keyword and history updates apply only to the recommend screen.
         if (!keywordMode && searchAdapter != null) {
             searchAdapter.updateKeywords(keywords);
         }
     }
 
     @Override
-    public void onSuggestionsCleared() {
+    public void onHistoryCleared() {
         if (!keywordMode && searchAdapter != null) {
             searchAdapter.refreshHistory();
         }

@@ -124,7 +124,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private List<RecommendItem> keywords;
     private HistoryItem historyItem;
     private boolean historyOpen;
-    private int resultType;
+    private int page;
     private String currentKeyword;
     private SectionHeader adsItem;
     private AdvertData advert;
@@ -147,7 +147,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.itemClickListener = listener;
         this.items = new ArrayList<>();
         this.inflater = LayoutInflater.from(this.context);
-        this.resultType = 1;
+        this.page = 1;
         this.historyOpen = false;
         this.historyItem = new HistoryItem();
     }
@@ -189,9 +189,9 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public void setData(List<RecommendItem> topList, List<SearchBookItem> allList) {
         currentKeyword = null;
-        resultType = 1;
+        page = 1;
         items.clear();
-        if (!SearchManager2.getInstance().getHistory().isEmpty()) {
+        if (!SearchManager.getInstance().getHistory().isEmpty()) {
             items.add(new SectionHeader(SectionType.HISTORY, context.getString(R.string.txt_search_history)));
             items.add(historyItem);
         }
@@ -267,7 +267,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * an open or closed toggle shows up.
      */
     public void refreshHistory() {
-        if (SearchManager2.getInstance().getHistory().isEmpty()) {
+        if (SearchManager.getInstance().getHistory().isEmpty()) {
             if (items.contains(historyItem)) {
                 int pos = items.indexOf(historyItem);
                 items.remove(pos);
@@ -296,7 +296,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void setSearchBooks(String keyword, List<SearchBookItem> list, boolean canLoadMore) {
         items.clear();
         currentKeyword = keyword;
-        resultType = 1;
+        page = 1;
         if (list != null && !list.isEmpty()) {
             items.addAll(list);
             if (canLoadMore) {
@@ -313,7 +313,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void setRecommendBooks(String keyword, List<BookDetail> list) {
         items.clear();
         currentKeyword = keyword;
-        resultType = 1;
+        page = 1;
         items.add(new NoResultItem());
         if (list != null && !list.isEmpty()) {
             items.add(new SectionHeader(SectionType.BOOKS, context.getString(R.string.txt_search_title_recommend)));
@@ -325,12 +325,12 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * Adds a page to the current results. The old footer is removed first so that the new footer,
      * if any, stays the last row. With an empty list the rows and footer state do not change, but
-     * the keyword and result type are still updated.
+     * the keyword and page are still updated.
      */
-    public void appendSearchBooks(String keyword, int type, List<SearchBookItem> list, boolean canLoadMore) {
+    public void appendSearchBooks(String keyword, int page, List<SearchBookItem> list, boolean canLoadMore) {
         currentKeyword = keyword;
-        resultType = type;
-        // resultType takes the caller's value here. setData, setSearchBooks and setRecommendBooks
+        this.page = page;
+        // The page takes the caller's value here. setData, setSearchBooks and setRecommendBooks
         // reset it to 1.
         if (list != null && !list.isEmpty()) {
             if (items.size() > 0) {
@@ -498,8 +498,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return currentKeyword;
     }
 
-    public int getResultType() {
-        return resultType;
+    public int getPage() {
+        return page;
     }
 
     /**
@@ -575,8 +575,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public TitleViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.item_search_title_view);
-            actionView = (TextView) itemView.findViewById(R.id.item_search_title_action_view);
+            titleView = itemView.findViewById(R.id.item_search_title_view);
+            actionView = itemView.findViewById(R.id.item_search_title_action_view);
         }
 
         public void bind(SectionHeader header) {
@@ -596,7 +596,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 actionView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        SearchManager2.getInstance().refreshKeywords();
+                        SearchManager.getInstance().refreshKeywords();
                     }
                 });
             } else if (SectionType.HISTORY.equals(header.type)) {
@@ -656,13 +656,13 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public HistoryViewHolder(View itemView) {
             super(itemView);
-            historyLayout = (SearchHistoryLayout) itemView.findViewById(R.id.item_search_history_view);
+            historyLayout = itemView.findViewById(R.id.item_search_history_view);
             clearView = itemView.findViewById(R.id.item_search_history_clear_view);
             lineView = itemView.findViewById(R.id.item_search_history_line_view);
         }
 
         public void bind() {
-            List<String> history = SearchManager2.getInstance().getHistory();
+            List<String> history = SearchManager.getInstance().getHistory();
             historyLayout.setCallback(new SearchHistoryLayout.Callback() {
                 @Override
                 public void onHistoryClick(String key) {
@@ -678,7 +678,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 clearView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        SearchManager2.getInstance().clearHistory();
+                        SearchManager.getInstance().clearHistory();
                         historyOpen = false;
                     }
                 });
@@ -695,7 +695,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public KeywordViewHolder(View itemView) {
             super(itemView);
-            keywordView = (TextView) itemView.findViewById(R.id.item_search_keyword_view);
+            keywordView = itemView.findViewById(R.id.item_search_keyword_view);
         }
 
         public void bind(final RecommendItem keyword) {
@@ -733,18 +733,18 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public SearchResultViewHolder(View itemView) {
             super(itemView);
 
-            coverView = (ImageView) itemView.findViewById(R.id.search_result_cover_view);
-            titleView = (TextView) itemView.findViewById(R.id.search_result_title_view);
-            authorView = (TextView) itemView.findViewById(R.id.search_result_author_view);
-            wordsView = (TextView) itemView.findViewById(R.id.search_result_words_view);
-            typeView = (TextView) itemView.findViewById(R.id.search_result_type_view);
-            summaryView = (TextView) itemView.findViewById(R.id.search_result_summary_view);
-            readCountView = (TextView) itemView.findViewById(R.id.search_result_read_count_view);
-            rankingView = (ImageView) itemView.findViewById(R.id.search_result_ranking_view);
+            coverView = itemView.findViewById(R.id.search_result_cover_view);
+            titleView = itemView.findViewById(R.id.search_result_title_view);
+            authorView = itemView.findViewById(R.id.search_result_author_view);
+            wordsView = itemView.findViewById(R.id.search_result_words_view);
+            typeView = itemView.findViewById(R.id.search_result_type_view);
+            summaryView = itemView.findViewById(R.id.search_result_summary_view);
+            readCountView = itemView.findViewById(R.id.search_result_read_count_view);
+            rankingView = itemView.findViewById(R.id.search_result_ranking_view);
 
             bottomLayout = itemView.findViewById(R.id.search_result_btm_layout);
-            toReadButton = (Button) itemView.findViewById(R.id.search_result_to_read_btn);
-            toAddButton = (Button) itemView.findViewById(R.id.search_result_to_add_btn);
+            toReadButton = itemView.findViewById(R.id.search_result_to_read_btn);
+            toAddButton = itemView.findViewById(R.id.search_result_to_add_btn);
         }
 
         public void bind(final SearchBookItem book, boolean alignTop) {
@@ -857,8 +857,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public LoadMoreViewHolder(View itemView) {
             super(itemView);
 
-            loadMoreText = (TextView) itemView.findViewById(R.id.item_load_more_view);
-            loadMoreProgress = (ProgressBar) itemView.findViewById(R.id.item_load_more_pg);
+            loadMoreText = itemView.findViewById(R.id.item_load_more_view);
+            loadMoreProgress = itemView.findViewById(R.id.item_load_more_pg);
         }
 
         void bind(final LoadMoreItem item) {
@@ -892,9 +892,9 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public RecommendViewHolder(View itemView) {
             super(itemView);
-            coverView = (ImageView) itemView.findViewById(R.id.item_search_recommend_iv);
-            authorView = (TextView) itemView.findViewById(R.id.item_search_author_tv);
-            titleView = (TextView) itemView.findViewById(R.id.item_search_recommend_tv);
+            coverView = itemView.findViewById(R.id.item_search_recommend_iv);
+            authorView = itemView.findViewById(R.id.item_search_author_tv);
+            titleView = itemView.findViewById(R.id.item_search_recommend_tv);
 
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) coverView.getLayoutParams();
             // Three covers per row, after taking off six side margins. With a first screen value

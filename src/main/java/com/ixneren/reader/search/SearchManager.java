@@ -21,11 +21,11 @@ import java.util.List;
  * (/cx/searchRecommend, a new keyword set from /cx/hotKeywords), paged search (/cx/search) with
  * recommended books for an empty result, and the search history (kept in preferences).
  */
-public class SearchManager2 {
-    private static final String TAG = "SearchManager2";
+public class SearchManager {
+    private static final String TAG = "SearchManager";
     private static final String PREFS = "search_history";
     private static final int MAX_HISTORY = 10;
-    private static SearchManager2 instance;
+    private static SearchManager instance;
 
     public interface SearchListener {
         void onRecommendLoaded(boolean success, List<RecommendItem> keywords, List<SearchBookItem> books);
@@ -33,30 +33,30 @@ public class SearchManager2 {
         void onSearchResultLoaded(boolean success, String keyword, int count, int totalPages, int page, List<SearchBookItem> books);
 
         /** A new set of hot keywords (after refreshKeywords). */
-        void onSuggestionsLoaded(List<RecommendItem> keywords);
+        void onKeywordsRefreshed(List<RecommendItem> keywords);
 
         /** The history was cleared. */
-        void onSuggestionsCleared();
+        void onHistoryCleared();
 
         void onRecommendKeywordChanged(String keyword);
     }
 
     /** Pages outside the search screen that show the default keyword as their search hint. */
-    public interface SearchListener2 {
+    public interface SearchHintListener {
         void onSearchChanged(String hint);
     }
 
     private final List<SearchListener> searchListeners = new ArrayList<>();
-    private final List<SearchListener2> listeners = new ArrayList<>();
+    private final List<SearchHintListener> hintListeners = new ArrayList<>();
     private final List<BookDetail> recommendBooks = new ArrayList<>();
     private String defaultKeyword = "";
     private int keywordBatch;
     /** Bumped by cancelRequests: answers to earlier requests are dropped. */
     private int generation;
 
-    public static synchronized SearchManager2 getInstance() {
+    public static synchronized SearchManager getInstance() {
         if (instance == null) {
-            instance = new SearchManager2();
+            instance = new SearchManager();
         }
         return instance;
     }
@@ -71,14 +71,14 @@ public class SearchManager2 {
         searchListeners.remove(listener);
     }
 
-    public void addListener(SearchListener2 listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
+    public void addListener(SearchHintListener listener) {
+        if (!hintListeners.contains(listener)) {
+            hintListeners.add(listener);
         }
     }
 
-    public void removeListener(SearchListener2 listener) {
-        listeners.remove(listener);
+    public void removeListener(SearchHintListener listener) {
+        hintListeners.remove(listener);
     }
 
     public void loadRecommend() {
@@ -119,7 +119,7 @@ public class SearchManager2 {
                 keywordBatch++;
                 List<RecommendItem> keywords = readKeywords(data.optJSONArray("keywords"));
                 for (SearchListener listener : new ArrayList<>(searchListeners)) {
-                    listener.onSuggestionsLoaded(keywords);
+                    listener.onKeywordsRefreshed(keywords);
                 }
                 setDefaultKeyword(data.optString("defaultKeyword"));
             }
@@ -190,7 +190,7 @@ public class SearchManager2 {
     public void clearHistory() {
         prefs().edit().remove("history").apply();
         for (SearchListener listener : new ArrayList<>(searchListeners)) {
-            listener.onSuggestionsCleared();
+            listener.onHistoryCleared();
         }
     }
 
@@ -211,7 +211,7 @@ public class SearchManager2 {
     public void stop() {
         cancelRequests();
         searchListeners.clear();
-        listeners.clear();
+        hintListeners.clear();
     }
 
     private void setDefaultKeyword(String keyword) {
@@ -222,7 +222,7 @@ public class SearchManager2 {
         for (SearchListener listener : new ArrayList<>(searchListeners)) {
             listener.onRecommendKeywordChanged(keyword);
         }
-        for (SearchListener2 listener : new ArrayList<>(listeners)) {
+        for (SearchHintListener listener : new ArrayList<>(hintListeners)) {
             listener.onSearchChanged(keyword);
         }
     }
