@@ -559,7 +559,7 @@ public class H5Android implements Serializable {
                 if (mContext != null && !mContext.isFinishing()) {
                     mContext.finish();
                 }
-                Intent intent = FrameActivity.instance(mContext, 1);
+                Intent intent = FrameActivity.instance(mContext, FragmentTabIndex.BOOK_SHELF.index);
                 mContext.startActivity(intent);
             }
         });
@@ -578,7 +578,7 @@ public class H5Android implements Serializable {
                 if (mContext != null && !mContext.isFinishing()) {
                     mContext.finish();
                 }
-                Intent intent = FrameActivity.instance(mContext, 4);
+                Intent intent = FrameActivity.instance(mContext, FragmentTabIndex.MY.index);
                 mContext.startActivity(intent);
             }
         });
@@ -1204,7 +1204,7 @@ public class H5Android implements Serializable {
                 AdTracker.reportClick(null, advId, advertData);
                 if (mContext instanceof EarnMoneyUtil.EarnMoneyHost) {
                     int limitType = ((EarnMoneyUtil.EarnMoneyHost) mContext).getSourceSign();
-                    if (limitType == 256) {
+                    if (limitType == RecommendWebActivity.EARN_HOST_MODE) {
                         EarnIntegralHelper.earnIntegral(((RecommendWebActivity) mContext).getEarnId(), 0, 9, img);
                     }
                 }
@@ -1295,7 +1295,7 @@ public class H5Android implements Serializable {
             H5Android host = hostRef.get();
 
             switch (msg.what) {
-                case 1286: // 城市修改成功
+                case AreaSeletedProvinceDialog.MSG_AREA_SELECTED: // 城市修改成功
                     String provinceAndCity = (String) msg.obj;
                     if (!TextUtils.isEmpty(provinceAndCity)) {
                         host.controller.loadUrl("javascript:jsUpdateCity_callBack(\""

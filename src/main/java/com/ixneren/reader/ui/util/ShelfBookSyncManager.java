@@ -129,7 +129,7 @@ public class ShelfBookSyncManager {
 			case MSG_START_DOWNLOAD:
 				Context context = GlobalApp.getInstance();
 				Intent downloadIntent = new Intent(context, ChapterDownloadManager.class);
-				downloadIntent.putExtra(ChapterDownloadManager.EXTRA_ACTION, 3127);
+				downloadIntent.putExtra(ChapterDownloadManager.EXTRA_ACTION, ChapterDownloadManager.ACTION_DOWNLOAD);
 				DownloadTask task = new DownloadTask(book.getBookId(), book.getBookName());
 				ArrayList<Chapter> needDownloadChapters = task.getNeedDownloadChapters();
 				// With no pending chapters, falls back to every chapter of every volume in
