@@ -202,7 +202,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
         StatisticsManager.getInstance().logEvent(bookId, "5001", "1-1");
         // Read before any RecommendHolder is created, because the holder sizes its covers from
         // this width.
-        screenWidth = (Integer) AppUtils.getScreenSize().first;
+        screenWidth = AppUtils.getScreenSize().first;
         setContentView(R.layout.act_book_detail_layout);
         adBanner = (AdvtisementBannerView) findViewById(R.id.ll_adview);
         TitleBarView titleBarView = (TitleBarView) findViewById(R.id.title_bar_view);
@@ -971,7 +971,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
         DividerDecoration() {
             dividerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             dividerPaint.setStyle(Paint.Style.FILL);
-            dividerPaint.setColor((GlobalApp.getInstance().getResources().getColor(R.color.gray_e3)));
+            dividerPaint.setColor(GlobalApp.getInstance().getResources().getColor(R.color.gray_e3));
         }
 
         @Override

@@ -935,7 +935,7 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 
 			if (book.getBookType() == IBook.BookType.Type_IxneRen.ordinal() || book.getBookType() == IBook.BookType.Type_Migu.ordinal()) {
 				M17kPlainTxtBook myBook = (M17kPlainTxtBook) fbReader.Model.Book;
-				if (myBook != null && (ZL17KPlainTxtFile) myBook.File != null) {
+				if (myBook != null && myBook.File != null) {
 					MTxtNovelReader mTxtNovelReader = myBook.getReader();
 					if (mTxtNovelReader != null && mTxtNovelReader.getReadingChapter() != null) {
 						Chapter chapter = mTxtNovelReader.getReadingChapter();
@@ -944,7 +944,7 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 				}
 			} else if (book.getBookType() == IBook.BookType.Type_Txt.ordinal()) {
 				MTxtBook txtBook = (MTxtBook)fbReader.Model.Book;
-				if (txtBook != null && (ZLTxtFile) txtBook.File != null) {
+				if (txtBook != null && txtBook.File != null) {
 					MTxtReader txtReader = txtBook.getReader();
 					if (txtReader != null && txtReader.getReadingChapter() != null) {
 						Chapter chapter = txtReader.getReadingChapter();
@@ -978,7 +978,7 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 			percent = 100;
 		}
 		WindowManager.LayoutParams params = getWindow().getAttributes();
-		params.screenBrightness = (float) (percent / 100.0f);
+		params.screenBrightness = percent / 100.0f;
 		getWindow().setAttributes(params);
 		getLibrary().ScreenBrightnessLevelOption.setValue(percent);
 	}
@@ -1529,7 +1529,7 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 					if (bannerAdView == null) {
 						bannerAdView = new ReadBannerAdView(ReadActivity.this);
 						bannerAdView.setPageId(getPageId());
-						groupView.addView((View) bannerAdView, groupView.getChildCount(), new LinearLayout.LayoutParams(-1, -2));
+						groupView.addView(bannerAdView, groupView.getChildCount(), new LinearLayout.LayoutParams(-1, -2));
 						bannerAdView.loadAd();
 					} else {
 						bannerAdView.loadAd();

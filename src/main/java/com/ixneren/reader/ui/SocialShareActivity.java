@@ -134,7 +134,7 @@ public class SocialShareActivity extends AnalyticsSupportedActivity implements V
         if (hasFocus) {
             // The width is set once the window has focus: the first element of
             // AppUtils.getScreenSize() wide, with wrap-content height.
-            getWindow().setLayout((Integer) AppUtils.getScreenSize().first, WindowManager.LayoutParams.WRAP_CONTENT);
+            getWindow().setLayout(AppUtils.getScreenSize().first, WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }
 
