@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -1445,8 +1446,8 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 				backgroundView.setBackgroundDrawable(backgroundDrawable);
 				backgroundBitmap = bitmap;
 			} else {
-				// -1 is 0xFFFFFFFF, opaque white, used when the asset cannot be decoded.
-				backgroundView.setBackgroundColor(-1);
+				// Opaque white when the asset cannot be decoded.
+				backgroundView.setBackgroundColor(Color.WHITE);
 			}
 		}
 	}
@@ -1515,8 +1516,7 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 	private LinearLayout groupView;
 	/**
 	 * Runs 300 ms later on the handler. Migu book ids get no banner and lose any existing one.
-	 * Otherwise the existing view reloads, or a new one is appended at full width and wrap height
-	 * (-1, -2).
+	 * Otherwise the existing view reloads, or a new one is appended at full width and wrap height.
 	 */
 	private void scheduleAdBanner(final String s) {
 		if (handler != null) {
@@ -1529,7 +1529,7 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 					if (bannerAdView == null) {
 						bannerAdView = new ReadBannerAdView(ReadActivity.this);
 						bannerAdView.setPageId(getPageId());
-						groupView.addView(bannerAdView, groupView.getChildCount(), new LinearLayout.LayoutParams(-1, -2));
+						groupView.addView(bannerAdView, groupView.getChildCount(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 						bannerAdView.loadAd();
 					} else {
 						bannerAdView.loadAd();
