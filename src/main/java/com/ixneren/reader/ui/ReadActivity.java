@@ -269,19 +269,19 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 						result = txtFile;
 					} else {
 						String chapterId = readIntent.getChapterId();
-						final ZL17KPlainTxtFile file2 = new ZL17KPlainTxtFile(readIntent.getBookId(), readIntent.getBookName(), chapterId);
+						final ZL17KPlainTxtFile plainTxtFile = new ZL17KPlainTxtFile(readIntent.getBookId(), readIntent.getBookName(), chapterId);
 
-						file2.setShelfBook(readIntent.getShelfBook());
+						plainTxtFile.setShelfBook(readIntent.getShelfBook());
 						setPageRefreshing(readIntent.ismDumpToMiGuPay());
 						// The same rule applies here: ST_BOOKDIRECTORY ignores the stored position
 						// unless a start position is given.
-						file2.setUsingStoredPosition(!readIntent.sourceType.equals(SOURCE_TYPE.ST_BOOKDIRECTORY));
+						plainTxtFile.setUsingStoredPosition(!readIntent.sourceType.equals(SOURCE_TYPE.ST_BOOKDIRECTORY));
 						if (readIntent.getStartPosition() != null) {
-							file2.setUsingStoredPosition(true);
-							file2.setBookMark(readIntent.getStartPosition());
-							file2.setChapterId(readIntent.getStartPosition().getTag());
+							plainTxtFile.setUsingStoredPosition(true);
+							plainTxtFile.setBookMark(readIntent.getStartPosition());
+							plainTxtFile.setChapterId(readIntent.getStartPosition().getTag());
 						}
-						result = file2;
+						result = plainTxtFile;
 					}
 
 					Message msg = Message.obtain();
@@ -487,17 +487,17 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 		if(extra != null && extra.containsKey("ChapterIntent")) {
 			final ZLFile file = fileFromIntent(intent);
 			if (file != null && file instanceof ZL17KPlainTxtFile) {
-				final ZL17KPlainTxtFile file2 = (ZL17KPlainTxtFile) file;
-				final String chapterId = file2.getChapterId();
-				final Bookmark bookmark = file2.getBookMark();
+				final ZL17KPlainTxtFile plainTxtFile = (ZL17KPlainTxtFile) file;
+				final String chapterId = plainTxtFile.getChapterId();
+				final Bookmark bookmark = plainTxtFile.getBookMark();
 				final FBReaderApp fbReader = (FBReaderApp) FBReaderApp.Instance();
 				if (fbReader != null && fbReader.Model != null && fbReader.Model.Book != null
 						&& fbReader.Model.Book.File != null) {
 
 					final ShelfBook book = fbReader.Model.Book.File.getShelfBook();
 					// 如果是当前书，调用GoTo到指定章节；若非当前书，目前不做处理
-					if (book != null && TextUtils.equals(file2.getBookId(), String.valueOf(book.getBookId()))) {
-						fbReader.BookTextView.gotoChapter(file2.getBookId(), chapterId, bookmark);
+					if (book != null && TextUtils.equals(plainTxtFile.getBookId(), String.valueOf(book.getBookId()))) {
+						fbReader.BookTextView.gotoChapter(plainTxtFile.getBookId(), chapterId, bookmark);
 					}
 				}
 			} else if (file != null && file instanceof ZLTxtFile) {
@@ -576,8 +576,8 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 		}
 
 		appSettings.refreshSettings();
-		final String getOrientation = appSettings.getScreenOrientation();
-		if (getOrientation.equals("")) {
+		final String orientation = appSettings.getScreenOrientation();
+		if (orientation.equals("")) {
 			appSettings.setScreenOrientation("screenOrientationPortrait");
 			application.doAction(appSettings.getScreenOrientation(), "");
 		}
@@ -1091,7 +1091,7 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 	 * The click is logged even when no chapter is open, with an empty book id. The listen page
 	 * opens only when the server returns a link.
 	 */
-	public void reportListenClick(final GlobalConstants.ListenType type1) {
+	public void reportListenClick(final GlobalConstants.ListenType type) {
 		String bookId = "";
 		FBReaderApp fbReaderApp = (FBReaderApp)FBReaderApp.Instance();
 		BasicChapterReader reader;
@@ -1114,7 +1114,7 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 				}, chapter.getBookId(), chapter.getId());
 			}
 		}
-		switch (type1) {
+		switch (type) {
 			case READ_LISTEN_BOOK:
 				StatisticsManager.getInstance().logEvent(bookId, "2004", "4-115");
 				break;
@@ -1518,11 +1518,11 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 	 * Runs 300 ms later on the handler. Migu book ids get no banner and lose any existing one.
 	 * Otherwise the existing view reloads, or a new one is appended at full width and wrap height.
 	 */
-	private void scheduleAdBanner(final String s) {
+	private void scheduleAdBanner(final String bookId) {
 		if (handler != null) {
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					if (!TextUtils.isEmpty(s) && ShelfBook.isMiguBookId(s)) {
+					if (!TextUtils.isEmpty(bookId) && ShelfBook.isMiguBookId(bookId)) {
 						removeBannerAd();
 						return;
 					}
@@ -1559,7 +1559,7 @@ public final class ReadActivity  extends ZLAndroidActivity implements DrawerLayo
 	}
 
 	@Override
-	public void onPageDataChanged(String bookId, String chapterId, int Key) {
+	public void onPageDataChanged(String bookId, String chapterId, int key) {
 		FBReaderApp fbReader = (FBReaderApp) FBReaderApp.Instance();
 		if (fbReader != null && fbReader.getViewWidget() != null) {
 			fbReader.getViewWidget().repaint();
