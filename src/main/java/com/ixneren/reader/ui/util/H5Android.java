@@ -84,7 +84,7 @@ public class H5Android implements Serializable {
 
     private Intent mIntent = null;
     private H5AdLoader mAdSdk;
-    private MessageHandler verHandler = null;
+    private MessageHandler areaHandler = null;
     private WebDialog mWebDialog;
     private Handler mMainHandler;
     private DataCache mACache;
@@ -112,13 +112,13 @@ public class H5Android implements Serializable {
         this.controller = controller;
         mACache = DataCache.get(mContext);
         mMainHandler = new Handler(Looper.getMainLooper());
-        verHandler = new MessageHandler(H5Android.this);
+        areaHandler = new MessageHandler(H5Android.this);
     }
 
     public void destroy() {
-        if (verHandler != null) {
-            verHandler.removeCallbacksAndMessages(null);
-            verHandler = null;
+        if (areaHandler != null) {
+            areaHandler.removeCallbacksAndMessages(null);
+            areaHandler = null;
         }
 
         if (mMainHandler != null) {
@@ -250,19 +250,18 @@ public class H5Android implements Serializable {
 
                         //加入书架
                         if (shelfBook != null) {
-                            ShelfBook book = shelfBook;
                             ShelfBookDao dao = CacheDatabase.getShelfBookDao();
                             ShelfBookManager shelfManager = ShelfBookManager.getInstance();
-                            ShelfBook ShelfBook = dao.getBook(book.getBookId());
-                            if (ShelfBook == null) {
-                                book.setGroupId("");
-                                shelfManager.addBook(book);
-                            } else if (dao.hasGroup(ShelfBook.getBookId())) {
+                            ShelfBook storedBook = dao.getBook(shelfBook.getBookId());
+                            if (storedBook == null) {
+                                shelfBook.setGroupId("");
+                                shelfManager.addBook(shelfBook);
+                            } else if (dao.hasGroup(storedBook.getBookId())) {
                                 List<ShelfBook> bookList = new ArrayList<ShelfBook>();
-                                ShelfBook.setLastReadTime(System.currentTimeMillis());
-                                bookList.add(ShelfBook);
+                                storedBook.setLastReadTime(System.currentTimeMillis());
+                                bookList.add(storedBook);
                                 shelfManager.moveToGroup(bookList, "");
-                                BookGroupUtil.refreshGroup(ShelfBook.getGroupId());
+                                BookGroupUtil.refreshGroup(storedBook.getGroupId());
                                 //同步阅读器中当前书籍的分组
                                 FBReaderApp nowApp = (FBReaderApp) FBReaderApp.Instance();
                                 if (nowApp != null && nowApp.Model != null && nowApp.Model.Book instanceof M17kPlainTxtBook) {
@@ -872,10 +871,10 @@ public class H5Android implements Serializable {
         Logger.log(this, "jsIsInstalled :" + params);
         if (TextUtils.isEmpty(params)) return;
         try {
-            JSONObject success = new JSONObject(params);
-            String packname = success.optString("packname");
-            final String index = success.optString("index");
-            final String integral = success.optString("integral");
+            JSONObject jsonObject = new JSONObject(params);
+            String packname = jsonObject.optString("packname");
+            final String index = jsonObject.optString("index");
+            final String integral = jsonObject.optString("integral");
             boolean installed = AppUtils.isAppInstalled(packname);
             final String indexArg = toJsValue(index);
             final String integralArg = toJsValue(integral);
@@ -917,13 +916,13 @@ public class H5Android implements Serializable {
         Logger.log(this, "jsDownloadApk params:" + params);
         if (TextUtils.isEmpty(params)) return;
         try {
-            JSONObject success = new JSONObject(params);
-            int earnId = success.optInt("earnId");
-            String packName = success.optString("packname");
-            success.optInt("type");
-            int aType = success.optInt("adtype");
-            String downUrl = success.optString("downurl");
-            String time = success.optString("time");
+            JSONObject jsonObject = new JSONObject(params);
+            int earnId = jsonObject.optInt("earnId");
+            String packName = jsonObject.optString("packname");
+            jsonObject.optInt("type");
+            int aType = jsonObject.optInt("adtype");
+            String downUrl = jsonObject.optString("downurl");
+            String time = jsonObject.optString("time");
 
             EarnLogBean earnLogBean = new EarnLogBean();
             earnLogBean.setCreateTime(time);
@@ -936,17 +935,17 @@ public class H5Android implements Serializable {
             mACache.put("earn_integral_data_key", time);
             List<EarnLogBean> list = (List<EarnLogBean>) mACache.getAsObject(temp_key);
             if (list != null && !list.isEmpty()) {
-                int data = fetchCacheData(list, packName);
-                if (data >= 0) {
-                    list.set(data, earnLogBean);
+                int index = fetchCacheData(list, packName);
+                if (index >= 0) {
+                    list.set(index, earnLogBean);
                 } else {
                     list.add(earnLogBean);
                 }
                 mACache.put(temp_key, (Serializable) list);
             } else {
-                List<EarnLogBean> list1 = new ArrayList<>();
-                list1.add(earnLogBean);
-                mACache.put(temp_key, (Serializable) list1);
+                List<EarnLogBean> newList = new ArrayList<>();
+                newList.add(earnLogBean);
+                mACache.put(temp_key, (Serializable) newList);
             }
 
             if (!TextUtils.isEmpty(downUrl)) {
@@ -977,11 +976,11 @@ public class H5Android implements Serializable {
         Logger.log(this, "jsAdJumpWeb params:" + params);
         if (TextUtils.isEmpty(params)) return;
         try {
-            JSONObject success = new JSONObject(params);
-            final int earnId = success.optInt("earnId");
-            final int type = success.optInt("type");
-            final int aType = success.optInt("adtype");
-            final String url = success.optString("url");
+            JSONObject jsonObject = new JSONObject(params);
+            final int earnId = jsonObject.optInt("earnId");
+            final int type = jsonObject.optInt("type");
+            final int aType = jsonObject.optInt("adtype");
+            final String url = jsonObject.optString("url");
 
             mMainHandler.post(new Runnable() {
                 @Override
@@ -1067,9 +1066,9 @@ public class H5Android implements Serializable {
         Logger.log(this, "funClearLiveTask method");
         EarnReadTimeBean earnReadTimeBean = (EarnReadTimeBean) mACache.getAsObject("earn_read_task_key");
         if (earnReadTimeBean == null) return;
-        List<EarnReadTimeData> data1 = earnReadTimeBean.getData();
-        if (data1 != null && !data1.isEmpty()) {
-            Iterator<EarnReadTimeData> iterator = data1.iterator();
+        List<EarnReadTimeData> tasks = earnReadTimeBean.getData();
+        if (tasks != null && !tasks.isEmpty()) {
+            Iterator<EarnReadTimeData> iterator = tasks.iterator();
             while (iterator.hasNext()) {
                 EarnReadTimeData next = iterator.next();
                 if (next != null) {
@@ -1080,10 +1079,10 @@ public class H5Android implements Serializable {
             }
         }
 
-        if (data1 == null || data1.isEmpty()) {
+        if (tasks == null || tasks.isEmpty()) {
             mACache.remove("earn_read_task_key");
         } else {
-            earnReadTimeBean.setData(data1);
+            earnReadTimeBean.setData(tasks);
             mACache.put("earn_read_task_key", earnReadTimeBean);
         }
     }
@@ -1291,7 +1290,6 @@ public class H5Android implements Serializable {
         @Override
         public void handleMessage(Message msg) {
             if (hostRef == null || hostRef.get() == null) return;
-            if (hostRef == null || hostRef.get() == null) return;
             H5Android host = hostRef.get();
 
             switch (msg.what) {
@@ -1320,11 +1318,11 @@ public class H5Android implements Serializable {
                 String versionInfo = jsonObject.optString("verinfo");
                 String version = jsonObject.optString("version");
                 String url = jsonObject.optString("url");
-                VersionInfo mVersionInfo = new VersionInfo();
-                mVersionInfo.setUrl(url);
-                mVersionInfo.setVersionInfo(versionInfo);
+                VersionInfo info = new VersionInfo();
+                info.setUrl(url);
+                info.setVersionInfo(versionInfo);
                 if (!TextUtils.isEmpty(versionInfo)) {
-                    VersionUpdateDialog.newInstance(mVersionInfo).showDialog(mContext);
+                    VersionUpdateDialog.newInstance(info).showDialog(mContext);
                 } else {
                     ToastUtil.show(R.string.txt_app_already_newversion);
                 }
@@ -1337,10 +1335,10 @@ public class H5Android implements Serializable {
 
     private void modifyAddress() {
         if (AppUtils.isNetworkAvailable()) {
-            if (verHandler == null) {
-                verHandler = new MessageHandler(H5Android.this);
+            if (areaHandler == null) {
+                areaHandler = new MessageHandler(H5Android.this);
             }
-            AreaSeletedProvinceDialog.newInstance(verHandler).showDialog(mContext);
+            AreaSeletedProvinceDialog.newInstance(areaHandler).showDialog(mContext);
         } else {
             ToastUtil.show(R.string.txt_network_exception);
         }
