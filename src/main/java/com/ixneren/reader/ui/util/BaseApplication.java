@@ -187,14 +187,14 @@ public class BaseApplication extends MultiDexApplication {
     }
 
     protected void saveUser(AccountData user) {
-        // isClearCache is true for a null user or for the same id as the current user. Only a
+        // keepCache is true for a null user or for the same id as the current user. Only a
         // different non-null user clears the integral cache and unbinds push. getMyUserId must run
         // before mUser is overwritten.
-        boolean isClearCache = (user != null && user.getId() == getMyUserId())
-                || user == null ? true : false;
+        boolean keepCache = (user != null && user.getId() == getMyUserId())
+                || user == null;
         mUser = user;
         mACache.put(GlobalConstants.ACCOUNT_DATA_KEY, user);
-        if (!isClearCache) {
+        if (!keepCache) {
             EarnIntegralCache.getInstance().clear();
             com.ixneren.push.jg.PushManager.unbind();
         }
