@@ -121,19 +121,19 @@ public class GlobalApp extends ZLAndroidApplication {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 1284:
-                        Object boo = msg.obj;
-                        if (boo != null) {
-                            if (boo instanceof Boolean) {
-                                ReaderController.getInstance().handleBoolean((Boolean) boo);
-                            } else if (boo instanceof String) {
-                                ReaderController.getInstance().handleString((String) boo);
+                        Object value = msg.obj;
+                        if (value != null) {
+                            if (value instanceof Boolean) {
+                                ReaderController.getInstance().handleBoolean((Boolean) value);
+                            } else if (value instanceof String) {
+                                ReaderController.getInstance().handleString((String) value);
                             }
                         }
                         break;
                     case 1285:
                         // obj must be an int[] with at least four elements, or this throws.
-                        int[] is = (int[]) msg.obj;
-                        ReaderController.getInstance().handleInts(is[0], is[1], is[2], is[3]);
+                        int[] margins = (int[]) msg.obj;
+                        ReaderController.getInstance().handleInts(margins[0], margins[1], margins[2], margins[3]);
                         break;
 
                     case 1537:
