@@ -93,21 +93,21 @@ public class ShelfBookSyncManager {
 					// A stored book on the shelf gets a new last-read time and is saved, and its
 					// group's bitmap cache is cleared. A stored book not on the shelf is left
 					// unchanged. An unknown book is saved with an empty group id.
-					ShelfBook db_book = db.getBook(book.getBookId());
-					if(db_book != null) {
-						if(db.isInShelf(db_book.getBookId())) {
+					ShelfBook storedBook = db.getBook(book.getBookId());
+					if(storedBook != null) {
+						if(db.isInShelf(storedBook.getBookId())) {
 							List<ShelfBook> setTopBooks = new ArrayList<>();
-							db_book.setLastReadTime(System.currentTimeMillis());
-							setTopBooks.add(db_book);
+							storedBook.setLastReadTime(System.currentTimeMillis());
+							setTopBooks.add(storedBook);
 							shelfBookManager.moveToGroup(setTopBooks, "");
-							BitmapUtil.clearGroupCover(db_book.getGroupId());
-							FBReaderApp mReader = (FBReaderApp) FBReaderApp.Instance();
-							if(null != mReader && null != mReader.Model){
-								if (mReader.Model.Book instanceof M17kPlainTxtBook){
-									M17kPlainTxtBook m17kPlainTxtBook = (M17kPlainTxtBook) mReader.Model.Book;
+							BitmapUtil.clearGroupCover(storedBook.getGroupId());
+							FBReaderApp reader = (FBReaderApp) FBReaderApp.Instance();
+							if(null != reader && null != reader.Model){
+								if (reader.Model.Book instanceof M17kPlainTxtBook){
+									M17kPlainTxtBook m17kPlainTxtBook = (M17kPlainTxtBook) reader.Model.Book;
 									if(m17kPlainTxtBook != null) {
 										ShelfBook shelfBook = m17kPlainTxtBook.getShelfBook();
-										if(shelfBook != null && db_book.getBookId().equals(shelfBook.getBookId())) {
+										if(shelfBook != null && storedBook.getBookId().equals(shelfBook.getBookId())) {
 											shelfBook.setGroupId("");
 										}
 									}
@@ -136,13 +136,13 @@ public class ShelfBookSyncManager {
 				// VolumeManager. With no volumes, the task is sent without chapters.
 				if(needDownloadChapters == null || needDownloadChapters.isEmpty()){
 					List<Volume> volumes = VolumeManager.getInstance().getVolumes(task.getBookId());
-					ArrayList<Chapter> cs = new ArrayList<>();
+					ArrayList<Chapter> chapters = new ArrayList<>();
 					if(volumes != null && !volumes.isEmpty()){
-						cs.clear();
+						chapters.clear();
 						for (Volume volume : volumes) {
-							cs.addAll(volume.getChapters());
+							chapters.addAll(volume.getChapters());
 						}
-						task.setNeedDownloadChapters(cs);
+						task.setNeedDownloadChapters(chapters);
 					}
 				}
 				downloadIntent.putExtra(ChapterDownloadManager.EXTRA_TASK, task);
