@@ -591,13 +591,13 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
                     fragment.shelfBookManager = ShelfBookManager.getInstance();
                     fragment.shelfBookManager.setCallback(fragment);
                 }
-                fragment.shelfBookManager.handleStatusChange(msg.obj);
+                fragment.shelfBookManager.setShelfAd(msg.obj);
             } else if (msg.what == 1032) {
                 if (fragment.shelfBookManager == null) {
                     fragment.shelfBookManager = ShelfBookManager.getInstance();
                     fragment.shelfBookManager.setCallback(fragment);
                 }
-                fragment.shelfBookManager.reloadStatus();
+                fragment.shelfBookManager.clearShelfAd();
             } else if (msg.what == 1296) {
                 // Only a non-null payload is forwarded, and it is cast to ShelfBook.
                 if (null != msg.obj) {

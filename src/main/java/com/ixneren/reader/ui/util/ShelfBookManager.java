@@ -174,7 +174,7 @@ public class ShelfBookManager {
     }
 
     /** An ad for the shelf's first tile arrived (message 1031). */
-    public void handleStatusChange(Object data) {
+    public void setShelfAd(Object data) {
         if (data instanceof AdvertData) {
             synchronized (this) {
                 advert = (AdvertData) data;
@@ -184,7 +184,7 @@ public class ShelfBookManager {
     }
 
     /** There is no shelf ad (message 1032). */
-    public void reloadStatus() {
+    public void clearShelfAd() {
         synchronized (this) {
             advert = null;
         }
