@@ -216,8 +216,8 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
             }
 
             @Override
-            public void onRightClick(int i) {
-                if (i == 0) {
+            public void onRightClick(int position) {
+                if (position == 0) {
                     ReaderNavigator.openHome(BookDetailActivity.this);
                 }
             }
@@ -757,7 +757,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
         String placeId = getString(R.string.gdt_detail_h5_id);
         if (!TextUtils.isEmpty(placeId)) {
             AdTracker.reportLoad(adItem.getAdvId(), "GDT");
-            NativeAD decNativeAD = new NativeAD(this, getString(R.string.gdt_app_id), placeId,
+            NativeAD nativeAD = new NativeAD(this, getString(R.string.gdt_app_id), placeId,
                     new NativeAD.NativeAdListener() {
                         @Override
                         public void onADLoaded(List<NativeADDataRef> list) {
@@ -807,7 +807,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                         }
                     });
             // Asks the SDK for a single ad. Only the first element of the result is used.
-            decNativeAD.loadAD(1);
+            nativeAD.loadAD(1);
         }
     }
 
@@ -817,10 +817,10 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
     private NativeAdLoader juxiaoLoader;
 
     private void loadJuxiaoAd(final AdItem adItem) {
-        String data_id = getResources().getString(R.string.jx_data_id);
-        if (!TextUtils.isEmpty(data_id)) {
+        String dataId = getResources().getString(R.string.jx_data_id);
+        if (!TextUtils.isEmpty(dataId)) {
             AdTracker.reportLoad(adItem.getAdvId(), "JUXIAO");
-                juxiaoLoader = AKAD.getNativeAdLoader(this, data_id, new NativeAdLoaderListener() {
+                juxiaoLoader = AKAD.getNativeAdLoader(this, dataId, new NativeAdLoaderListener() {
                     @Override
                     public void onAdLoadSuccess(ArrayList<NativeAd> nativeAds) {
                         adLoading = false;
@@ -836,13 +836,13 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
 
                     @SuppressLint("DefaultLocale")
                     @Override
-                    public void onAdLoadFailed(int i, String s) {
+                    public void onAdLoadFailed(int code, String msg) {
                         adLoading = false;
                         AdTracker.reportFail(adItem.getAdvId(), adItem.getAdvertData());
                         Logger.d(TAG, String.format("show Juxiao, error code: %d, error msg: %s",
-                                i, s));
+                                code, msg));
                         AdTracker.logSdkResponse(adItem.getAdvId(), "JUXIAO",
-                                1, "" + s);
+                                1, "" + msg);
                     }
                 });
 
