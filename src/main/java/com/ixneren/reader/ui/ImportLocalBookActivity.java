@@ -57,8 +57,8 @@ public class ImportLocalBookActivity extends AnalyticsSupportedActivity{
     public void onBackPressed() {
         // Back closes the screen only when there is no current page or it is not active; otherwise
         // the press does nothing here.
-        BaseHandlerView currDir = tabViewPager.getCurrView();
-        if(currDir == null || !currDir.isActive()){
+        BaseHandlerView currentPage = tabViewPager.getCurrView();
+        if(currentPage == null || !currentPage.isActive()){
             super.onBackPressed();
         }
     }

@@ -89,13 +89,13 @@ public class WebViewActivity extends AnalyticsSupportedActivity implements View.
     @Override
     public void onBackPressed() {
         try {
-            boolean hasFromWebView = false;
+            boolean wentBack = false;
             // Web history is consumed first. The activity only closes when the view is hidden or
             // goBack() returns false.
             if (webView != null && webView.getVisibility() == View.VISIBLE) {
-                hasFromWebView = webView.goBack();
+                wentBack = webView.goBack();
             }
-            if (hasFromWebView) {
+            if (wentBack) {
                 return;
             }
             super.onBackPressed();
