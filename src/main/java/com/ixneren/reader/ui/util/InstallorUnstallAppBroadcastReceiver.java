@@ -61,9 +61,9 @@ public class InstallorUnstallAppBroadcastReceiver extends BroadcastReceiver{
 			}
 
 			final int index=findEarnLogIndex(list,apkPackageName);
-			EarnIntegralDataInfo eData = EarnRecordHelper.findEarnData(clickedList, apkPackageName);
+			EarnIntegralDataInfo clickedData = EarnRecordHelper.findEarnData(clickedList, apkPackageName);
 			// Neither source knows this package, so there is nothing to award.
-			if(index<0 && (eData == null || TextUtils.isEmpty(eData.getPackageName()))){
+			if(index<0 && (clickedData == null || TextUtils.isEmpty(clickedData.getPackageName()))){
 				return;
 			}
 			if(list!=null && !list.isEmpty() && index>=0 && index < list.size()){
@@ -77,9 +77,9 @@ public class InstallorUnstallAppBroadcastReceiver extends BroadcastReceiver{
 
 				// Clicked earn data takes precedence: its id and package name replace the pending
 				// record's values.
-				if(eData != null && !TextUtils.isEmpty(eData.getPackageName())){
-					earnId = eData.getId();
-					apkPackageName = eData.getPackageName();
+				if(clickedData != null && !TextUtils.isEmpty(clickedData.getPackageName())){
+					earnId = clickedData.getId();
+					apkPackageName = clickedData.getPackageName();
 				}
 
 				final EarnLogBean selectedLog = earnLog;
@@ -90,28 +90,28 @@ public class InstallorUnstallAppBroadcastReceiver extends BroadcastReceiver{
 				RecommendRequest.requestEarnIntegral(earnId, apkPackageName, 1, 4, new ResponseCallback() {
 					@Override
 					public void onResponse(Object object, RequestDataException error) {
-						EarnIntegralAddBean eb=(EarnIntegralAddBean) object;
-						handleResponse(eb,error);
+						EarnIntegralAddBean result=(EarnIntegralAddBean) object;
+						handleResponse(result,error);
 					}
 					
-					protected void handleResponse(EarnIntegralAddBean eb, RequestDataException error) {
+					protected void handleResponse(EarnIntegralAddBean result, RequestDataException error) {
 						if(error==null){
-							if(eb!=null){
+							if(result!=null){
 								// Code 0 drops the matched pending record and saves the finished
 								// log. It also marks the cached item as status "1" and posts 1027
 								// with the package name, then 1287.
-								if(eb.getCode()==0){
+								if(result.getCode()==0){
 									if(tempList!=null && !tempList.isEmpty() && selectedLog!=null){										
 										tempList.remove(selectedLog);
 										
 										cache.put(tempKey, (Serializable) tempList);
 										
 										//只是保存已完成的APP下载记录(code==0时)
-										saveEarnLog(eb,apkPackageName,1);
+										saveEarnLog(result,apkPackageName,1);
 									}
 									ToastUtil.show(R.string.txt_earn_integral_success);
-									if(eData != null && !TextUtils.isEmpty(eData.getPackageName())){
-										EarnIntegralItem item = EarnIntegralCache.getInstance().getItem(eData.getDownUrl());
+									if(clickedData != null && !TextUtils.isEmpty(clickedData.getPackageName())){
+										EarnIntegralItem item = EarnIntegralCache.getInstance().getItem(clickedData.getDownUrl());
 										if(item != null){
 											item.setStatus("1");
 											EarnIntegralCache.getInstance().save(item);
@@ -127,13 +127,13 @@ public class InstallorUnstallAppBroadcastReceiver extends BroadcastReceiver{
 									Message message=new Message();
 									message.what=1287;
 									MessageCenter.send(message);
-								}else if (eb.getCode() == 2) {
+								}else if (result.getCode() == 2) {
 									if(tempList != null && !tempList.isEmpty()){
-										saveEarnLog(eb,apkPackageName,1);
+										saveEarnLog(result,apkPackageName,1);
 									}
-									if(eData != null && !TextUtils.isEmpty(eData.getPackageName())){
+									if(clickedData != null && !TextUtils.isEmpty(clickedData.getPackageName())){
 										EarnIntegralItem item = new EarnIntegralItem();
-										item.setPack(eData.getDownUrl() + "");
+										item.setPack(clickedData.getDownUrl() + "");
 										item.setStatus("1");
 										item.setType("ZT");
 										EarnIntegralCache.getInstance().save(item);
@@ -171,8 +171,8 @@ public class InstallorUnstallAppBroadcastReceiver extends BroadcastReceiver{
 	public static int findEarnLogIndex(List<EarnLogBean> list,String apkName){
 		if(list!=null && !list.isEmpty()){
 			for (int i = 0; i < list.size(); i++) {
-				EarnLogBean el=list.get(i);
-				if(el!=null && !TextUtils.isEmpty(el.getEarnApkName()) && el.getEarnApkName().equals(apkName)){
+				EarnLogBean log=list.get(i);
+				if(log!=null && !TextUtils.isEmpty(log.getEarnApkName()) && log.getEarnApkName().equals(apkName)){
 					return i;
 				}
 			}
@@ -183,15 +183,15 @@ public class InstallorUnstallAppBroadcastReceiver extends BroadcastReceiver{
 	
 	/**
 	 * 保存赚积分记录EarnLogBean到数据缓存中(key=网络端返回的数据时间)
-	 * @param eb EarnIntegralAddBean
+	 * @param result EarnIntegralAddBean
 	 * @param apkName String
 	 * @param etype int
 	 */
-	public static void saveEarnLog(EarnIntegralAddBean eb, String apkName, int etype){
+	public static void saveEarnLog(EarnIntegralAddBean result, String apkName, int etype){
 		// Logs are grouped in the cache under the server's data-time key. A matching entry is
 		// replaced; otherwise the new one is appended.
 		DataCache cache=DataCache.get(GlobalApp.getInstance());
-		List<EarnLogBean> list=(List) cache.getAsObject(eb.getDataTime());
+		List<EarnLogBean> list=(List) cache.getAsObject(result.getDataTime());
 		
 		EarnLogBean logBean=new EarnLogBean();
 		logBean.setEarnApkName(apkName);
@@ -204,12 +204,12 @@ public class InstallorUnstallAppBroadcastReceiver extends BroadcastReceiver{
 			}else{
 				list.add(logBean);
 			}
-			cache.put(eb.getDataTime(), (Serializable)list);
+			cache.put(result.getDataTime(), (Serializable)list);
 		}else{
-			List<EarnLogBean> nList=new ArrayList<EarnLogBean>();
-			nList.add(logBean);
-			cache.put(eb.getDataTime(), (Serializable) nList);
-			Logger.debug(">>>>>>>>>>>>>>>>>>>>", ((EarnLogBean)((List)cache.getAsObject(eb.getDataTime())).get(0)).getEarnApkName());
+			List<EarnLogBean> newList=new ArrayList<EarnLogBean>();
+			newList.add(logBean);
+			cache.put(result.getDataTime(), (Serializable) newList);
+			Logger.debug(">>>>>>>>>>>>>>>>>>>>", ((EarnLogBean)((List)cache.getAsObject(result.getDataTime())).get(0)).getEarnApkName());
 		}
 	}
 
