@@ -286,8 +286,8 @@ public class GlobalApp extends ZLAndroidApplication {
         }
     }
 
-    public static void setInstance(GlobalApp i) {
-        instance = i;
+    public static void setInstance(GlobalApp app) {
+        instance = app;
     }
 
     public static GlobalApp getInstance() {
