@@ -66,17 +66,17 @@ public class BoardHelper {
     }
 
     public static GridLayoutManager createLayoutManager(Context context, final BoardAdapter adapter) {
-        // The grid has 6 spans. Type 8 takes 3, giving two per row; type 2 takes 2, giving three
-        // per row; every other type fills the row.
+        // The grid has 6 spans. A small banner takes 3, giving two per row; a recommend book takes
+        // 2, giving three per row; every other type fills the row.
         GridLayoutManager manager = new CatchGridLayoutManager(context, 6);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 int spanSize;
                 int viewType = adapter.getItemViewType(position);
-                if (viewType == 8) {
+                if (viewType == BoardAdapter.TYPE_SMALL_BANNER) {
                     spanSize = 3;
-                } else if (viewType != 2) {
+                } else if (viewType != BoardAdapter.TYPE_SEARCH_RECOMMEND) {
                     spanSize = 6;
                 } else {
                     spanSize = 2;
@@ -260,23 +260,23 @@ public class BoardHelper {
             int position = parent.getChildAdapterPosition(view);
             int top, bottom;
             int viewType = adapter.getItemViewType(position);
-            // Types 4 and 6 next to a type 8 item get the board_left gap on top instead of
+            // Titles and specials next to a small banner get the board_left gap on top instead of
             // spaceHeight.
-            if (viewType == 4 || viewType == 6) {
-                if (position > 0 && adapter.getItemViewType(position - 1) == 8) {
+            if (viewType == BoardAdapter.TYPE_TITLE || viewType == BoardAdapter.TYPE_SPECIAL) {
+                if (position > 0 && adapter.getItemViewType(position - 1) == BoardAdapter.TYPE_SMALL_BANNER) {
                     top = GlobalApp.getInstance().getResources().getDimensionPixelSize(R.dimen.board_left);
                     bottom = 0;
-                } else if (position < adapter.getItemCount() - 1 && adapter.getItemViewType(position + 1) == 8) {
+                } else if (position < adapter.getItemCount() - 1 && adapter.getItemViewType(position + 1) == BoardAdapter.TYPE_SMALL_BANNER) {
                     top = GlobalApp.getInstance().getResources().getDimensionPixelSize(R.dimen.board_left);
                     bottom = 0;
                 } else {
                     top = spaceHeight;
                     bottom = 0;
                 }
-            } else if (viewType == 9) {
+            } else if (viewType == BoardAdapter.TYPE_LOAD_MORE) {
                 top = spaceHeight;
                 bottom = 0;
-            } else if (position > 0 && viewType == 1) {
+            } else if (position > 0 && viewType == BoardAdapter.TYPE_SEARCH_RESULT) {
                 // 1 px of bottom room for the divider drawn in onDraw().
                 top = 0;
                 bottom = 1;
@@ -302,15 +302,15 @@ public class BoardHelper {
                 View child = parent.getChildAt(i);
                 int position = parent.getChildAdapterPosition(child);
                 int viewType = adapter.getItemViewType(position);
-                if (viewType == 1) {
-                    int nextViewType = -1;
+                if (viewType == BoardAdapter.TYPE_SEARCH_RESULT) {
+                    int nextViewType = BoardAdapter.TYPE_NONE;
                     if (position + 1 < adapter.getItemCount()) {
                         nextViewType = adapter.getItemViewType(position + 1);
                     }
-                    // A divider is drawn under a type 1 item only when the next item is also type
-                    // 1 or is type 5. For the last item nextViewType stays -1, so no divider is
-                    // drawn.
-                    if (viewType != nextViewType && nextViewType != 5) {
+                    // A divider is drawn under a search result only when the next item is also
+                    // one or is an ad. For the last item nextViewType stays TYPE_NONE, so no
+                    // divider is drawn.
+                    if (viewType != nextViewType && nextViewType != BoardAdapter.TYPE_AD) {
                         continue;
                     }
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
