@@ -27,7 +27,7 @@ public class CompetitiveFragment extends BaseMainPageFragment implements View.On
     private Handler uiHandler;
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView listView;
-    private BoardHelper.BoardItemDecoration headerHelper;
+    private BoardHelper.BoardItemDecoration itemDecoration;
     private BoardAdapter adapter;
     private EmptyView emptyView;
     private GridLayoutManager layoutManager;
@@ -111,12 +111,12 @@ public class CompetitiveFragment extends BaseMainPageFragment implements View.On
             public void onRefresh(IndexEntity boardInfo) {
                 presenter.loadBoard(boardInfo.getId());
             }
-        }, 0, getCacheKey());
+        }, BoardHelper.CHANNEL_0, getCacheKey());
         listView = (RecyclerView) findView(R.id.tab_competitive_list_view);
         layoutManager = BoardHelper.createLayoutManager(getActivity(), adapter);
         listView.setLayoutManager(layoutManager);
-        headerHelper = BoardHelper.createItemDecoration(adapter);
-        listView.addItemDecoration(headerHelper);
+        itemDecoration = BoardHelper.createItemDecoration(adapter);
+        listView.addItemDecoration(itemDecoration);
         listView.setAdapter(adapter);
         listView.addOnScrollListener(scrollListener);
         emptyView = (EmptyView) findView(R.id.board_no_data_view);
@@ -133,7 +133,7 @@ public class CompetitiveFragment extends BaseMainPageFragment implements View.On
         getFrameActivity().showLoading();
         // The presenter is built after the adapter because its callback hands out the adapter. The
         // swipe and empty-view listeners rely on the presenter field set here.
-        presenter = new IndexPresenter(0, presenterCallback);
+        presenter = new IndexPresenter(BoardHelper.CHANNEL_0, presenterCallback);
         presenter.load();
     }
 
@@ -291,9 +291,9 @@ public class CompetitiveFragment extends BaseMainPageFragment implements View.On
             adapter.release();
             adapter = null;
         }
-        if (headerHelper != null) {
-            headerHelper.release();
-            headerHelper = null;
+        if (itemDecoration != null) {
+            itemDecoration.release();
+            itemDecoration = null;
         }
     }
 
@@ -318,8 +318,8 @@ public class CompetitiveFragment extends BaseMainPageFragment implements View.On
         int last = layoutManager.findLastVisibleItemPosition();
         // A position short of either end means some item is outside the viewport, so the list can
         // scroll.
-        boolean canRefresh = first > 0 || last != adapter.getItemCount() - 1;
-        if (canRefresh) return true;
+        boolean scrollable = first > 0 || last != adapter.getItemCount() - 1;
+        if (scrollable) return true;
         int[] location = new int[2];
         View child = layoutManager.findViewByPosition(first);
         child.getLocationOnScreen(location);
@@ -328,8 +328,8 @@ public class CompetitiveFragment extends BaseMainPageFragment implements View.On
         int listTop = location[1];
         // With every item visible, the first item sitting above the list's top edge still counts
         // as scrollable content.
-        canRefresh = firstTop < listTop;
-        if (canRefresh) return true;
+        scrollable = firstTop < listTop;
+        if (scrollable) return true;
         child = layoutManager.findViewByPosition(last);
         child.getLocationOnScreen(location);
         int lastHeight = location[1] + child.getHeight();
