@@ -46,6 +46,7 @@ import com.ixneren.reader.ui.util.EarnIntegralHelper;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.reader.ui.util.StatisticsManager;
 import com.ixneren.reader.ui.view.CustomHorizontalScrollView;
+import com.ixneren.reader.ui.view.RecommendWebActivity;
 import com.ixneren.reader.util.BitmapUtil;
 import com.ixneren.reader.util.EarnMoneyUtil;
 import com.ixneren.readerapi.EventBus.EventBusHub;
@@ -68,7 +69,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private static final String TAG = BoardAdapter.class.getSimpleName();
     private Context context;
     private OnRefreshListener refreshListener;
-    private int boardId;
+    private int channel;
     private String boardKey;
 
     private LayoutInflater inflater;
@@ -139,12 +140,12 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * screen width is read once and used for every layout size computed by this adapter.
      */
     public BoardAdapter(Context context, OnRefreshListener listener,
-                        int boardId, String boardKey) {
+                        int channel, String boardKey) {
         this.context = context;
         this.refreshListener = listener;
-        this.boardId = boardId;
+        this.channel = channel;
         this.boardKey = boardKey;
-        this.screenWidth = (Integer) AppUtils.getScreenSize().first;
+        this.screenWidth = AppUtils.getScreenSize().first;
         items = new ArrayList<>();
         pendingItems = new ArrayList<>();
         adCache = new HashMap<>();
@@ -232,9 +233,9 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         String nextAdId = null;
         if (pendingAdCount == 0) {
-            nextAdId = BoardHelper.getAdvertId(boardId, 1);
+            nextAdId = BoardHelper.getAdvertId(channel, 1);
         } else if (pendingAdCount == 1) {
-            nextAdId = BoardHelper.getAdvertId(boardId, 2);
+            nextAdId = BoardHelper.getAdvertId(channel, 2);
         }
         if (!TextUtils.isEmpty(nextAdId)) {
             AdItem adItem = adCache.containsKey(nextAdId) ? adCache.get(nextAdId) : null;
@@ -758,7 +759,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             super(itemView);
             // Covers are 24% of the screen wide and 1.4 times as tall. For example, 1080 px gives
             // 259 x 362.
-            bookWidth = (int) ((Integer) AppUtils.getScreenSize().first * 0.24);
+            bookWidth = (int) (AppUtils.getScreenSize().first * 0.24);
             bookHeight = (int) (bookWidth * 1.4);
             leftPadding = context.getResources().getDimensionPixelSize(R.dimen.board_left);
             rightPadding = context.getResources().getDimensionPixelSize(R.dimen.board_right);
@@ -1072,7 +1073,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         void bindCarousel(List<BoardBanner> banners) {
-            carouselView.setData(banners, boardId);
+            carouselView.setData(banners, channel);
         }
     }
 
@@ -1270,7 +1271,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (context instanceof EarnMoneyUtil.EarnMoneyHost) {
                 int hostMode = ((EarnMoneyUtil.EarnMoneyHost) context).getSourceSign();
                 int hostValue = ((EarnMoneyUtil.EarnMoneyHost) context).getAdSpecificId();
-                if (hostMode == 256) {
+                if (hostMode == RecommendWebActivity.EARN_HOST_MODE) {
                     EarnIntegralHelper.earnIntegral(hostValue, 0, 9, adSourceId);
                 }
             }
@@ -1394,7 +1395,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onEventMainThread(AdvertData ad) {
         if (ad != null && !adCache.isEmpty()
                 && !TextUtils.isEmpty(ad.getAdvId())
-                && BoardHelper.isAdvertMatch(boardId, ad.getAdvId())) {
+                && BoardHelper.isAdvertMatch(channel, ad.getAdvId())) {
             AdItem adItem = adCache.containsKey(ad.getAdvId()) ?
                     adCache.get(ad.getAdvId()) : null;
             if (adItem != null) {

@@ -543,9 +543,9 @@ public class BoardCarouselBannerView extends LinearLayout implements ViewPager
      * 设置数据
      *
      * @param datas    轮播图数据
-     * @param advertId 广告位ID
+     * @param channel  频道
      */
-    public void setData(List<BoardBanner> datas, int advertId) {
+    public void setData(List<BoardBanner> datas, int channel) {
         reset();
         adapter = new CarouselAdapter();
         viewPager.setAdapter(adapter);
@@ -553,10 +553,10 @@ public class BoardCarouselBannerView extends LinearLayout implements ViewPager
             viewPager.addOnPageChangeListener(BoardCarouselBannerView.this);
             return;
         }
-        // Ad slots are enabled only for advertId 0. Otherwise reset() has left advIds empty, and
+        // Ad slots are enabled only for channel 0. Otherwise reset() has left advIds empty, and
         // every ad event and insert is ignored. The first two slots need one banner and the third
         // needs two.
-        if (advertId == 0) {
+        if (channel == BoardHelper.CHANNEL_0) {
             if (advIds == null) {
                 advIds = new ArrayList<>();
             } else {
