@@ -190,7 +190,7 @@ public class BoardCarouselBannerView extends LinearLayout implements ViewPager
         };
         originalItems = new ArrayList<>();
         items = new ArrayList<>();
-        int screenWidth = (int) AppUtils.getScreenSize().first;
+        int screenWidth = AppUtils.getScreenSize().first;
         // Example: a 1080 px wide screen gives a 945 x 360 carousel and a 38 px page margin.
         carouselWidth = (int) (screenWidth * 0.875);
         carouselHeight = (int) (carouselWidth * 0.381);
@@ -367,9 +367,9 @@ public class BoardCarouselBannerView extends LinearLayout implements ViewPager
         }
         if (TextUtils.isEmpty(posId)) return;
         AdTracker.reportLoad(data.getAdvId(), "GDT");
-        NativeAD adManager1 = new NativeAD(getContext(), getContext().getString(R
+        NativeAD nativeAd = new NativeAD(getContext(), getContext().getString(R
                 .string.gdt_app_id), posId, new NativeADListener(data));
-        adManager1.loadAD(1);
+        nativeAd.loadAD(1);
     }
 
     /**
@@ -762,13 +762,12 @@ public class BoardCarouselBannerView extends LinearLayout implements ViewPager
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // 1 is SCROLL_STATE_DRAGGING and 0 is SCROLL_STATE_IDLE. The timer is held while the user
-        // drags and restarted once the pager settles.
-        if (state == 1) { // 触摸滑动
+        // The timer is held while the user drags and restarted once the pager settles.
+        if (state == ViewPager.SCROLL_STATE_DRAGGING) { // 触摸滑动
             if (handler != null) {
                 handler.removeCallbacks(autoScrollTask);
             }
-        } else if (state == 0) {
+        } else if (state == ViewPager.SCROLL_STATE_IDLE) {
             startAutoScroll();
         }
     }
@@ -1012,11 +1011,11 @@ public class BoardCarouselBannerView extends LinearLayout implements ViewPager
             layoutParams.width = carouselWidth;
             layoutParams.height = carouselHeight - shaderHeight;
             adImage = (ImageView) rootView.findViewById(R.id.carousel_ad_image_view);
-            RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) adImage
+            RelativeLayout.LayoutParams adImageParams = (RelativeLayout.LayoutParams) adImage
                     .getLayoutParams();
             // Example: a 945 px carousel gives a 557 x 267 ad image.
-            layoutParams1.width = (int) (carouselWidth * 0.59);
-            layoutParams1.height = (int) (layoutParams1.width * 0.48);
+            adImageParams.width = (int) (carouselWidth * 0.59);
+            adImageParams.height = (int) (adImageParams.width * 0.48);
             adDesc = (TextView) rootView.findViewById(R.id.carousel_ad_des_view);
             adTitle = (TextView) rootView.findViewById(R.id.carousel_ad_title_view);
         }
@@ -1128,19 +1127,19 @@ public class BoardCarouselBannerView extends LinearLayout implements ViewPager
                 // The text falls back from img_extra_desc to img_extra_title to title. The title
                 // row, holding bundle.title, is shown only when img_extra_desc is present;
                 // otherwise only the description line is used.
-                String adTitle = item.bundle.img_extra_desc;
+                String descText = item.bundle.img_extra_desc;
                 boolean showTitle = true;
-                if (TextUtils.isEmpty(adTitle)) {
-                    adTitle = item.bundle.img_extra_title;
+                if (TextUtils.isEmpty(descText)) {
+                    descText = item.bundle.img_extra_title;
                     showTitle = false;
                 }
-                if (TextUtils.isEmpty(adTitle)) {
-                    adTitle = item.bundle.title;
+                if (TextUtils.isEmpty(descText)) {
+                    descText = item.bundle.title;
                     showTitle = false;
                 }
                 this.adTitle.setText(showTitle ? item.bundle.title : "");
                 this.adTitle.setVisibility(showTitle ? View.VISIBLE : View.GONE);
-                this.adDesc.setText(adTitle);
+                this.adDesc.setText(descText);
             }
         }
 
