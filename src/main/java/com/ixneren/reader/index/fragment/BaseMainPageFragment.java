@@ -180,7 +180,7 @@ public abstract class BaseMainPageFragment extends Fragment implements SearchMan
         loadingDialog.show(getActivity());
     }
 
-    protected void showLoading2() {
+    protected void showLoading() {
         showLoadingDialog(getString(R.string.txt_loading));
     }
 

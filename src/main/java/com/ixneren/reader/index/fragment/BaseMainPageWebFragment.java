@@ -20,7 +20,6 @@ import com.umeng.analytics.MobclickAgent;
  * during initPage().
  */
 public abstract class BaseMainPageWebFragment extends BaseMainPageFragment implements AppBarLayout.OnOffsetChangedListener, View.OnClickListener {
-    private AppBarLayout appBarLayout2;
     private WebViewController webView;
     private long lastClickTime = 0;
     private int clickCount = 0;
@@ -29,9 +28,8 @@ public abstract class BaseMainPageWebFragment extends BaseMainPageFragment imple
     protected void initPage() {
         // appBarLayout is assigned by the base onCreateView before initPage() runs. This layout
         // must contain it, and its parent must be a CoordinatorLayout, or the next lines throw.
-        appBarLayout2 = appBarLayout;
-        appBarLayout2.addOnOffsetChangedListener(this);
-        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBarLayout2.getLayoutParams();
+        appBarLayout.addOnOffsetChangedListener(this);
+        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
         if (layoutParams.getBehavior() instanceof TitleBarBehavior) {
             ((TitleBarBehavior) layoutParams.getBehavior()).setTitleBarListener(this);
         }
@@ -54,8 +52,8 @@ public abstract class BaseMainPageWebFragment extends BaseMainPageFragment imple
     public void onDestroyView() {
         // Unregisters before super.onDestroyView(), which also clears the behavior listener and
         // removes the base offset listener.
-        appBarLayout2.removeOnOffsetChangedListener(this);
-        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBarLayout2.getLayoutParams();
+        appBarLayout.removeOnOffsetChangedListener(this);
+        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
         if (layoutParams.getBehavior() instanceof TitleBarBehavior) {
             ((TitleBarBehavior) layoutParams.getBehavior()).setTitleBarListener(null);
         }
