@@ -43,6 +43,7 @@ import com.ixneren.reader.util.BitmapUtil;
 import com.ixneren.reader.util.BookDownloadHelper;
 import com.ixneren.reader.util.MessageCenter;
 import com.ixneren.readerapi.common.GlobalConstants;
+import com.ixneren.readerapi.content.ChapterDownloadManager;
 import com.ixneren.readerapi.db.CacheDatabase;
 import com.ixneren.readerapi.db.ShelfBookDao;
 import com.ixneren.readerapi.db.ShelfBookGroupDao;
@@ -386,7 +387,7 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
                                         selectBooks.add((ShelfBook) book);
                                     } else if (book instanceof ShelfBookGroup) {
                                         ShelfBookGroup bookGroup = (ShelfBookGroup) book;
-                                        if (!"freebook_recommend".equals(bookGroup.getGroupId())) {
+                                        if (!GlobalConstants.RECOMMEND_GROUP_ID.equals(bookGroup.getGroupId())) {
                                             selectBooks.addAll(bookGroup.getBooks());
                                         }
                                     }
@@ -555,14 +556,14 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
                     }
                 }
                 fragment.shelfBookManager.loadBooks(false);
-            } else if (msg.what == 515) {
+            } else if (msg.what == ChapterDownloadManager.MSG_DOWNLOAD_START) {
                 ToastUtil.show(R.string.txt_start_down);
                 try {
                     fragment.shelfAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (msg.what == 517) {
+            } else if (msg.what == ChapterDownloadManager.MSG_DOWNLOAD_FINISH) {
                 ToastUtil.show(R.string.txt_finish_down);
                 try {
                     fragment.shelfAdapter.notifyDataSetChanged();
@@ -580,7 +581,7 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
                     String bookName = realBook.getBookName();
                     ToastUtil.show(GlobalApp.getInstance().getString(R.string.txt_finish_down_string, bookName));
                 }
-            } else if (msg.what == 516) {
+            } else if (msg.what == ChapterDownloadManager.MSG_DOWNLOAD_PROGRESS) {
                 try {
                     fragment.shelfAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
@@ -598,7 +599,7 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
                     fragment.shelfBookManager.setCallback(fragment);
                 }
                 fragment.shelfBookManager.reloadStatus();
-            } else if (msg.what == 1296) {
+            } else if (msg.what == ChapterDownloadManager.MSG_BOOK_UPDATED) {
                 // Only a non-null payload is forwarded, and it is cast to ShelfBook.
                 if (null != msg.obj) {
                     fragment.shelfBookManager.updateBook((ShelfBook)msg.obj);
@@ -699,11 +700,11 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
                         getActivity().startActivity(intent);
                         //启动app
                     } else if (interactionType.equals("OPTIONAL") && !TextUtils.isEmpty(completedClickUrl)) {
-                        String s = completedClickUrl.replace("${ACCT_TYPE}", "0");
+                        String url = completedClickUrl.replace("${ACCT_TYPE}", "0");
 
-                        Logger.debug("zxing", "newurl>>>>>>>>>====" + s);
+                        Logger.debug("zxing", "newurl>>>>>>>>>====" + url);
 
-                        Uri uri = Uri.parse(s);
+                        Uri uri = Uri.parse(url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getActivity().startActivity(intent);
@@ -761,13 +762,13 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
                     // true. Otherwise a group with id "freebook_recommend" is created.
                     if (shelfBookGroupDao.hasGroup(GlobalConstants.RECOMMEND_GROUP_ID)) {
                         ShelfBookGroup bookGroup = shelfBookGroupDao.getGroup(GlobalConstants.RECOMMEND_GROUP_ID);
-                        List<ShelfBook> bookGroups = bookGroup.getBooks();
-                        if (bookGroups != null && !bookGroups.isEmpty()) {
-                            shelfBookManager.deleteBooks(bookGroups,true);
+                        List<ShelfBook> groupBooks = bookGroup.getBooks();
+                        if (groupBooks != null && !groupBooks.isEmpty()) {
+                            shelfBookManager.deleteBooks(groupBooks,true);
                         }
                     } else {
                         ShelfBookGroup bookGroup = new ShelfBookGroup();
-                        bookGroup.setGroupId("freebook_recommend");
+                        bookGroup.setGroupId(GlobalConstants.RECOMMEND_GROUP_ID);
                         bookGroup.setGroupCreateTime(System.currentTimeMillis());
                         bookGroup.setLastReadTime(System.currentTimeMillis());
                         bookGroup.setGroupName(GlobalApp.getInstance().getString(R.string.txt_today_recommond));
@@ -861,7 +862,6 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
         if (target == null) {
             int index = shelfAdapter.indexOfBook(book);
             if (index >= 0) {
-                GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
                 // RecyclerView children cover only visible items, so the adapter index is shifted
                 // by the first visible position. Example: a book at index 10 with first visible 6
                 // is child 4. An index outside the visible range makes getChildAt return null.
@@ -899,25 +899,25 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
         // found, and the result is false.
         int firstPos = gridLayoutManager.findFirstVisibleItemPosition();
         int lastPos = gridLayoutManager.findLastVisibleItemPosition();
-        boolean condition1 = (firstPos > 0 || lastPos != shelfAdapter.getItemCount() - 1);
-        boolean condition2 = false;
-        if (!condition1) {
+        boolean scrollable = (firstPos > 0 || lastPos != shelfAdapter.getItemCount() - 1);
+        boolean lastBelowBottom = false;
+        if (!scrollable) {
             View firstChild = gridLayoutManager.findViewByPosition(firstPos);
             if (firstChild != null) {
                 firstChild.getLocationOnScreen(locationBuffer);
                 int top = locationBuffer[1];
                 recyclerView.getLocationOnScreen(locationBuffer);
-                int pos = locationBuffer[1];
-                condition1 = top < pos;
-                if (!condition1) {
+                int listTop = locationBuffer[1];
+                scrollable = top < listTop;
+                if (!scrollable) {
                     View lastChild = gridLayoutManager.findViewByPosition(lastPos);
                     if (lastChild != null) {
                         lastChild.getLocationOnScreen(locationBuffer);
-                        condition2 = locationBuffer[1] + lastChild.getHeight() > pos + recyclerView.getHeight();
+                        lastBelowBottom = locationBuffer[1] + lastChild.getHeight() > listTop + recyclerView.getHeight();
                     }
                 }
             }
         }
-        return condition1 || condition2;
+        return scrollable || lastBelowBottom;
     }
 }
