@@ -186,7 +186,7 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private List<Object> filterAndSort(List<Object> objects) {
         List<Object> resultList = new ArrayList<>();
 
-        List<Object> closEarnList = new ArrayList<>();
+        List<Object> closedEarnList = new ArrayList<>();
 
         List<Object> earnList = new ArrayList<>();
 
@@ -202,8 +202,8 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         if(EarnIntegralDataInfo.isSkipAd(info.getEarnType())) {
                             earnList.add(object);
                         } else {
-                            if(EarnIntegralItem.isColse(item.getStatus()) || EarnIntegralItem.isFinish(item.getStatus())) {
-                                closEarnList.add(object);
+                            if(EarnIntegralItem.isClose(item.getStatus()) || EarnIntegralItem.isFinish(item.getStatus())) {
+                                closedEarnList.add(object);
                             } else {
                                 earnList.add(object);
                             }
@@ -217,8 +217,8 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if(item != null) {
                         // Tasks count as closed only on the close status, Ayang items only on the
                         // finish status. Other earn entries count as closed on either.
-                        if(EarnIntegralItem.isColse(item.getStatus())) {
-                            closEarnList.add(object);
+                        if(EarnIntegralItem.isClose(item.getStatus())) {
+                            closedEarnList.add(object);
                         } else {
                             earnList.add(object);
                         }
@@ -228,7 +228,7 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     EarnIntegralItem item = this.itemsByPack.get("" + ayangInfoBean.getIconSrc());
                     if(item != null) {
                         if(EarnIntegralItem.isFinish(item.getStatus())) {
-                            closEarnList.add(object);
+                            closedEarnList.add(object);
                         } else {
                             earnList.add(object);
                         }
@@ -236,7 +236,7 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
             try {
-                Collections.sort(closEarnList, new ItemComparator());
+                Collections.sort(closedEarnList, new ItemComparator());
             } catch (ConcurrentModificationException e) {
                 e.printStackTrace();
             }
@@ -248,10 +248,10 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         resultList.addAll(earnList);
-        resultList.addAll(closEarnList);
+        resultList.addAll(closedEarnList);
 
         earnList.clear();
-        closEarnList.clear();
+        closedEarnList.clear();
         return resultList;
     }
 
@@ -369,7 +369,7 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         viewHolder.actionButton.setText(GlobalApp.getInstance().getString(R.string.txt_down_install));
                         styleActiveButton(viewHolder.actionButton);
                     }
-                } else if (EarnIntegralItem.isColse(status)) {
+                } else if (EarnIntegralItem.isClose(status)) {
                     if (EarnIntegralDataInfo.isDownLoadOpen(item.getEarnType())) {
                         viewHolder.actionButton.setText(GlobalApp.getInstance().getString(R.string.txt_task_finished));
                         styleDoneButton(viewHolder.actionButton);
@@ -458,7 +458,7 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     viewHolder.actionButton.setText(GlobalApp.getInstance().getString(R.string.txt_tasking));
                     styleInProgressButton(viewHolder.actionButton);
                     viewHolder.timeTaskLayout.setVisibility(View.VISIBLE);
-                } else if (EarnIntegralItem.isColse(status)) {
+                } else if (EarnIntegralItem.isClose(status)) {
                     viewHolder.actionButton.setText(GlobalApp.getInstance().getString(R.string.txt_task_finished));
                     styleDoneButton(viewHolder.actionButton);
                     viewHolder.timeTaskLayout.setVisibility(View.GONE);
@@ -651,10 +651,10 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         String type = infoBean.getInteractionType();
                         if (!TextUtils.isEmpty(type)) {
 
-                            String clickUrl = ((AyangInfoBean) targetObj).getClickUrl();
+                            String clickUrl = infoBean.getClickUrl();
                             // The click is reported before the URL is opened, for every non-empty
                             // interaction type.
-                            new AyangAdManager().reportClick((AyangInfoBean) targetObj,null);
+                            new AyangAdManager().reportClick(infoBean,null);
                             if (type.equals("DOWNLOAD") && !TextUtils.isEmpty(clickUrl)) {
                                 Intent intent = new Intent(activity, AdvertisementService.class);
                                 intent.putExtra("Down_App_Action", clickUrl);
@@ -819,17 +819,17 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * 设置比分
      */
-    public void setFractionText(String firstNum, String secondNum, TextView sizeEndtv) {
+    public void setFractionText(String firstNum, String secondNum, TextView textView) {
         if (!TextUtils.isEmpty(firstNum)) {
             StringBuffer expressionString = new StringBuffer();
             expressionString.append(firstNum).append("/").append(secondNum);
             String totalString = expressionString.toString();
             SpannableStringBuilder style = new SpannableStringBuilder(totalString);
-            ForegroundColorSpan foregroundColorSpan3 = new ForegroundColorSpan(Color.parseColor("#ffa037"));
+            ForegroundColorSpan highlightSpan = new ForegroundColorSpan(Color.parseColor("#ffa037"));
             int len = firstNum.length();
-            style.setSpan(foregroundColorSpan3, 0, len + ("/").length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            if (sizeEndtv != null) {
-                sizeEndtv.setText(style);
+            style.setSpan(highlightSpan, 0, len + ("/").length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (textView != null) {
+                textView.setText(style);
             }
         }
     }

@@ -30,5 +30,5 @@ public class EarnIntegralItem implements Serializable {
     public static boolean isInit(String status) { return "0".equals(status); }
     public static boolean isGet(String status) { return "1".equals(status); }
     public static boolean isFinish(String status) { return "2".equals(status); }
-    public static boolean isColse(String status) { return "4".equals(status); }
+    public static boolean isClose(String status) { return "4".equals(status); }
 }
