@@ -29,7 +29,7 @@ public class BookStacksLeftAdapter extends BaseListAdapter<String> {
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
         ViewHolder holder;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_book_stacks_left_layout, null);
@@ -42,8 +42,8 @@ public class BookStacksLeftAdapter extends BaseListAdapter<String> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        String item = getItem(i);
-        holder.textView.setText(getItem(i));
+        String item = getItem(position);
+        holder.textView.setText(item);
         // Both branches set background, text colour and icon visibility, because a recycled
         // convertView still carries the previous row's styling.
         if (item.equals(selectedItem)) {
