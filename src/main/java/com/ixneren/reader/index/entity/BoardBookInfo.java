@@ -34,10 +34,4 @@ public class BoardBookInfo extends BookDetail {
     public void setBoardId(int boardId) {
         this.boardId = boardId;
     }
-
-
-
-
-
-
 }
