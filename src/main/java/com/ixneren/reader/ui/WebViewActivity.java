@@ -35,7 +35,7 @@ public class WebViewActivity extends AnalyticsSupportedActivity implements View.
         webView  = (WebViewController) findViewById(R.id.web_view);
         webView.setWebViewCallback(new WebViewCallbackAdapter(){
             @Override
-            public void onPageStarted(String title) {
+            public void onTitleReceived(String title) {
                 // An empty page title leaves the current bar title unchanged.
                 if(!TextUtils.isEmpty(title)){
                     titleBar.setTitle(title);
@@ -43,7 +43,7 @@ public class WebViewActivity extends AnalyticsSupportedActivity implements View.
             }
 
             @Override
-            public void onReload() {
+            public void onDownloadStarted() {
                 // When opened from a push, FrameActivity is launched before this screen finishes.
                 if(fromPush){
                     Intent intent = new Intent(WebViewActivity.this,FrameActivity.class);
@@ -64,7 +64,7 @@ public class WebViewActivity extends AnalyticsSupportedActivity implements View.
             public void onRightClick(int position) {
             }
         });
-        // Must stay after titleBar is assigned, because onPageStarted reads titleBar.
+        // Must stay after titleBar is assigned, because onTitleReceived reads titleBar.
         loadUrl();
     }
 

@@ -39,10 +39,10 @@ public abstract class BaseMainPageWebFragment extends BaseMainPageFragment imple
         webView = (WebViewController) findView(R.id.web_view);
         webView.setWebViewCallback(new WebViewCallbackAdapter() {
             @Override
-            public void onPageStarted(String url) {
-                // Once any non-empty URL starts loading, the left title-bar button is hidden.
+            public void onTitleReceived(String title) {
+                // Once the page reports a non-empty title, the left title-bar button is hidden.
                 // Nothing in this class shows it again.
-                if (!TextUtils.isEmpty(url)) {
+                if (!TextUtils.isEmpty(title)) {
                     titleBarView.setLeftVisibility(View.INVISIBLE);
                 }
             }

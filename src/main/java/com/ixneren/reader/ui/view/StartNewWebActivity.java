@@ -42,7 +42,7 @@ public class StartNewWebActivity extends AnalyticsSupportedActivity {
         webView = (WebViewController) findViewById(R.id.web_view);
         webView.setWebViewCallback(new WebViewCallbackAdapter() {
             @Override
-            public void onPageStarted(String title) {
+            public void onTitleReceived(String title) {
                 if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(title.trim())) {
                     titleBar.setTitle(title);
                 }

@@ -13,10 +13,10 @@ public class WebViewCallbackAdapter implements WebViewCallback {
         return false;
     }
 
-    public void onPageStarted(String url) {
+    public void onTitleReceived(String title) {
     }
 
-    public void onReload() {
+    public void onDownloadStarted() {
     }
 
     public void onJump(WebViewController.JumpedName jumpedName) {
@@ -26,6 +26,6 @@ public class WebViewCallbackAdapter implements WebViewCallback {
         return false;
     }
 
-    public void onPageFinished(String curUrl) {
+    public void onLoadRequested(String url) {
     }
 }

@@ -74,7 +74,7 @@ public class WebViewController extends SwipeRefreshLayout implements
                     flag = true;
                 } else {
                     if (callback != null) {
-                        callback.onPageFinished(url);
+                        callback.onLoadRequested(url);
                     }
                     if (url.startsWith("https://xui.ptlogin2.qq.com")) {
                         // QQ登录页面按默认方式处理
@@ -139,7 +139,7 @@ public class WebViewController extends SwipeRefreshLayout implements
             }
             String title = view.getTitle();
             if (!TextUtils.isEmpty(title) && callback != null && !loadFailed) {
-                callback.onPageStarted(title);
+                callback.onTitleReceived(title);
             }
             stopRefreshing();
             recordHistory(url);
@@ -158,7 +158,7 @@ public class WebViewController extends SwipeRefreshLayout implements
             }
             webView.loadUrl("javascript:document.body.innerHTML=' '");
             if (callback != null) {
-                callback.onPageStarted(" ");
+                callback.onTitleReceived(" ");
             }
         }
     };
@@ -176,7 +176,7 @@ public class WebViewController extends SwipeRefreshLayout implements
         public void onReceivedTitle(WebView view, String title) {
             super.onReceivedTitle(view, title);
             if (!loadFailed && !TextUtils.isEmpty(title) && callback != null) {
-                callback.onPageStarted(title);
+                callback.onTitleReceived(title);
             }
         }
 
@@ -236,7 +236,7 @@ public class WebViewController extends SwipeRefreshLayout implements
 
                 ToastUtil.show(R.string.txt_app_downing);
                 if (callback != null) {
-                    callback.onReload();
+                    callback.onDownloadStarted();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -401,7 +401,7 @@ public class WebViewController extends SwipeRefreshLayout implements
                         hideEmptyView();
                         webView.loadDataWithBaseURL(null, html == null ? "" : html, "text/html", "UTF-8", null);
                         if (callback != null) {
-                            callback.onPageFinished(html);
+                            callback.onLoadRequested(html);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -460,7 +460,7 @@ public class WebViewController extends SwipeRefreshLayout implements
                     hideEmptyView();
                     webView.loadUrl(url);
                     if (callback != null) {
-                        callback.onPageFinished(url);
+                        callback.onLoadRequested(url);
                     }
                 }
             }
@@ -631,7 +631,7 @@ public class WebViewController extends SwipeRefreshLayout implements
                 hideEmptyView();
                 webView.goBackOrForward(i - now);
                 if (callback != null) {
-                    callback.onPageFinished(null);
+                    callback.onLoadRequested(null);
                 }
                 return true;
             }
