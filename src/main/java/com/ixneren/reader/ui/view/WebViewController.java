@@ -65,25 +65,25 @@ public class WebViewController extends SwipeRefreshLayout implements
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-            boolean flag = false;
+            boolean handled = false;
             if (!TextUtils.isEmpty(url)) {
                 if (ReaderNavigator.openBookDetailFromUrl(activity, url)) {
-                    flag = true;
+                    handled = true;
                 } else if (UrlManager.isMyVipUrl(url)) {
                     ReaderNavigator.openMonthly(activity);
-                    flag = true;
+                    handled = true;
                 } else {
                     if (callback != null) {
                         callback.onLoadRequested(url);
                     }
                     if (url.startsWith("https://xui.ptlogin2.qq.com")) {
                         // QQ登录页面按默认方式处理
-                        flag = super.shouldOverrideUrlLoading(view, url);
+                        handled = super.shouldOverrideUrlLoading(view, url);
                     } else if (url.contains("/iwanvi://third.payed")) {
                         if (callback != null) {
                             callback.onRefreshState(true, false);
                         }
-                        flag = true;
+                        handled = true;
                     } else {
                         WebView.HitTestResult hitTestResult = view.getHitTestResult();
                         if (!TextUtils.isEmpty(url) && hitTestResult == null) {
@@ -96,25 +96,25 @@ public class WebViewController extends SwipeRefreshLayout implements
                         // go to the system.
                         if ((!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme))
                                 || !url.startsWith(UrlManager.getMainUrl() + "/")) {
-                            flag = true;
+                            handled = true;
                         }
-                        if (flag) {
+                        if (handled) {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 activity.startActivity(intent);
                             } catch (ActivityNotFoundException e) {
                                 e.printStackTrace();
                             }
-                            flag = true;
-                            if (flag) {
-                                return flag;
+                            handled = true;
+                            if (handled) {
+                                return handled;
                             }
                         }
-                        flag = super.shouldOverrideUrlLoading(view, url);
+                        handled = super.shouldOverrideUrlLoading(view, url);
                     }
                 }
             }
-            return flag;
+            return handled;
         }
 
         @Override
@@ -274,8 +274,7 @@ public class WebViewController extends SwipeRefreshLayout implements
         urlHistory = new UrlHistory();
 
         LayoutInflater.from(context).inflate(R.layout.webview_layout, this, true);
-        SwipeRefreshLayout ly = this;
-        ly.setOnRefreshListener(this);
+        setOnRefreshListener(this);
         handler = new Handler(Looper.getMainLooper());
 
         progressBar = (ProgressBar) findViewById(R.id.webview_progress);
