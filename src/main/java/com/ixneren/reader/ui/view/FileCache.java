@@ -57,8 +57,7 @@ public class FileCache {
             File file = new File(CACHE_DIR + fileName);
             if (file.exists()) {
                 try {
-                    FileInputStream fileInputStream = new FileInputStream(file);
-                    return fileInputStream;
+                    return new FileInputStream(file);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -78,18 +77,18 @@ public class FileCache {
                 }
                 // Opening without append truncates, so an existing entry for the URL is fully
                 // replaced.
-                FileOutputStream fileInputStream = new FileOutputStream(file);
+                FileOutputStream outputStream = new FileOutputStream(file);
                 int temp;
                 do {
                     temp = inputStream.read();
                     if (temp != -1) {
-                        fileInputStream.write(temp);
+                        outputStream.write(temp);
                     }
                 } while (temp != -1);
 
                 inputStream.close();
-                fileInputStream.flush();
-                fileInputStream.close();
+                outputStream.flush();
+                outputStream.close();
                 inputStream = new FileInputStream(file);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -113,7 +112,7 @@ public class FileCache {
             for (int i = 0; i < messageDigest.length; i++) {
                 // Masking keeps negative bytes from sign-extending: byte -1 becomes 255 and then
                 // "ff".
-                int val = (int) (messageDigest[i]) & 0xff;
+                int val = messageDigest[i] & 0xff;
                 String hashText = Integer.toHexString(val);
                 if (hashText.length() == 1) {
                     // Pads single-digit values so every byte takes two characters: 0x0a becomes
@@ -298,8 +297,8 @@ public class FileCache {
             File file = new File(filePath);
             if(!refresh && file.exists()) return;
             ensureCacheDir();
-            URL URL = new URL(imgUrl);
-            HttpURLConnection conn = (HttpURLConnection) URL.openConnection();
+            URL url = new URL(imgUrl);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.connect();
             InputStream is = conn.getInputStream();
             FileOutputStream out=new FileOutputStream(filePath);
@@ -330,8 +329,8 @@ public class FileCache {
             File file = new File(filePath);
             if(!refresh && file.exists()) return;
             ensureCacheDir();
-            URL URL = new URL(imgUrl);
-            HttpURLConnection conn = (HttpURLConnection) URL.openConnection();
+            URL url = new URL(imgUrl);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.connect();
             InputStream is = conn.getInputStream();
             FileOutputStream out=new FileOutputStream(filePath);
@@ -449,7 +448,7 @@ public class FileCache {
     /**
      * Returns at most 200. A 50-character file gives 50. Any exception gives 0.
      */
-    public static int countFittingChars(long startLine,String filePath,String encoding,int width,int heigth,int lineSpace,float fontSize,Paint paint) {
+    public static int countFittingChars(long startLine,String filePath,String encoding,int width,int height,int lineSpace,float fontSize,Paint paint) {
         try {
             int fittingChars = 0;
             FileInputStream fis = new FileInputStream(filePath);
@@ -503,21 +502,21 @@ public class FileCache {
             sb = new StringBuffer();
             char[] chars = new char[size];
             bufferedReader.read(chars, 0, size);
-            int cnt=0;
-            int ccnt=0;
+            int textRun=0;
+            int newlineRun=0;
             for (int ch=0;ch<size;ch++) {
                 if(chars[ch] == '\n'){
-                    if(cnt>0){
-                        sb.append(cnt+",");
-                        cnt=0;
+                    if(textRun>0){
+                        sb.append(textRun+",");
+                        textRun=0;
                     }
-                    ++ccnt;
+                    ++newlineRun;
                 }else{
-                    if(ccnt>0){
-                        sb.append(ccnt+",");
-                        ccnt=0;
+                    if(newlineRun>0){
+                        sb.append(newlineRun+",");
+                        newlineRun=0;
                     }
-                    ++cnt;
+                    ++textRun;
                 }
             }
 
