@@ -142,8 +142,8 @@ public class ShelfBookAdapter extends RecyclerView.Adapter<ShelfBookAdapter.Book
                 context).inflate(R.layout.shelf_book_gird_item_layout, parent, false));
     }
 
-    private IBook getBook(int postion) {
-        return books.get(postion);
+    private IBook getBook(int position) {
+        return books.get(position);
     }
 
     private void setDefaultCover(ImageView imageView) {
@@ -342,15 +342,15 @@ public class ShelfBookAdapter extends RecyclerView.Adapter<ShelfBookAdapter.Book
         }
 
         @Override
-        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
             // No holder has been created yet, so there is nowhere to search and the bitmap is
             // dropped.
             if (listContainer == null) return;
-            if (!TextUtils.isEmpty(s) && bitmap != null && !bitmap.isRecycled()) {
-                bitmap = BitmapUtil.cacheBitmap(s, bitmap);
-                View view1 = listContainer.findViewWithTag(s);
-                if (view1 != null && view1 instanceof ImageView) {
-                    final ImageView imageView = (ImageView) view1;
+            if (!TextUtils.isEmpty(imageUri) && bitmap != null && !bitmap.isRecycled()) {
+                bitmap = BitmapUtil.cacheBitmap(imageUri, bitmap);
+                View tagged = listContainer.findViewWithTag(imageUri);
+                if (tagged != null && tagged instanceof ImageView) {
+                    final ImageView imageView = (ImageView) tagged;
                     imageView.setImageBitmap(bitmap);
                 }
             }
@@ -376,14 +376,11 @@ public class ShelfBookAdapter extends RecyclerView.Adapter<ShelfBookAdapter.Book
                 int id = adObj.hashCode();
                 if (id != lastExposedHash) {
                     if (adObj instanceof NativeADDataRef) {
-                        NativeADDataRef adTmp = (NativeADDataRef) adObj;
-                        adTmp.onExposured(exposedView);
+                        ((NativeADDataRef) adObj).onExposured(exposedView);
                     } else if (adObj instanceof AyangInfoBean) {
-                        AyangInfoBean adDataRef = (AyangInfoBean) adObj;
-                        AyangAdManager.sendWinNotice(context, adDataRef, null);
+                        AyangAdManager.sendWinNotice(context, (AyangInfoBean) adObj, null);
                     } else if (adObj instanceof NativeAd) {
-                        NativeAd adDataRef = (NativeAd) adObj;
-                        adDataRef.onAdShowed(exposedView);
+                        ((NativeAd) adObj).onAdShowed(exposedView);
                     }
                     AdTracker.reportShow(null, advertData.getAdvId(), advertData);
                     lastExposedHash = id;
