@@ -67,8 +67,7 @@ public class EarnIntegralAdapter extends BaseAdapter {
     public void updateData(List<Object> items, EarnIntegralData data) {
         this.items.clear();
         if (items != null && !items.isEmpty()) {
-            List<Object> tmpItemList = arrangeItems(items);
-            this.items.addAll(tmpItemList);
+            this.items.addAll(arrangeItems(items));
         }
         this.earnData = data;
         this.notifyDataSetChanged();
@@ -80,8 +79,7 @@ public class EarnIntegralAdapter extends BaseAdapter {
     public void updateItems(List<Object> items) {
         this.items.clear();
         if (items != null && !items.isEmpty()) {
-            List<Object> tmpItemList = arrangeItems(items);
-            this.items.addAll(tmpItemList);
+            this.items.addAll(arrangeItems(items));
         }
         this.notifyDataSetChanged();
     }
@@ -181,8 +179,6 @@ public class EarnIntegralAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         Logger.log(this, "getView method position=" + position);
-        // The click listeners report the position the row was bound at.
-        final int pos = position;
         if (parentView == null) {
             parentView = parent;
         }
@@ -225,8 +221,7 @@ public class EarnIntegralAdapter extends BaseAdapter {
             holder.mainImage.setTag(info.getIconSrc());
             holder.mainImage.setRoundCorner(true, BoardImageView.Corner.TOP);
             if (!TextUtils.isEmpty(info.getIconSrc())) {
-                String imgUrl = info.getIconSrc();
-                ImageLoader.getInstance().displayImage(imgUrl, holder.mainImage, GlobalApp.getInstance().getCustomRoundedOptions());
+                ImageLoader.getInstance().displayImage(info.getIconSrc(), holder.mainImage, GlobalApp.getInstance().getCustomRoundedOptions());
             }
             // A show is reported only the first time an icon src enters the feeds cache, so
             // scrolling the same row back into view does not report it again.
@@ -248,8 +243,7 @@ public class EarnIntegralAdapter extends BaseAdapter {
             holder.mainImage.setTag(info.getLogoUrl());
             holder.mainImage.setRoundCorner(true, BoardImageView.Corner.TOP);
             if (!TextUtils.isEmpty(info.getLogoUrl())) {
-                String imgUrl = info.getLogoUrl();
-                ImageLoader.getInstance().displayImage(imgUrl, holder.mainImage, GlobalApp.getInstance().getCustomRoundedOptions());
+                ImageLoader.getInstance().displayImage(info.getLogoUrl(), holder.mainImage, GlobalApp.getInstance().getCustomRoundedOptions());
             }
             if (!TextUtils.isEmpty(info.getBak())) {
                 holder.descText.setText(info.getBak());
@@ -310,7 +304,7 @@ public class EarnIntegralAdapter extends BaseAdapter {
                                 ToastUtil.show(R.string.txt_network_exception);
                             } else {
                                 //统计feeds广告点击
-                                StatisticsManager.getInstance().logEvent("" + pos, "2700", "1-" + earnData.getModelType(), "zt_native_page");
+                                StatisticsManager.getInstance().logEvent("" + position, "2700", "1-" + earnData.getModelType(), "zt_native_page");
                                 if (activity != null && index == -1) {
                                     activity.receiveIntegral(EarnIntegralAdapter.this, id, 0, 3, info.getDownUrl());
                                 }
@@ -330,7 +324,7 @@ public class EarnIntegralAdapter extends BaseAdapter {
                                 ToastUtil.show(R.string.txt_network_exception);
                             } else {
                                 //统计feeds广告点击
-                                StatisticsManager.getInstance().logEvent("" + pos, "2700", "1-" + earnData.getModelType(), "zt_native_page");
+                                StatisticsManager.getInstance().logEvent("" + position, "2700", "1-" + earnData.getModelType(), "zt_native_page");
                                 if (activity != null) {
                                     activity.receiveIntegral(EarnIntegralAdapter.this, id, 0, 3, info.getDownUrl());
                                 }
@@ -494,16 +488,16 @@ public class EarnIntegralAdapter extends BaseAdapter {
                 AyangInfoBean ayangInfo = (AyangInfoBean) info;
                 desc = ayangInfo.getDescription();
                 if (earnData != null && earnData.getListSDK() != null && !earnData.getListSDK().isEmpty()) {
-                    EarnIntegralDataInfo eii = null;
-                    for (EarnIntegralDataInfo tmp : earnData.getListSDK()) {
-                        if (tmp.getAdvId().equals("AYANG")) {
-                            eii = tmp;
+                    EarnIntegralDataInfo ayangEntry = null;
+                    for (EarnIntegralDataInfo entry : earnData.getListSDK()) {
+                        if (entry.getAdvId().equals("AYANG")) {
+                            ayangEntry = entry;
                             break;
                         }
                     }
-                    if (eii != null) {
-                        money = eii.getIntegral();
-                        integralId = eii.getId();
+                    if (ayangEntry != null) {
+                        money = ayangEntry.getIntegral();
+                        integralId = ayangEntry.getId();
                     }
                 }
             }
