@@ -44,7 +44,7 @@ public class EarnIntegralVideoAdapter extends BaseAdapter {
      * later changes to the caller's list do not change the rows.
      */
     private List<Object> items;
-    private DataCache configManager;
+    private DataCache cache;
     private View parent;
     private EarnIntegralActivity activity;
     private EarnIntegralVideoFragment videoFragment;
@@ -77,7 +77,7 @@ public class EarnIntegralVideoAdapter extends BaseAdapter {
             items.addAll(recommends);
         }
 
-        this.configManager = DataCache.get(activity);
+        this.cache = DataCache.get(activity);
         this.data = data;
     }
 
@@ -237,8 +237,8 @@ public class EarnIntegralVideoAdapter extends BaseAdapter {
 
         dialog = new Dialog(activity, R.style.dialog);
         dialog.setContentView(root);
-        LinearLayout linearLayout = (LinearLayout) root.findViewById(R.id.btn_yes);
-        LinearLayout linearLayout2 = (LinearLayout) root.findViewById(R.id.btn_no);
+        LinearLayout yesButton = (LinearLayout) root.findViewById(R.id.btn_yes);
+        LinearLayout noButton = (LinearLayout) root.findViewById(R.id.btn_no);
 
         if (TextUtils.isEmpty(msg)) {
             TextView textView = (TextView) root.findViewById(R.id.tv_open_info1);
@@ -247,8 +247,8 @@ public class EarnIntegralVideoAdapter extends BaseAdapter {
             TextView textView = (TextView) root.findViewById(R.id.tv_open_info1);
             textView.setText(GlobalApp.getInstance().getString(R.string.txt_notwifi_ispaly_msg_string, msg));
         }
-        linearLayout.setOnClickListener(listener);
-        linearLayout2.setOnClickListener(new View.OnClickListener() {
+        yesButton.setOnClickListener(listener);
+        noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
