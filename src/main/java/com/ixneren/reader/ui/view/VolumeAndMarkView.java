@@ -199,9 +199,9 @@ public class VolumeAndMarkView extends RelativeLayout implements ViewPager.OnPag
 		 * 所返回来的Key与一个页面视图是否是 原先的那个。
 		 */
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// The page views themselves serve as the adapter keys.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		/**
@@ -227,7 +227,7 @@ public class VolumeAndMarkView extends RelativeLayout implements ViewPager.OnPag
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 
 		}
 
@@ -237,30 +237,30 @@ public class VolumeAndMarkView extends RelativeLayout implements ViewPager.OnPag
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 
 		}
 
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		this.moveCursor(arg0, 300);
+	public void onPageSelected(int position) {
+		this.moveCursor(position, 300);
 	}
 
 	/**
@@ -273,9 +273,9 @@ public class VolumeAndMarkView extends RelativeLayout implements ViewPager.OnPag
 		// Each tab slot is cursorWidth plus two offsets wide. For example, a 720 px view with two
 		// pages and a 60 px cursor gives an offset of (360 - 60) / 2 = 150, a slot of 360, and an
 		// end x of 360 for index 1.
-		int cursorLeftMatrix = (cursorWidth + cursorOffset * 2) * itemIndex;
+		int targetX = (cursorWidth + cursorOffset * 2) * itemIndex;
 		// The start x is the slot of the tab shown before.
-		Animation translateAnimation = new TranslateAnimation(( cursorWidth + cursorOffset * 2) * currentTab, cursorLeftMatrix, 0, 0);
+		Animation translateAnimation = new TranslateAnimation(( cursorWidth + cursorOffset * 2) * currentTab, targetX, 0, 0);
 		// The layout params never move, so fill-after is what keeps the cursor drawn at the target
 		// tab.
 		translateAnimation.setFillAfter(true);
