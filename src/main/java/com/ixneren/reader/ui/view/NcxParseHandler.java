@@ -30,27 +30,27 @@ public class NcxParseHandler extends DefaultHandler {
 		String cont = null;
 		String start = "<"+tag;
 		String end = "</"+tag+">";
-		int index1 = -1,index2=-1;
+		int tagStart = -1,openEnd=-1;
 		int from = 0;
-		while((index1 = content.indexOf(start, from)) != -1){
-			if(index1+start.length() >= content.length())
+		while((tagStart = content.indexOf(start, from)) != -1){
+			if(tagStart+start.length() >= content.length())
 				return cont;
-			char c = content.charAt(index1+tag.length()+1);
+			char c = content.charAt(tagStart+tag.length()+1);
 			if(c =='>' || Character.isWhitespace(c))
 					break;
-			from = index1 + 1;
+			from = tagStart + 1;
 		}
-		if(index1 != -1)
-			index2 = content.indexOf(">",index1);
+		if(tagStart != -1)
+			openEnd = content.indexOf(">",tagStart);
 		else
 			return cont;
-		int index3 = -1;
-		if(index2 != -1)
-			index3 = content.indexOf(end,index2);
+		int closeStart = -1;
+		if(openEnd != -1)
+			closeStart = content.indexOf(end,openEnd);
 		else
 			return cont;
-		if(index3 != -1)
-			cont = content.substring(index2+1,index3);
+		if(closeStart != -1)
+			cont = content.substring(openEnd+1,closeStart);
 		return cont;
 	}
 	
