@@ -65,25 +65,25 @@ public class WebViewController extends SwipeRefreshLayout implements
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-            boolean flag = false;
+            boolean handled = false;
             if (!TextUtils.isEmpty(url)) {
                 if (ReaderNavigator.openBookDetailFromUrl(activity, url)) {
-                    flag = true;
+                    handled = true;
                 } else if (UrlManager.isMyVipUrl(url)) {
                     ReaderNavigator.openMonthly(activity);
-                    flag = true;
+                    handled = true;
                 } else {
                     if (callback != null) {
-                        callback.onPageFinished(url);
+                        callback.onLoadRequested(url);
                     }
                     if (url.startsWith("https://xui.ptlogin2.qq.com")) {
                         // QQ登录页面按默认方式处理
-                        flag = super.shouldOverrideUrlLoading(view, url);
+                        handled = super.shouldOverrideUrlLoading(view, url);
                     } else if (url.contains("/iwanvi://third.payed")) {
                         if (callback != null) {
                             callback.onRefreshState(true, false);
                         }
-                        flag = true;
+                        handled = true;
                     } else {
                         WebView.HitTestResult hitTestResult = view.getHitTestResult();
                         if (!TextUtils.isEmpty(url) && hitTestResult == null) {
@@ -96,25 +96,25 @@ public class WebViewController extends SwipeRefreshLayout implements
                         // go to the system.
                         if ((!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme))
                                 || !url.startsWith(UrlManager.getMainUrl() + "/")) {
-                            flag = true;
+                            handled = true;
                         }
-                        if (flag) {
+                        if (handled) {
                             try {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 activity.startActivity(intent);
                             } catch (ActivityNotFoundException e) {
                                 e.printStackTrace();
                             }
-                            flag = true;
-                            if (flag) {
-                                return flag;
+                            handled = true;
+                            if (handled) {
+                                return handled;
                             }
                         }
-                        flag = super.shouldOverrideUrlLoading(view, url);
+                        handled = super.shouldOverrideUrlLoading(view, url);
                     }
                 }
             }
-            return flag;
+            return handled;
         }
 
         @Override
@@ -139,7 +139,7 @@ public class WebViewController extends SwipeRefreshLayout implements
             }
             String title = view.getTitle();
             if (!TextUtils.isEmpty(title) && callback != null && !loadFailed) {
-                callback.onPageStarted(title);
+                callback.onTitleReceived(title);
             }
             stopRefreshing();
             recordHistory(url);
@@ -158,7 +158,7 @@ public class WebViewController extends SwipeRefreshLayout implements
             }
             webView.loadUrl("javascript:document.body.innerHTML=' '");
             if (callback != null) {
-                callback.onPageStarted(" ");
+                callback.onTitleReceived(" ");
             }
         }
     };
@@ -176,7 +176,7 @@ public class WebViewController extends SwipeRefreshLayout implements
         public void onReceivedTitle(WebView view, String title) {
             super.onReceivedTitle(view, title);
             if (!loadFailed && !TextUtils.isEmpty(title) && callback != null) {
-                callback.onPageStarted(title);
+                callback.onTitleReceived(title);
             }
         }
 
@@ -236,7 +236,7 @@ public class WebViewController extends SwipeRefreshLayout implements
 
                 ToastUtil.show(R.string.txt_app_downing);
                 if (callback != null) {
-                    callback.onReload();
+                    callback.onDownloadStarted();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -274,8 +274,7 @@ public class WebViewController extends SwipeRefreshLayout implements
         urlHistory = new UrlHistory();
 
         LayoutInflater.from(context).inflate(R.layout.webview_layout, this, true);
-        SwipeRefreshLayout ly = this;
-        ly.setOnRefreshListener(this);
+        setOnRefreshListener(this);
         handler = new Handler(Looper.getMainLooper());
 
         progressBar = (ProgressBar) findViewById(R.id.webview_progress);
@@ -401,7 +400,7 @@ public class WebViewController extends SwipeRefreshLayout implements
                         hideEmptyView();
                         webView.loadDataWithBaseURL(null, html == null ? "" : html, "text/html", "UTF-8", null);
                         if (callback != null) {
-                            callback.onPageFinished(html);
+                            callback.onLoadRequested(html);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -460,7 +459,7 @@ public class WebViewController extends SwipeRefreshLayout implements
                     hideEmptyView();
                     webView.loadUrl(url);
                     if (callback != null) {
-                        callback.onPageFinished(url);
+                        callback.onLoadRequested(url);
                     }
                 }
             }
@@ -631,7 +630,7 @@ public class WebViewController extends SwipeRefreshLayout implements
                 hideEmptyView();
                 webView.goBackOrForward(i - now);
                 if (callback != null) {
-                    callback.onPageFinished(null);
+                    callback.onLoadRequested(null);
                 }
                 return true;
             }
