@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -162,8 +163,7 @@ public class AdvertManager {
         Logger.debug(TAG, "getAd: " + url);
         AdTracker.logRequest(adId);
 
-        // 0: GET
-        StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Logger.debug(TAG, "advert (" + adId + ") :" + response);
@@ -379,7 +379,7 @@ public class AdvertManager {
             }
 
             StringRequest request = new StringRequest(
-                    0,
+                    Request.Method.GET,
                     UrlManager.getAdvertReportUrl(type, id, adApplyId, pageType),
                     new Response.Listener<String>() {
 
