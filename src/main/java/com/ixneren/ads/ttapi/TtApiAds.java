@@ -226,7 +226,7 @@ public class TtApiAds {
         sz.put("width", screenSize.first.intValue());
         // The division happens before the multiply. For a 1080 width: 1080 / 20 = 54, times 3 =
         // 162.
-        sz.put("height", (int) (screenSize.first.intValue() / 20 * 3));
+        sz.put("height", screenSize.first.intValue() / 20 * 3);
         acceptedSizes.put(sz);
         adtype = 1;
         break;
@@ -280,7 +280,7 @@ public class TtApiAds {
               try {
                 JSONObject json = new JSONObject(response);
                 int resultCode = JsonFieldUtil.getInt(json, "code");
-                if (resultCode == 20000) {
+                if (resultCode == TTApiConstants.CODE_OK) {
                   reportUrls(reportUrls);
                 }
               } catch (JSONException e) {
