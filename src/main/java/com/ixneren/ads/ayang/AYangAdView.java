@@ -91,7 +91,7 @@ public class AYangAdView extends RelativeLayout implements View.OnClickListener,
                 new AyangAdManager().reportClick(adInfo, null);
                 if (interationType.equals("DOWNLOAD") && !TextUtils.isEmpty(clickUrl)) {
                     Intent intent = new Intent(context, AdvertisementService.class);
-                    intent.putExtra("Down_App_Action", clickUrl);
+                    intent.putExtra(AdvertisementService.EXTRA_URL, clickUrl);
                     context.startService(intent);
                     ToastUtil.show(R.string.txt_app_downing);
                 } else if (interationType.equals("SURFING") && !TextUtils.isEmpty(clickUrl)) {

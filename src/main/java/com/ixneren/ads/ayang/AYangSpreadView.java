@@ -102,7 +102,7 @@ public class AYangSpreadView extends android.widget.RelativeLayout implements Vi
                 new AyangAdManager().reportClick(adInfo, null);
                 if (interationType.equals("DOWNLOAD") && !TextUtils.isEmpty(clickUrl)) {
                     Intent intent = new Intent(context, AdvertisementService.class);
-                    intent.putExtra("Down_App_Action", clickUrl);
+                    intent.putExtra(AdvertisementService.EXTRA_URL, clickUrl);
                     context.startService(intent);
                     ToastUtil.show(R.string.txt_app_downing);
                 } else if (interationType.equals("SURFING") && !TextUtils.isEmpty(clickUrl)) {

@@ -515,7 +515,7 @@ public class BannerAdController {
                             AdTracker.reportClick(activity, placeId, advertData);
                             if (interactionType.equals("DOWNLOAD") && !TextUtils.isEmpty(requestUrl)) {//下载类型
                                 Intent intent = new Intent(activity, AdvertisementService.class);
-                                intent.putExtra("Down_App_Action", requestUrl);
+                                intent.putExtra(AdvertisementService.EXTRA_URL, requestUrl);
                                 activity.startService(intent);
                                 ToastUtil.show(R.string.txt_app_downing);
                             } else if (interactionType.equals("SURFING") && !TextUtils.isEmpty(requestUrl)) {//浏览类型

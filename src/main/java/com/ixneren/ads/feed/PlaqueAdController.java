@@ -972,7 +972,7 @@ public class PlaqueAdController {
                             if (interationType.equals("DOWNLOAD")){//如果是下载，启动service下载
                                 if(!TextUtils.isEmpty(clickUrl)) {
                                     Intent intent = new Intent(activity, AdvertisementService.class);
-                                    intent.putExtra("Down_App_Action", clickUrl);
+                                    intent.putExtra(AdvertisementService.EXTRA_URL, clickUrl);
                                     activity.startService(intent);
                                     ToastUtil.show(R.string.txt_app_downing);
                                 }

@@ -313,11 +313,11 @@ public class TtApiAds {
     // The ad's own list is emptied as URLs are sent, so a later click does not resend them.
     TtApiAds.reportUrls(ad.getReportUrls());
     if (ad.getInteractionType() == 4) { // download apk in background
-      String packageName = ad.getDownloadUrl();
+      String downloadUrl = ad.getDownloadUrl();
       // An empty download URL does nothing and shows no toast.
-      if (!TextUtils.isEmpty(packageName)) {
+      if (!TextUtils.isEmpty(downloadUrl)) {
         Intent intent = new Intent(activity, AdvertisementService.class);
-        intent.putExtra("Down_App_Action", packageName);
+        intent.putExtra(AdvertisementService.EXTRA_URL, downloadUrl);
         activity.startService(intent);
         ToastUtil.show(R.string.txt_app_downing);
       }
