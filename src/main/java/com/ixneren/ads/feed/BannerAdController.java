@@ -36,6 +36,7 @@ import com.ixneren.ads.view.FeedsBannerView;
 import com.ixneren.ads.view.GifView;
 import com.ixneren.reader.ui.util.EarnIntegralHelper;
 import com.ixneren.reader.ui.util.ToastUtil;
+import com.ixneren.reader.ui.view.RecommendWebActivity;
 import com.ixneren.reader.util.EarnMoneyUtil;
 import com.ixneren.readerapi.utils.AppUtils;
 import com.ixneren.readerapi.utils.FileUtil;
@@ -859,7 +860,7 @@ public class BannerAdController {
 
         int classMode = ((EarnMoneyUtil.EarnMoneyHost) activity).getSourceSign();
         int position = ((EarnMoneyUtil.EarnMoneyHost) activity).getAdSpecificId();
-        if (classMode == 256) {
+        if (classMode == RecommendWebActivity.EARN_HOST_MODE) {
             EarnIntegralHelper.earnIntegral(position, 0,
                     9, res == null ? "" : res);
         }

@@ -42,6 +42,7 @@ import com.ixneren.reader.ui.ReaderDisplayConfig;
 import com.ixneren.reader.ui.util.EarnIntegralHelper;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.reader.ui.util.ToastUtil;
+import com.ixneren.reader.ui.view.RecommendWebActivity;
 import com.ixneren.reader.util.EarnMoneyUtil.EarnMoneyHost;
 import com.ixneren.readerapi.utils.AppUtils;
 import com.ixneren.readerapi.utils.FileUtil;
@@ -1086,7 +1087,7 @@ public class PlaqueAdController {
      */
     private void reportAdClick(String adImgUrl) {
         if (activity instanceof EarnMoneyHost) {
-            if (((EarnMoneyHost) activity).getSourceSign() == 256) {
+            if (((EarnMoneyHost) activity).getSourceSign() == RecommendWebActivity.EARN_HOST_MODE) {
                 EarnIntegralHelper.earnIntegral(((EarnMoneyHost) activity).getAdSpecificId(), 0,
                         9, adImgUrl == null ? "" : adImgUrl);
             }

@@ -13,6 +13,7 @@ import com.ixneren.ads.view.AdPlaquePopup;
 import com.ixneren.reader.ui.ReadActivity;
 import com.ixneren.reader.ui.util.EarnIntegralHelper;
 import com.ixneren.reader.ui.util.EarnTaskManager;
+import com.ixneren.reader.ui.view.RecommendWebActivity;
 import com.ixneren.reader.util.EarnMoneyUtil.EarnMoneyHost;
 import com.ixneren.readerapi.utils.Logger;
 import com.mianfeia.book.R;
@@ -222,7 +223,7 @@ public class PopupAdController {
     private void reportAdClick(String ver) {
         // The reward is given only for an EarnMoneyHost whose source sign is 256.
         if (activity != null && activity instanceof EarnMoneyHost) {
-            if (((EarnMoneyHost) activity).getSourceSign() == 256) {
+            if (((EarnMoneyHost) activity).getSourceSign() == RecommendWebActivity.EARN_HOST_MODE) {
                 EarnIntegralHelper.earnIntegral(((EarnMoneyHost) activity).getAdSpecificId(), 0, 9, ver);
             }
         }
