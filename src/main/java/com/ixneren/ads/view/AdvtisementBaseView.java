@@ -87,10 +87,10 @@ public abstract class AdvtisementBaseView extends RelativeLayout {
     super(context, attrs, defStyle);
     this.context = context;
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.adviewstyle);
-    this.adId = a.getString(0);
+    this.adId = a.getString(R.styleable.adviewstyle_adId);
     // autoLoad is true when the attribute is absent.
-    if (a.hasValue(1)) {
-      this.autoLoad = a.getBoolean(1, true);
+    if (a.hasValue(R.styleable.adviewstyle_autoLoad)) {
+      this.autoLoad = a.getBoolean(R.styleable.adviewstyle_autoLoad, true);
     } else {
       this.autoLoad = true;
     }
