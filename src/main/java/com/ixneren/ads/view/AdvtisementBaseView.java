@@ -35,7 +35,7 @@ public abstract class AdvtisementBaseView extends RelativeLayout {
   public static final String ADV_SOURCE_DIAN_GUAN = "DIAN_GUAN";
 
   protected String adId;
-  protected EarnTaskManager adManager;
+  protected EarnTaskManager earnTaskManager;
   protected AdLoadCallback adViewListener;
   protected String pageId;
   protected Context context;
@@ -129,7 +129,7 @@ public abstract class AdvtisementBaseView extends RelativeLayout {
         }
       }, "GG-31".equals(adId) ? 100 : 200);
     }
-    adManager = EarnTaskManager.getInstance();
+    earnTaskManager = EarnTaskManager.getInstance();
     initViews();
   }
 
