@@ -74,7 +74,7 @@ public class AdvtisementDownloadBookView extends AdvtisementBaseView implements 
       if (!(activity instanceof Activity) && activity instanceof ContextWrapper) {
         activity = ((ContextWrapper) activity).getBaseContext();
       }
-      if (TextUtils.isEmpty(pageId) && TextUtils.isEmpty(pageId)
+      if (TextUtils.isEmpty(pageId)
           && (activity instanceof PageIdProvider)) {
         pageId = ((PageIdProvider) activity).getPageId();
       }
