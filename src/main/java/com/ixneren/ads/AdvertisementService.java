@@ -9,8 +9,8 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
+import com.ixneren.ads.feed.ApkDownloadListener;
 import com.ixneren.ads.feed.ApkDownloader;
-import com.ixneren.ads.feed.DownloadListener2;
 import com.ixneren.reader.ui.util.ToastUtil;
 import com.ixneren.readerapi.common.GlobalConstants;
 import com.ixneren.readerapi.utils.Logger;
@@ -56,15 +56,15 @@ public class AdvertisementService extends Service {
             public void run() {
                 new File(GlobalConstants.k).mkdirs();
                 try {
-                    ApkDownloader.download(new DownloadListener2() {
+                    ApkDownloader.download(new ApkDownloadListener() {
                         @Override
                         public void onSuccess(String path) {
                             finish(url, appName, path);
                         }
 
                         @Override
-                        public void onProgress(String path, int p) {
-                            Logger.debug(TAG, appName + " " + p + "%");
+                        public void onProgress(String path, int percent) {
+                            Logger.debug(TAG, appName + " " + percent + "%");
                         }
 
                         @Override

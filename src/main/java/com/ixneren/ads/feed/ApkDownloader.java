@@ -54,7 +54,7 @@ public class ApkDownloader {
      * @param downloadUrl
      * @throws IOException
      */
-    public static void download(DownloadListener2 downloadListener, String downloadUrl) throws IOException {
+    public static void download(ApkDownloadListener downloadListener, String downloadUrl) throws IOException {
         String savePath = GlobalConstants.k + downloadUrl.hashCode() + ".apk";
         String sDStateString = Environment.getExternalStorageState();
         if (sDStateString.equals(Environment.MEDIA_MOUNTED)) {

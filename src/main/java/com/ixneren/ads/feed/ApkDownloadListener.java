@@ -1,11 +1,11 @@
 package com.ixneren.ads.feed;
 
-public interface DownloadListener2 {
+public interface ApkDownloadListener {
 
 
     public void onSuccess(String path);
 
-    public void onProgress(String path, int p);
+    public void onProgress(String path, int percent);
 
     public void onFailure(String path);
 }
