@@ -56,8 +56,8 @@ public class ApkDownloader {
      */
     public static void download(ApkDownloadListener downloadListener, String downloadUrl) throws IOException {
         String savePath = GlobalConstants.k + downloadUrl.hashCode() + ".apk";
-        String sDStateString = Environment.getExternalStorageState();
-        if (sDStateString.equals(Environment.MEDIA_MOUNTED)) {
+        String storageState = Environment.getExternalStorageState();
+        if (storageState.equals(Environment.MEDIA_MOUNTED)) {
             downloadUrl = downloadUrl.trim();
 
             HttpParams httpParams = new BasicHttpParams();
@@ -77,15 +77,15 @@ public class ApkDownloader {
 
                 int statusCode = response.getStatusLine().getStatusCode();
                 if (statusCode == HttpStatus.SC_OK) {
-                    long countLong = response.getEntity().getContentLength();
-                    File temp = new File(savePath);
-                    if (temp.exists() && temp.getAbsoluteFile().length() == countLong) {
+                    long contentLength = response.getEntity().getContentLength();
+                    File apkFile = new File(savePath);
+                    if (apkFile.exists() && apkFile.getAbsoluteFile().length() == contentLength) {
                         Logger.debug(TAG, ">>>>>>>>>>>>>>>>下载完成结束");
                         if (downloadListener != null) {
                             downloadListener.onSuccess(savePath);
                         }
                     } else {
-                        fileSize = (int) countLong;
+                        fileSize = (int) contentLength;
 
                         inputStream = response.getEntity().getContent();
                         fos = new FileOutputStream(savePath);
@@ -93,23 +93,23 @@ public class ApkDownloader {
 
                         byte[] buffer = new byte[1024];
                         int readCount;
-                        double preTemp = fileSize > 0 ? 100.0 / fileSize : 0;
-                        int num = 0;
-                        int temp2 = 0;
+                        double percentPerByte = fileSize > 0 ? 100.0 / fileSize : 0;
+                        int percent = 0;
+                        int readsSinceProgress = 0;
                         Log.i("threadStatus", "开始下载");
                         while ((readCount = bis.read(buffer)) != -1) {
                             fos.write(buffer, 0, readCount);
                             downloadCount += readCount;
-                            num = (int) (downloadCount * preTemp);
-                            Log.i("num", preTemp + "," + downloadCount + "," + num);
-                            if (temp2 >= 512 || num == 100) {
+                            percent = (int) (downloadCount * percentPerByte);
+                            Log.i("num", percentPerByte + "," + downloadCount + "," + percent);
+                            if (readsSinceProgress >= 512 || percent == 100) {
                                 Log.i("time", "time");
-                                temp2 = 0;
+                                readsSinceProgress = 0;
                                 if (downloadListener != null) {
-                                    downloadListener.onProgress(savePath, num);
+                                    downloadListener.onProgress(savePath, percent);
                                 }
                             }
-                            temp2++;
+                            readsSinceProgress++;
                         }
 
                         if (downloadCount == 0 || (fileSize >= 0 && downloadCount != fileSize)) {
