@@ -149,7 +149,7 @@ public class OwnAdsTest {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         AYangSpreadView view = new AYangSpreadView(a, Robolectric.buildAttributeSet().build());
         final AyangInfoBean[] shown = {null};
-        view.setViewListenter(new AYangViewListener() {
+        view.setViewListener(new AYangViewListener() {
             public void onAdShown(AyangInfoBean bean) { shown[0] = bean; }
 
             public void onAdFailed(String msg) { }

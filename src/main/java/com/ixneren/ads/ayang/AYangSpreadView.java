@@ -50,7 +50,7 @@ public class AYangSpreadView extends android.widget.RelativeLayout implements Vi
         loader.setCallback(this);
     }
 
-    public void setViewListenter(AYangViewListener viewListener) {
+    public void setViewListener(AYangViewListener viewListener) {
         this.viewListener = viewListener;
     }
 
@@ -96,21 +96,21 @@ public class AYangSpreadView extends android.widget.RelativeLayout implements Vi
     @Override
     public void onClick(View view) {
         if (adInfo != null) {
-            String interationType = adInfo.getInteractionType();
-            if (!TextUtils.isEmpty(interationType)) {
+            String interactionType = adInfo.getInteractionType();
+            if (!TextUtils.isEmpty(interactionType)) {
                 String clickUrl = adInfo.getClickUrl();
                 new AyangAdManager().reportClick(adInfo, null);
-                if (interationType.equals("DOWNLOAD") && !TextUtils.isEmpty(clickUrl)) {
+                if (interactionType.equals("DOWNLOAD") && !TextUtils.isEmpty(clickUrl)) {
                     Intent intent = new Intent(context, AdvertisementService.class);
                     intent.putExtra(AdvertisementService.EXTRA_URL, clickUrl);
                     context.startService(intent);
                     ToastUtil.show(R.string.txt_app_downing);
-                } else if (interationType.equals("SURFING") && !TextUtils.isEmpty(clickUrl)) {
+                } else if (interactionType.equals("SURFING") && !TextUtils.isEmpty(clickUrl)) {
                     Uri uri = Uri.parse(clickUrl);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
-                }else if(interationType.equals("OPTIONAL")&&!TextUtils.isEmpty(clickUrl)){
+                }else if(interactionType.equals("OPTIONAL")&&!TextUtils.isEmpty(clickUrl)){
                     String newUrl = clickUrl.replace("${ACCT_TYPE}","0");
                     Logger.d("zxing","newurl>>>>>>>>>===="+newUrl);
                     Uri uri = Uri.parse(newUrl);

@@ -557,7 +557,7 @@ public class BannerAdController {
     private void loadAyang(final AdvertData advertData) {
         AdTracker.reportLoad(placeId, "AYANG");
         ayangBannerView = new AYangAdView(activity, placeId, advertData, channel);
-        ayangBannerView.setViewListenter(new AYangViewListener() {
+        ayangBannerView.setViewListener(new AYangViewListener() {
             @Override
             public void onAdShown(AyangInfoBean infoBean) {
                 onLoadSuccess();

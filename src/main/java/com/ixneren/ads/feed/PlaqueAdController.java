@@ -962,22 +962,22 @@ public class PlaqueAdController {
                             // An empty interaction type ends the click after the click notice. The
                             // click is then not reported to the tracker, the integral task or the
                             // overlay listener.
-                            String interationType = bean.getInteractionType();
-                            if (TextUtils.isEmpty(interationType)) {
+                            String interactionType = bean.getInteractionType();
+                            if (TextUtils.isEmpty(interactionType)) {
                                 return;
                             }
                             String clickUrl = bean.getClickUrl();
                             new AyangAdManager().reportClick(bean, null);
                             // DOWNLOAD hands the URL to AdvertisementService; SURFING and OPTIONAL
                             // open it with ACTION_VIEW. An unknown type only reports the click.
-                            if (interationType.equals("DOWNLOAD")){//如果是下载，启动service下载
+                            if (interactionType.equals("DOWNLOAD")){//如果是下载，启动service下载
                                 if(!TextUtils.isEmpty(clickUrl)) {
                                     Intent intent = new Intent(activity, AdvertisementService.class);
                                     intent.putExtra(AdvertisementService.EXTRA_URL, clickUrl);
                                     activity.startService(intent);
                                     ToastUtil.show(R.string.txt_app_downing);
                                 }
-                            }else if (interationType.equals("SURFING")){
+                            }else if (interactionType.equals("SURFING")){
                                 if(!TextUtils.isEmpty(clickUrl)) {
                                     Uri uri;
                                     Intent itemIntent;
@@ -988,7 +988,7 @@ public class PlaqueAdController {
                                     itemIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     activity.startActivity(itemIntent);
                                 }
-                            }else if (interationType.equals("OPTIONAL")){
+                            }else if (interactionType.equals("OPTIONAL")){
                                 if(!TextUtils.isEmpty(clickUrl)) {
                                     // The ${ACCT_TYPE} placeholder in the click URL is filled with
                                     // "0" before opening it.

@@ -185,7 +185,7 @@ public class SplashAdController {
         AdTracker.reportLoad(position, "AYANG");
         // The view is attached below, but the layouts become visible only in onShow.
         spreadView = new AYangSpreadView(activity, position);
-        spreadView.setViewListenter(new AYangViewListener() {
+        spreadView.setViewListener(new AYangViewListener() {
             @Override
             public void onAdShown(AyangInfoBean bean) {
                 plaqueView.setVisibility(View.VISIBLE);
