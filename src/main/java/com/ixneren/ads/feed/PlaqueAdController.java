@@ -82,12 +82,12 @@ public class PlaqueAdController {
     private AYangAdLoader ayangLoader;
     private int imageWidth;
 
-    public PlaqueAdController(Activity activity, View rootView, String advType, String adSource) {
+    public PlaqueAdController(Activity activity, View rootView, String adPosition, String pageId) {
         this.activity = activity;
-        this.adPosition = advType;
+        this.adPosition = adPosition;
         // Every image width is based on the first value of AppUtils.getScreenSize(). Group layouts
         // later reassign this field.
-        this.imageWidth = (Integer) AppUtils.getScreenSize().first;
+        this.imageWidth = AppUtils.getScreenSize().first;
         // With no root view all plaque views stay null, and showAd then always returns early.
         if (rootView != null) {
             plaqueLayout = rootView.findViewById(R.id.adv_plaque_layout);
@@ -156,12 +156,12 @@ public class PlaqueAdController {
             AdTracker.reportLoad(adPosition, advert.getSdkId());
             ttAdNative.loadFeedAd(galleryAdSlot, new TTAdNative.FeedAdListener() {
                 @Override
-                public void onError(int i, String s) {
-                    Logger.warn(TAG, "tt sdk ad error:" + i + ", " + s);
+                public void onError(int code, String message) {
+                    Logger.warn(TAG, "tt sdk ad error:" + code + ", " + message);
                     AdTracker.reportFail(adPosition, advert);
                     // Status 1 marks an error callback here, while the empty-list branch below
                     // logs status 2.
-                    AdTracker.logSdkResponse(adPosition, advert.getSdkId(), 1, "" + i + ", " + s);
+                    AdTracker.logSdkResponse(adPosition, advert.getSdkId(), 1, "" + code + ", " + message);
                 }
 
                 @Override
@@ -560,11 +560,11 @@ public class PlaqueAdController {
                     // Image mode 4 is rendered as a row of up to three images; every other mode
                     // uses the single image URL.
                     if (ttApiAd.getImageMode() == 4) {
-                        LinearLayout layout1 = new LinearLayout(activity);
-                        layout1.setOrientation(LinearLayout.HORIZONTAL);
-                        layout1.setLayoutParams(imageView.getLayoutParams());
+                        LinearLayout imageRow = new LinearLayout(activity);
+                        imageRow.setOrientation(LinearLayout.HORIZONTAL);
+                        imageRow.setLayoutParams(imageView.getLayoutParams());
                         layout.removeView(imageView);
-                        layout.addView(layout1);
+                        layout.addView(imageRow);
 
                         // Same three-column split: (width − 60) / 3, e.g. 1080 → 340. The result
                         // is stored back into imageWidth, which the image listener uses for every
@@ -581,7 +581,7 @@ public class PlaqueAdController {
                             imgLp.leftMargin = 10;
                             imgLp.rightMargin = 10;
                             image.setLayoutParams(imgLp);
-                            layout1.addView(image);
+                            imageRow.addView(image);
                             ImageLoader.getInstance().loadImage(url, imageLoadingListener);
                         }
                     } else {
@@ -787,14 +787,14 @@ public class PlaqueAdController {
                         }
 
                         @Override
-                        public void onAdLoadFailed(int i, String s) {
-                            Logger.warn(TAG, "JxUtils load NativeAd ode:" + i + ",fail msg:" + s);
-                            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+                        public void onAdLoadFailed(int code, String message) {
+                            Logger.warn(TAG, "JxUtils load NativeAd ode:" + code + ",fail msg:" + message);
+                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                     0,
                                     0);
-                            plaqueView.setLayoutParams(params2);
+                            plaqueView.setLayoutParams(params);
                             AdTracker.reportFail(adPosition, advert);
-                            AdTracker.logSdkResponse(advert.getAdvId(), "JUXIAO", 1, "" + i);
+                            AdTracker.logSdkResponse(advert.getAdvId(), "JUXIAO", 1, "" + code);
                         }
                     });
             if (nativeAdLoader != null) {
@@ -1104,7 +1104,7 @@ public class PlaqueAdController {
             plaqueView.removeAllViews();
             plaqueView.setOnClickListener(null);
         }
-        imageWidth = (Integer) AppUtils.getScreenSize().first;
+        imageWidth = AppUtils.getScreenSize().first;
         if (plaqueLayout != null) {
             plaqueLayout.setVisibility(View.GONE);
         }
