@@ -367,14 +367,14 @@ public class BannerAdController {
     private void loadTtApi(final AdvertData advertData) {
         String appId = null;
         String blockId = null;
-        int videoType = 1;
-        // videoType is 1 by default, 2 for GG-30, GG-40 and GG-56, and 3 for GG-45 and GG-57 to
+        int pos = 1;
+        // pos is 1 by default, 2 for GG-30, GG-40 and GG-56, and 3 for GG-45 and GG-57 to
         // GG-61.
         if ("GG-30".equals(placeId)
                 || "GG-40".equals(placeId)
                 || "GG-56".equals(placeId)
                 ) {
-            videoType = 2;
+            pos = 2;
         } else if ("GG-45".equals(placeId)
                 || "GG-57".equals(placeId)
                 || "GG-58".equals(placeId)
@@ -382,7 +382,7 @@ public class BannerAdController {
                 || "GG-60".equals(placeId)
                 || "GG-61".equals(placeId)
                 ) {
-            videoType = 3;
+            pos = 3;
         }
         if ("TT_API".equals(advertData.getSdkId())) {
             appId = activity.getString(R.string.tt_app_id);
@@ -406,7 +406,7 @@ public class BannerAdController {
         }
         if (!TextUtils.isEmpty(blockId) && !TextUtils.isEmpty(appId)) {
             AdTracker.reportLoad(placeId, advertData.getSdkId());
-            TtApiAds.requestBannerAd(blockId, appId, videoType, new TtApiAdListener() {
+            TtApiAds.requestBannerAd(blockId, appId, pos, new TtApiAdListener() {
                 @Override
                 public void onAdResult(final TtApiAd ttApiAd, int status) {
                     if (activity == null || activity.isFinishing()) {
@@ -792,13 +792,13 @@ public class BannerAdController {
                 AdvertManager.downloadGif(advertData.getImageUrl(),  //下载图片
                         new AdvertManager.DownloadCallback() {
                             @Override
-                            public void onDownloaded(String url, boolean flag) {
+                            public void onDownloaded(String url, boolean success) {
                                 // Ignores downloads for other URLs, since the callback may deliver
                                 // a different advert's GIF.
                                 if (advertData.getImageUrl().equals(url)) {
                                     View gif = adContainer.findViewWithTag(url);
                                     if (gif != null && gif instanceof GifView) {
-                                        if (flag) {
+                                        if (success) {
                                             AdTracker.reportShow(activity, placeId, advertData);
                                             onLoadSuccess();
                                             ((GifView) gif).setMovie(FileUtil.loadGifMovie(advertData.getImageUrl()));
@@ -887,10 +887,10 @@ public class BannerAdController {
     }
 
     /**
-     * load=true also hides the slot and tells the callback the ad is gone. load=false only tears
+     * hide=true also hides the slot and tells the callback the ad is gone. hide=false only tears
      * down the current ad. Both cancel every pending handler message, including reloadTask.
      */
-    private void releaseAds(boolean load) {
+    private void releaseAds(boolean hide) {
         if (ayangFeedsLoader != null) {
             ayangFeedsLoader.release();
             ayangFeedsLoader = null;
@@ -920,7 +920,7 @@ public class BannerAdController {
             adContainer.removeAllViews();
             adContainer.setAdShowing(false);
         }
-        if (load && plaqueLayout != null) {
+        if (hide && plaqueLayout != null) {
             plaqueLayout.setVisibility(View.GONE);
             if (callback != null) {
                 callback.onAdClose();
