@@ -133,7 +133,7 @@ public class PopupAdController {
                                     String key = "GG-54" + new SimpleDateFormat("yyyy-MM-dd").format(new Date());
                                     // Writing false marks today as used, so the check in show()
                                     // returns early for the rest of the day.
-                                    EarnTaskManager.getInstance().setDailyFlag(key, Boolean.valueOf(false));
+                                    EarnTaskManager.getInstance().setDailyFlag(key, false);
                                 }
                                 AdTracker.reportShow(null, position, ad);
                                 if (callback != null) {
@@ -171,7 +171,7 @@ public class PopupAdController {
                     //GG-54广告位一天只弹出一次
                     if ("GG-54".equals(position)) {
                         String key = "GG-54" + new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-                        EarnTaskManager.getInstance().setDailyFlag(key, Boolean.valueOf(false));
+                        EarnTaskManager.getInstance().setDailyFlag(key, false);
                     }
                 }
             }
