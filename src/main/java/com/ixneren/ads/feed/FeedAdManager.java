@@ -178,11 +178,11 @@ public class FeedAdManager {
                 }
 
                 @Override
-                public void onAdLoadFailed(int i, String s) {
+                public void onAdLoadFailed(int code, String message) {
                     sendNoAd();
                     AdTracker.reportFail(data.getAdvId(), data);
-                    Log.e(TAG, "JX getShelf  initFeedData onADLoaded onNativeAdLoadFailed,code:" + i + ",msg:" + s);
-                    AdTracker.logSdkResponse(data.getAdvId(), "JUXIAO", 1, i + "");
+                    Log.e(TAG, "JX getShelf  initFeedData onADLoaded onNativeAdLoadFailed,code:" + code + ",msg:" + message);
+                    AdTracker.logSdkResponse(data.getAdvId(), "JUXIAO", 1, code + "");
                 }
             });
             // The null check keeps a null return from getNativeAdLoader from throwing here.

@@ -124,12 +124,12 @@ public class SplashAdController {
                 .build();
         adManager.loadSplashAd(adSlot, new TTAdNative.SplashAdListener() {
             @Override
-            public void onError(int i, String s) {
-                Logger.d(TAG, "showTTSDK-----错误信息：" + i + ", " + s);
+            public void onError(int code, String message) {
+                Logger.d(TAG, "showTTSDK-----错误信息：" + code + ", " + message);
                 // On error the whole layout is hidden, but the listener is not told to finish.
                 plaqueLayout.setVisibility(View.GONE);
                 AdTracker.reportFail(position, ad);
-                AdTracker.logSdkResponse(position, "TT_SDK", 1, i + ", " + s);
+                AdTracker.logSdkResponse(position, "TT_SDK", 1, code + ", " + message);
             }
 
             @Override
@@ -434,9 +434,9 @@ public class SplashAdController {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             // Integer division truncates, so 4999 ms shows "4s 跳过".
-            skipText.setText(l / 1000 + "s 跳过");
+            skipText.setText(millisUntilFinished / 1000 + "s 跳过");
         }
 
         @Override
