@@ -264,15 +264,12 @@ public class AYangAdLoader extends AsyncMessageHandler {
     }
 
     private KsMobadsApi53.MobadsRequest.Builder buildRequest(String slotId, String appId, int width, int height, int slotType, int requestNum) {
-        int widthNew = width;
-        int heightNew = height;
-        int adsNew = requestNum;
         KsMobadsApi53.AdSlot.Builder adbuilder = KsMobadsApi53.AdSlot.newBuilder();
 
         adbuilder.setAdslotId(slotId)
-                .setAdslotSize(KsMobadsApi53.Size.newBuilder().setWidth(widthNew).setHeight(heightNew))
+                .setAdslotSize(KsMobadsApi53.Size.newBuilder().setWidth(width).setHeight(height))
                 .setAdslotType(slotType)
-                .setAds(adsNew);
+                .setAds(requestNum);
 
         KsMobadsApi53.App.Builder appbuilder = KsMobadsApi53.App.newBuilder();
 
@@ -406,9 +403,7 @@ public class AYangAdLoader extends AsyncMessageHandler {
             conn.setDoInput(true);
             request.writeTo(conn.getOutputStream());
             conn.getOutputStream().flush();
-            KsMobadsApi53.MobadsResponse mobadsResponse = KsMobadsApi53.MobadsResponse.parseFrom(conn.getInputStream());
-
-            return mobadsResponse;
+            return KsMobadsApi53.MobadsResponse.parseFrom(conn.getInputStream());
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e) {
