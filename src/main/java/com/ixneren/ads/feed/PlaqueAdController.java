@@ -408,8 +408,8 @@ public class PlaqueAdController {
         // failed load.
         if (iCliBundle.DataType == 1 && iCliBundle.bmpurlarr != null && iCliBundle.bmpurlarr.length >= 1) {
             final RelativeLayout layout = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.adv_jx_feed_view, null);
-            TextView descView = (TextView) layout.findViewById(R.id.desc);
-            TextView titleView = (TextView) layout.findViewById(R.id.adtitle);
+            TextView descView = layout.findViewById(R.id.desc);
+            TextView titleView = layout.findViewById(R.id.adtitle);
             titleView.setSingleLine(false);
 
             // DataContent 1 is text plus image, 3 is a group of images, 2 is a large image. Any
@@ -423,7 +423,7 @@ public class PlaqueAdController {
                 }
                 layout.findViewById(R.id.icon).setVisibility(View.GONE);
 
-                final ImageView imageView = (ImageView) layout.findViewById(R.id.adimg);
+                final ImageView imageView = layout.findViewById(R.id.adimg);
                 imageView.setTag(iCliBundle.bmpurlarr[0]);
                 ImageLoader.getInstance().loadImage(iCliBundle.bmpurlarr[0], imageLoadingListener);
             } else if (iCliBundle.DataContent == 3) {//组图
@@ -431,7 +431,7 @@ public class PlaqueAdController {
                 titleView.setText(TextUtils.isEmpty(iCliBundle.img_extra_title) ? iCliBundle.title : iCliBundle.img_extra_title);
                 descView.setText(iCliBundle.img_extra_desc);
 
-                ImageView imageView = (ImageView) layout.findViewById(R.id.adimg);
+                ImageView imageView = layout.findViewById(R.id.adimg);
                 LinearLayout imageLayout = new LinearLayout(activity);
                 imageLayout.setOrientation(LinearLayout.HORIZONTAL);
                 imageLayout.setLayoutParams(imageView.getLayoutParams());
@@ -462,7 +462,7 @@ public class PlaqueAdController {
                 titleView.setText(iCliBundle.img_extra_title);
                 descView.setText(iCliBundle.img_extra_desc);
 
-                ImageView imageView = (ImageView) layout.findViewById(R.id.adimg);
+                ImageView imageView = layout.findViewById(R.id.adimg);
                 imageView.setTag(iCliBundle.bmpurlarr[0]);
                 ImageLoader.getInstance().loadImage(iCliBundle.bmpurlarr[0], imageLoadingListener);
             }
@@ -541,22 +541,22 @@ public class PlaqueAdController {
                     // finish loading.
                     TtApiAds.reportUrls(ttApiAd.getImpressionUrls());
 
-                    TextView titleView = (TextView) layout.findViewById(R.id.adtitle);
+                    TextView titleView = layout.findViewById(R.id.adtitle);
                     titleView.setText(ttApiAd.getTitle());
                     if (ReaderDisplayConfig.isNightMode()) {
                         titleView.setTextColor(activity.getResources().getColor(R.color.gray_888888));
                     }
-                    TextView promotionText = (TextView) layout.findViewById(R.id.promotion_text);
+                    TextView promotionText = layout.findViewById(R.id.promotion_text);
                     promotionText.setText("");
                     promotionText.setBackgroundResource(R.drawable.ad_tt_sign);
-                    TextView descText = (TextView) layout.findViewById(R.id.desc);
+                    TextView descText = layout.findViewById(R.id.desc);
                     descText.setText(ttApiAd.getDescription());
-                    ImageView iconView = (ImageView) layout.findViewById(R.id.icon);
+                    ImageView iconView = layout.findViewById(R.id.icon);
                     if (!TextUtils.isEmpty(ttApiAd.getIconUrl())) {
                         ImageLoader.getInstance().displayImage(ttApiAd.getIconUrl(), iconView, GlobalApp.getInstance().getDefaultImageOptions(), null);
                     }
 
-                    final ImageView imageView = (ImageView) layout.findViewById(R.id.adimg);
+                    final ImageView imageView = layout.findViewById(R.id.adimg);
                     // Image mode 4 is rendered as a row of up to three images; every other mode
                     // uses the single image URL.
                     if (ttApiAd.getImageMode() == 4) {
@@ -622,16 +622,16 @@ public class PlaqueAdController {
         // Type 1 local ads show title, text and icon. Other local types hide the title block and
         // show only the image.
         if (advert.getAdType() == 1) {
-            TextView adTitle = (TextView) adNormalLayout.findViewById(R.id.adtitle);
+            TextView adTitle = adNormalLayout.findViewById(R.id.adtitle);
             adTitle.setText(advert.getAdName());
             if (ReaderDisplayConfig.isNightMode()) {
                 adTitle.setTextColor(activity.getResources().getColor(R.color.gray_888888));
             }
 
-            TextView adDes = (TextView) adNormalLayout.findViewById(R.id.desc);
+            TextView adDes = adNormalLayout.findViewById(R.id.desc);
             adDes.setText(advert.getAdText());
 
-            ImageView iconView = (ImageView) adNormalLayout.findViewById(R.id.icon);
+            ImageView iconView = adNormalLayout.findViewById(R.id.icon);
             ImageLoader.getInstance().displayImage(advert.getIconUrl(), iconView,
                     GlobalApp.getInstance().getDefaultImageOptions(), null);
         } else {
@@ -643,7 +643,7 @@ public class PlaqueAdController {
             // not used for GIFs.
             if (FileUtil.isGifUrl(advert.getImageUrl())) {//外部直接填写的图片可能是 gif图片
                 adNormalLayout.findViewById(R.id.adimg).setVisibility(View.GONE);
-                GifView adGif = (GifView) adNormalLayout.findViewById(R.id.ad_gif_img);
+                GifView adGif = adNormalLayout.findViewById(R.id.ad_gif_img);
                 adGif.setVisibility(View.VISIBLE);
                 // A GIF already on disk is shown at once and counted as shown. Otherwise the show
                 // is reported only after the download succeeds, so a failed download never counts
@@ -673,7 +673,7 @@ public class PlaqueAdController {
 
             } else {
                 adNormalLayout.findViewById(R.id.ad_gif_img).setVisibility(View.GONE);
-                ImageView imageView = (ImageView) adNormalLayout.findViewById(R.id.adimg);
+                ImageView imageView = adNormalLayout.findViewById(R.id.adimg);
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setTag(advert.getImageUrl());
                 ImageLoader.getInstance().loadImage(advert.getImageUrl(), imageLoadingListener);
@@ -738,10 +738,10 @@ public class PlaqueAdController {
                             info.nativeAd = nativeAd;
 
                             final RelativeLayout adNormalLayout = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.adv_jx_feed_view, null);
-                            TextView adTitle = (TextView) adNormalLayout.findViewById(R.id.adtitle);
-                            TextView adDes = (TextView) adNormalLayout.findViewById(R.id.desc);
-                            ImageView iconView = (ImageView) adNormalLayout.findViewById(R.id.icon);
-                            ImageView imageView = (ImageView) adNormalLayout.findViewById(R.id.adimg);
+                            TextView adTitle = adNormalLayout.findViewById(R.id.adtitle);
+                            TextView adDes = adNormalLayout.findViewById(R.id.desc);
+                            ImageView iconView = adNormalLayout.findViewById(R.id.icon);
+                            ImageView imageView = adNormalLayout.findViewById(R.id.adimg);
                             if (ReaderDisplayConfig.isNightMode()) {
                                 adTitle.setTextColor(activity.getResources().getColor(R.color.gray_888888));
                             }
@@ -831,10 +831,10 @@ public class PlaqueAdController {
                 plaqueView.addView(adNormalLayout);
                 plaqueView.postInvalidate();
 
-                TextView adTitle = (TextView) adNormalLayout.findViewById(R.id.adtitle);
-                TextView adDes = (TextView) adNormalLayout.findViewById(R.id.desc);
-                ImageView iconView = (ImageView) adNormalLayout.findViewById(R.id.icon);
-                ImageView imageView = (ImageView) adNormalLayout.findViewById(R.id.adimg);
+                TextView adTitle = adNormalLayout.findViewById(R.id.adtitle);
+                TextView adDes = adNormalLayout.findViewById(R.id.desc);
+                ImageView iconView = adNormalLayout.findViewById(R.id.icon);
+                ImageView imageView = adNormalLayout.findViewById(R.id.adimg);
                 if (ReaderDisplayConfig.isNightMode()) {
                     adTitle.setTextColor(activity.getResources().getColor(R.color.gray_888888));
                 }
@@ -850,7 +850,7 @@ public class PlaqueAdController {
                     ImageLoader.getInstance().loadImage(item.getImgUrl(), imageLoadingListener);
                 }
 
-                TextView promotionText = (TextView) adNormalLayout.findViewById(R.id.promotion_text);
+                TextView promotionText = adNormalLayout.findViewById(R.id.promotion_text);
                 Drawable drawable = activity.getResources().getDrawable(R.drawable.ad_gdt_sign);
                 // The sign drawable is drawn at two thirds of its intrinsic size using integer
                 // maths. For example, 90 → 60, and 100 → 33 × 2 = 66.
@@ -935,10 +935,10 @@ public class PlaqueAdController {
                     plaqueView.addView(adNormalLayout);
                     plaqueView.postInvalidate();
 
-                    TextView adTitle = (TextView) adNormalLayout.findViewById(R.id.adtitle);
-                    TextView adDes = (TextView) adNormalLayout.findViewById(R.id.desc);
-                    ImageView iconView = (ImageView) adNormalLayout.findViewById(R.id.icon);
-                    ImageView imageView = (ImageView) adNormalLayout.findViewById(R.id.adimg);
+                    TextView adTitle = adNormalLayout.findViewById(R.id.adtitle);
+                    TextView adDes = adNormalLayout.findViewById(R.id.desc);
+                    ImageView iconView = adNormalLayout.findViewById(R.id.icon);
+                    ImageView imageView = adNormalLayout.findViewById(R.id.adimg);
                     if (ReaderDisplayConfig.isNightMode()) {
                         adTitle.setTextColor(activity.getResources().getColor(R.color.gray_888888));
                     }

@@ -55,7 +55,7 @@ public class AdPlaquePopup extends PopupWindow implements View.OnClickListener{
         View view = LayoutInflater.from(this.activity).inflate(R.layout.advertise_plaque_view, null);
         setContentView(view);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.ad_plaque_image_view);
+        ImageView imageView = view.findViewById(R.id.ad_plaque_image_view);
         ImageLoader.getInstance().displayImage(advertData.getImageUrl(), imageView);
         imageView.setOnClickListener(this);
 

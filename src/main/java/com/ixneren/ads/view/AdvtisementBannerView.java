@@ -42,8 +42,8 @@ public class AdvtisementBannerView extends AdvtisementBaseView implements View.O
     LayoutInflater inflater =
         (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     rootView = inflater.inflate(R.layout.advertise_view, this, true);
-    plaqueLayout = (RelativeLayout) rootView.findViewById(R.id.adv_plaque_layout);
-    plaqueView = (RelativeLayout) rootView.findViewById(R.id.adv_plaque_view);
+    plaqueLayout = rootView.findViewById(R.id.adv_plaque_layout);
+    plaqueView = rootView.findViewById(R.id.adv_plaque_view);
     rootView.findViewById(R.id.adv_plaque_closed_view).setOnClickListener(this);
     LayoutParams params = (LayoutParams) plaqueView.getLayoutParams();
     params.height = getResources().getDimensionPixelSize(R.dimen.banner_ad_height);

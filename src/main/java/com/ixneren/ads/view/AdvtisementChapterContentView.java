@@ -43,7 +43,7 @@ public class AdvtisementChapterContentView extends AdvtisementBaseView {
     LayoutInflater inflater =
         (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     rootView = inflater.inflate(R.layout.advertise_view, this, true);
-    plaqueLayout = (RelativeLayout) rootView.findViewById(R.id.adv_plaque_layout);
+    plaqueLayout = rootView.findViewById(R.id.adv_plaque_layout);
     // Visible from the start, unlike the banner view.
     plaqueLayout.setVisibility(VISIBLE);
   }

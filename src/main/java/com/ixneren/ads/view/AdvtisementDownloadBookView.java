@@ -39,7 +39,7 @@ public class AdvtisementDownloadBookView extends AdvtisementBaseView implements 
     LayoutInflater inflater =
         (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     rootView = inflater.inflate(R.layout.advertise_view, this, true);
-    plaqueLayout = (RelativeLayout) rootView.findViewById(R.id.adv_plaque_layout);
+    plaqueLayout = rootView.findViewById(R.id.adv_plaque_layout);
     rootView.findViewById(R.id.adv_plaque_closed_view).setOnClickListener(this);
   }
 

@@ -34,12 +34,12 @@ public class BoardAdView extends FrameLayout {
     public BoardAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
         View root = LayoutInflater.from(context).inflate(R.layout.adv_jx_feed_view, this, true);
-        titleView = (TextView) root.findViewById(R.id.adtitle);
-        descView = (TextView) root.findViewById(R.id.desc);
-        iconView = (ImageView) root.findViewById(R.id.icon);
-        imageView = (ImageView) root.findViewById(R.id.adimg);
+        titleView = root.findViewById(R.id.adtitle);
+        descView = root.findViewById(R.id.desc);
+        iconView = root.findViewById(R.id.icon);
+        imageView = root.findViewById(R.id.adimg);
         titleLayout = root.findViewById(R.id.adv_title_layout);
-        signView = (TextView) root.findViewById(R.id.promotion_text);
+        signView = root.findViewById(R.id.promotion_text);
     }
 
     public void bindAd(AdItem item, AdFilter filter) {
