@@ -27,7 +27,7 @@ public class AyangAdManager {
     private AYangAdLoader loader = null;
     private String adPosition;
 
-    private AYangAdView adHelper;
+    private AYangAdView adView;
     private AYangSpreadView spreadView;
 
     private Timer timer;
@@ -283,9 +283,9 @@ public class AyangAdManager {
         if (activity != null) {
             activity = null;
         }
-        if (adHelper != null) {
-            adHelper.release();
-            adHelper = null;
+        if (adView != null) {
+            adView.release();
+            adView = null;
         }
         if (spreadView != null) {
             spreadView.release();

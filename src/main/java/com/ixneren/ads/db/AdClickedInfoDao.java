@@ -35,10 +35,10 @@ public class AdClickedInfoDao {
     }
 
     private static String[] args(String userId, String advId, String sdkId, String deviceId, int adId) {
-        return new String[]{n(userId), n(advId), n(sdkId), n(deviceId), String.valueOf(adId)};
+        return new String[]{orEmpty(userId), orEmpty(advId), orEmpty(sdkId), orEmpty(deviceId), String.valueOf(adId)};
     }
 
-    private static String n(String s) {
+    private static String orEmpty(String s) {
         return s == null ? "" : s;
     }
 }

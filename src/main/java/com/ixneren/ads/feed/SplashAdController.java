@@ -111,7 +111,7 @@ public class SplashAdController {
     private void showTtSdkSplash(final AdvertData ad) {
         String codeId = activity.getString(R.string.ttsdk_spread_id);
         if (TextUtils.isEmpty(codeId)) return;
-        TTAdNative adManager = TTAdHelper.getAdManager().createAdNative(activity);
+        TTAdNative adNative = TTAdHelper.getAdManager().createAdNative(activity);
         Pair<Integer, Integer> screenSize = AppUtils.getScreenSize();
         int expectWidth = screenSize.first;
         // The image is asked at 5/6 of the screen height, with the multiply done before the
@@ -122,7 +122,7 @@ public class SplashAdController {
                 .setCodeId(codeId)
                 .setImageAcceptedSize(expectWidth, expectHeight)
                 .build();
-        adManager.loadSplashAd(adSlot, new TTAdNative.SplashAdListener() {
+        adNative.loadSplashAd(adSlot, new TTAdNative.SplashAdListener() {
             @Override
             public void onError(int code, String message) {
                 Logger.d(TAG, "showTTSDK-----错误信息：" + code + ", " + message);

@@ -19,7 +19,7 @@ public class AdvertTimerController {
 
     private Activity activity;
     private Handler handler;
-    private FeedAdManager presenter;
+    private FeedAdManager feedAdManager;
     private int reportId;
     private boolean paused;
     private Runnable timeoutTask = new Runnable() {
@@ -61,10 +61,10 @@ public class AdvertTimerController {
             // Kept so later timeout and resume requests report against the ad that was last
             // delivered.
             reportId = advertData.getId();
-            if (presenter == null) {
-                presenter = new FeedAdManager(activity);
+            if (feedAdManager == null) {
+                feedAdManager = new FeedAdManager(activity);
             }
-            presenter.loadAd(advertData);
+            feedAdManager.loadAd(advertData);
         }
     }
 
@@ -90,9 +90,9 @@ public class AdvertTimerController {
         // After this, handler is null, so scheduleTimeout() and resume() send nothing.
         EventBusHub.getDefault().unregister(this);
         activity = null;
-        if (presenter != null) {
-            presenter.release();
-            presenter = null;
+        if (feedAdManager != null) {
+            feedAdManager.release();
+            feedAdManager = null;
         }
 
         if (handler != null) {
