@@ -172,7 +172,7 @@ public class AdvertManager {
                 // response carries a non-empty advId.
                 AdvertData data = new AdvertData();
                 data.setAdvId(adId);
-                data.setVisiable(false);
+                data.setVisible(false);
                 data.setError(false);
 
                 if (!TextUtils.isEmpty(response)) {
@@ -180,7 +180,7 @@ public class AdvertManager {
                         JSONObject object = new JSONObject(response);
                         String advId = JsonFieldUtil.getString(object, "advId");
                         if (!TextUtils.isEmpty(advId)) {
-                            data.setVisiable(true);
+                            data.setVisible(true);
                             // Replaces the requested id with the server's, so the result may carry
                             // a different id than was asked for.
                             data.setAdvId(advId);
@@ -230,7 +230,7 @@ public class AdvertManager {
                             }
                         }
                     } catch (JSONException e) {
-                        data.setVisiable(false);
+                        data.setVisible(false);
                         e.printStackTrace();
 
                         if ("GG-31".equals(adId)) {
@@ -241,7 +241,7 @@ public class AdvertManager {
                     if ("GG-31".equals(adId)) {
                         cachedAd = null;
                     }
-                    data.setVisiable(false);
+                    data.setVisible(false);
                 }
 
                 // GG-31 results are never dispatched. They reach callers only through the cache,
@@ -264,7 +264,7 @@ public class AdvertManager {
                 } else {
                     AdvertData data = new AdvertData();
                     data.setAdvId(adId);
-                    data.setVisiable(false);
+                    data.setVisible(false);
                     data.setError(true);
 
                     dispatchResult(data, callback);

@@ -134,7 +134,7 @@ public class AdsTest {
     private static AdvertData localAd(String advId, int urlType, String quoteUrl, int maxClick) {
         AdvertData d = new AdvertData();
         d.setAdvId(advId);
-        d.setVisiable(true);
+        d.setVisible(true);
         d.setAdId(9001);
         d.setId(91);
         d.setAdType(3);
@@ -303,7 +303,7 @@ public class AdsTest {
         run(100);
         AdvertManager.requestAd("GG-3", got::add);
         await("answer for an unshielded user", () -> !got.isEmpty());
-        assertTrue(got.get(0).isVisiable());
+        assertTrue(got.get(0).isVisible());
         assertEquals(3, got.get(0).getMaxClick());
         assertTrue(got.get(0).isLimitClick());
     }

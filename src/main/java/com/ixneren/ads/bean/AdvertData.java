@@ -4,7 +4,7 @@ import com.ixneren.readerapi.entity.IBook;
 
 /**
  * One ad slot's configuration as the server gives it (AdvertManager), or a slot answer that shows
- * nothing (visiable false). It may sit in the shelf grid as the ad tile, hence IBook.
+ * nothing (visible false). It may sit in the shelf grid as the ad tile, hence IBook.
  * adType 4 means the ad comes from the SDK named by sdkId; other types are the app's own ads.
  */
 public class AdvertData implements IBook {
@@ -25,7 +25,7 @@ public class AdvertData implements IBook {
     private int carouselTime;
     private long requestTime;
     private Object extra;
-    private boolean visiable;
+    private boolean visible;
     private boolean error;
     private boolean limitClick;
     private boolean limitShow;
@@ -64,8 +64,8 @@ public class AdvertData implements IBook {
     public void setRequestTime(long requestTime) { this.requestTime = requestTime; }
     public Object getExtra() { return extra; }
     public void setExtra(Object extra) { this.extra = extra; }
-    public boolean isVisiable() { return visiable; }
-    public void setVisiable(boolean visiable) { this.visiable = visiable; }
+    public boolean isVisible() { return visible; }
+    public void setVisible(boolean visible) { this.visible = visible; }
     public boolean isError() { return error; }
     public void setError(boolean error) { this.error = error; }
     public boolean isLimitClick() { return limitClick; }

@@ -243,7 +243,7 @@ public class AdTracker {
                         time,
                         advId);
             } else {
-                if (response.isVisiable()) {
+                if (response.isVisible()) {
                     msg = GlobalApp.getInstance().getString(R.string.ad_log_response,
                             time,
                             advId,

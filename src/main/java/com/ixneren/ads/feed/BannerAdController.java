@@ -162,7 +162,7 @@ public class BannerAdController {
         }
         // A hidden or errored entry counts as a failure, so the backoff retry in onLoadFailed
         // still runs.
-        if (!advertData.isVisiable() || advertData.isError()) {
+        if (!advertData.isVisible() || advertData.isError()) {
             //广告为不显示或者加载错误
             releaseAds(true);
             onLoadFailed();

@@ -57,7 +57,7 @@ public class FeedAdManager {
             return;
         }
         // A hidden slot is answered with an explicit 1032 rather than with no message at all.
-        if (!data.isVisiable()) {
+        if (!data.isVisible()) {
             sendNoAd();
             return;
         }

@@ -101,14 +101,14 @@ public class PlaqueAdController {
         // position. The root view passed to the constructor must contain the plaque layouts.
         if (plaqueLayout == null || plaqueView == null ||
                 activity == null || activity.isFinishing() ||
-                advert == null || !advert.isVisiable() ||
+                advert == null || !advert.isVisible() ||
                 TextUtils.isEmpty(adPosition)) {
             return;
         }
         // Earlier content is removed and pending SDK loaders are released before a new ad is
         // requested. The layout stays hidden until a source renders something.
         clearViews();
-        if (!advert.isVisiable()) {
+        if (!advert.isVisible()) {
             return ;
         }
         // Ad type 4 is dispatched by SDK id; an unrecognised SDK id shows nothing. All other types

@@ -64,7 +64,7 @@ public class PopupAdController {
         // Any popup or interstitial from an earlier call is closed first, even when this call then
         // returns without showing anything.
         dismissAds();
-        if (ad == null || !ad.isVisiable() || activity == null || activity.isFinishing() || TextUtils.isEmpty(position)) {
+        if (ad == null || !ad.isVisible() || activity == null || activity.isFinishing() || TextUtils.isEmpty(position)) {
             return;
         }
         //GG-54广告位一天只弹出一次

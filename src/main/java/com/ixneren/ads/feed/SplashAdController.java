@@ -77,7 +77,7 @@ public class SplashAdController {
     }
 
     public void show(AdvertData ad) {
-        if (ad == null || !ad.isVisiable() || activity == null || plaqueLayout == null || plaqueView == null || activity.isFinishing())
+        if (ad == null || !ad.isVisible() || activity == null || plaqueLayout == null || plaqueView == null || activity.isFinishing())
             return;
         //position为空时使用广告id
         if (TextUtils.isEmpty(position)) {

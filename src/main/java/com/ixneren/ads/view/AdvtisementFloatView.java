@@ -74,7 +74,7 @@ public class AdvtisementFloatView extends AdvtisementBaseView {
                 || !adId.equals(data.getAdvId())) {
             return;
         }
-        if (!data.isVisiable() || TextUtils.isEmpty(data.getImageUrl())) {
+        if (!data.isVisible() || TextUtils.isEmpty(data.getImageUrl())) {
             hide();
             return;
         }

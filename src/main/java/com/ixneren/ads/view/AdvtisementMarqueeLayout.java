@@ -55,7 +55,7 @@ public class AdvtisementMarqueeLayout extends AdvtisementBaseView {
             return;
         }
         String text = TextUtils.isEmpty(data.getAdText()) ? data.getSdkId() : data.getAdText();
-        if (!data.isVisiable() || TextUtils.isEmpty(text)) {
+        if (!data.isVisible() || TextUtils.isEmpty(text)) {
             shown = null;
             setVisibility(GONE);
             return;

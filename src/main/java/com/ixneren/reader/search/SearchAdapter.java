@@ -162,7 +162,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             return;
         }
         if (advert != null && ADV_ID.equals(advert.getAdvId())) {
-            if (advert.isVisiable() && advert.getAdType() == 2) {
+            if (advert.isVisible() && advert.getAdType() == 2) {
                 this.adId = advert.getId();
                 this.advert = advert;
                 // indexOf relies on adsItem being the same header instance that was added to

@@ -699,7 +699,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                 // Stored before the visibility check so the next request sends this id even when
                 // nothing is shown.
                 recommendAdId = advertData.getId();
-                if (advertData.isVisiable()) {
+                if (advertData.isVisible()) {
                     AdItem adItem = new AdItem(AD_ID_RECOMMEND);
                     adItem.setId(advertData.getId());
                     adItem.setAdId(advertData.getAdId());
@@ -723,7 +723,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
             } else if (AD_ID_NOTICE.equals(advertData.getAdvId())) {
                 // The notice row is filled only by a visible type-2 ad. Anything else hides it.
                 // Both paths rebind just the marker row.
-                if (advertData.isVisiable() && advertData.getAdType() == 2) {
+                if (advertData.isVisible() && advertData.getAdType() == 2) {
                     this.noticeAdId = advertData.getId();
                     this.noticeAd = advertData;
                     // If the marker is not in the adapter's list (-1), the row is not rebound and

@@ -162,7 +162,7 @@ public class BookDetailActivityTest {
             waitFor("notice", () -> answered(ads, "GG-65") == 1 && texts(list, R.id.adv_notice_content).contains("公告：本书已完结，全本免费读"));
             AdvertData notice = new AdvertData();
             notice.setAdvId("GG-65");
-            notice.setVisiable(true);
+            notice.setVisible(true);
             notice.setAdType(2);
             notice.setAdText("本周新书免费读");
             EventBusHub.getDefault().post(notice);

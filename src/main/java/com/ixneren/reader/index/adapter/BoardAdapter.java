@@ -1398,7 +1398,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             AdItem adItem = adCache.containsKey(ad.getAdvId()) ?
                     adCache.get(ad.getAdvId()) : null;
             if (adItem != null) {
-                if (ad.isVisiable()) {
+                if (ad.isVisible()) {
                     adItem.setId(ad.getId());
                     adItem.setAdId(ad.getAdId());
                     // setAdvertData always runs before any ad object is set here or in the SDK

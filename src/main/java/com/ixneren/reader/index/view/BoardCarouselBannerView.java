@@ -331,7 +331,7 @@ public class BoardCarouselBannerView extends LinearLayout implements ViewPager
                 ()) || advIds == null || !advIds.contains(data.getAdvId())) {
             return;
         }
-        if (data.isVisiable()) { // 显示
+        if (data.isVisible()) { // 显示
             // Type 4 is a feed ad fetched through the SDK named by sdkId, and an unknown sdkId is
             // ignored. Other types are shown straight from the event, which serves as both the
             // tracked advert and the bound payload.

@@ -39,7 +39,7 @@ public class ReadChapterAdDialog implements AdActivityManager.ActivityAd {
 
     public Dialog show(Activity activity) {
         AdvertData advert = AdvertManager.getCachedAd(true);
-        if (advert == null || !advert.isVisiable()) {
+        if (advert == null || !advert.isVisible()) {
             return null;
         }
         this.activity = activity;
