@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -162,8 +163,7 @@ public class AdvertManager {
         Logger.debug(TAG, "getAd: " + url);
         AdTracker.logRequest(adId);
 
-        // 0: GET
-        StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Logger.debug(TAG, "advert (" + adId + ") :" + response);
@@ -172,7 +172,7 @@ public class AdvertManager {
                 // response carries a non-empty advId.
                 AdvertData data = new AdvertData();
                 data.setAdvId(adId);
-                data.setVisiable(false);
+                data.setVisible(false);
                 data.setError(false);
 
                 if (!TextUtils.isEmpty(response)) {
@@ -180,7 +180,7 @@ public class AdvertManager {
                         JSONObject object = new JSONObject(response);
                         String advId = JsonFieldUtil.getString(object, "advId");
                         if (!TextUtils.isEmpty(advId)) {
-                            data.setVisiable(true);
+                            data.setVisible(true);
                             // Replaces the requested id with the server's, so the result may carry
                             // a different id than was asked for.
                             data.setAdvId(advId);
@@ -230,7 +230,7 @@ public class AdvertManager {
                             }
                         }
                     } catch (JSONException e) {
-                        data.setVisiable(false);
+                        data.setVisible(false);
                         e.printStackTrace();
 
                         if ("GG-31".equals(adId)) {
@@ -241,7 +241,7 @@ public class AdvertManager {
                     if ("GG-31".equals(adId)) {
                         cachedAd = null;
                     }
-                    data.setVisiable(false);
+                    data.setVisible(false);
                 }
 
                 // GG-31 results are never dispatched. They reach callers only through the cache,
@@ -264,7 +264,7 @@ public class AdvertManager {
                 } else {
                     AdvertData data = new AdvertData();
                     data.setAdvId(adId);
-                    data.setVisiable(false);
+                    data.setVisible(false);
                     data.setError(true);
 
                     dispatchResult(data, callback);
@@ -379,7 +379,7 @@ public class AdvertManager {
             }
 
             StringRequest request = new StringRequest(
-                    0,
+                    Request.Method.GET,
                     UrlManager.getAdvertReportUrl(type, id, adApplyId, pageType),
                     new Response.Listener<String>() {
 

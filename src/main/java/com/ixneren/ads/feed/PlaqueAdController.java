@@ -42,6 +42,7 @@ import com.ixneren.reader.ui.ReaderDisplayConfig;
 import com.ixneren.reader.ui.util.EarnIntegralHelper;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.reader.ui.util.ToastUtil;
+import com.ixneren.reader.ui.view.RecommendWebActivity;
 import com.ixneren.reader.util.EarnMoneyUtil.EarnMoneyHost;
 import com.ixneren.readerapi.utils.AppUtils;
 import com.ixneren.readerapi.utils.FileUtil;
@@ -81,12 +82,12 @@ public class PlaqueAdController {
     private AYangAdLoader ayangLoader;
     private int imageWidth;
 
-    public PlaqueAdController(Activity activity, View rootView, String advType, String adSource) {
+    public PlaqueAdController(Activity activity, View rootView, String adPosition, String pageId) {
         this.activity = activity;
-        this.adPosition = advType;
+        this.adPosition = adPosition;
         // Every image width is based on the first value of AppUtils.getScreenSize(). Group layouts
         // later reassign this field.
-        this.imageWidth = (Integer) AppUtils.getScreenSize().first;
+        this.imageWidth = AppUtils.getScreenSize().first;
         // With no root view all plaque views stay null, and showAd then always returns early.
         if (rootView != null) {
             plaqueLayout = rootView.findViewById(R.id.adv_plaque_layout);
@@ -100,14 +101,14 @@ public class PlaqueAdController {
         // position. The root view passed to the constructor must contain the plaque layouts.
         if (plaqueLayout == null || plaqueView == null ||
                 activity == null || activity.isFinishing() ||
-                advert == null || !advert.isVisiable() ||
+                advert == null || !advert.isVisible() ||
                 TextUtils.isEmpty(adPosition)) {
             return;
         }
         // Earlier content is removed and pending SDK loaders are released before a new ad is
         // requested. The layout stays hidden until a source renders something.
         clearViews();
-        if (!advert.isVisiable()) {
+        if (!advert.isVisible()) {
             return ;
         }
         // Ad type 4 is dispatched by SDK id; an unrecognised SDK id shows nothing. All other types
@@ -155,12 +156,12 @@ public class PlaqueAdController {
             AdTracker.reportLoad(adPosition, advert.getSdkId());
             ttAdNative.loadFeedAd(galleryAdSlot, new TTAdNative.FeedAdListener() {
                 @Override
-                public void onError(int i, String s) {
-                    Logger.warn(TAG, "tt sdk ad error:" + i + ", " + s);
+                public void onError(int code, String message) {
+                    Logger.warn(TAG, "tt sdk ad error:" + code + ", " + message);
                     AdTracker.reportFail(adPosition, advert);
                     // Status 1 marks an error callback here, while the empty-list branch below
                     // logs status 2.
-                    AdTracker.logSdkResponse(adPosition, advert.getSdkId(), 1, "" + i + ", " + s);
+                    AdTracker.logSdkResponse(adPosition, advert.getSdkId(), 1, "" + code + ", " + message);
                 }
 
                 @Override
@@ -407,8 +408,8 @@ public class PlaqueAdController {
         // failed load.
         if (iCliBundle.DataType == 1 && iCliBundle.bmpurlarr != null && iCliBundle.bmpurlarr.length >= 1) {
             final RelativeLayout layout = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.adv_jx_feed_view, null);
-            TextView descView = (TextView) layout.findViewById(R.id.desc);
-            TextView titleView = (TextView) layout.findViewById(R.id.adtitle);
+            TextView descView = layout.findViewById(R.id.desc);
+            TextView titleView = layout.findViewById(R.id.adtitle);
             titleView.setSingleLine(false);
 
             // DataContent 1 is text plus image, 3 is a group of images, 2 is a large image. Any
@@ -422,7 +423,7 @@ public class PlaqueAdController {
                 }
                 layout.findViewById(R.id.icon).setVisibility(View.GONE);
 
-                final ImageView imageView = (ImageView) layout.findViewById(R.id.adimg);
+                final ImageView imageView = layout.findViewById(R.id.adimg);
                 imageView.setTag(iCliBundle.bmpurlarr[0]);
                 ImageLoader.getInstance().loadImage(iCliBundle.bmpurlarr[0], imageLoadingListener);
             } else if (iCliBundle.DataContent == 3) {//组图
@@ -430,7 +431,7 @@ public class PlaqueAdController {
                 titleView.setText(TextUtils.isEmpty(iCliBundle.img_extra_title) ? iCliBundle.title : iCliBundle.img_extra_title);
                 descView.setText(iCliBundle.img_extra_desc);
 
-                ImageView imageView = (ImageView) layout.findViewById(R.id.adimg);
+                ImageView imageView = layout.findViewById(R.id.adimg);
                 LinearLayout imageLayout = new LinearLayout(activity);
                 imageLayout.setOrientation(LinearLayout.HORIZONTAL);
                 imageLayout.setLayoutParams(imageView.getLayoutParams());
@@ -461,7 +462,7 @@ public class PlaqueAdController {
                 titleView.setText(iCliBundle.img_extra_title);
                 descView.setText(iCliBundle.img_extra_desc);
 
-                ImageView imageView = (ImageView) layout.findViewById(R.id.adimg);
+                ImageView imageView = layout.findViewById(R.id.adimg);
                 imageView.setTag(iCliBundle.bmpurlarr[0]);
                 ImageLoader.getInstance().loadImage(iCliBundle.bmpurlarr[0], imageLoadingListener);
             }
@@ -540,30 +541,30 @@ public class PlaqueAdController {
                     // finish loading.
                     TtApiAds.reportUrls(ttApiAd.getImpressionUrls());
 
-                    TextView titleView = (TextView) layout.findViewById(R.id.adtitle);
+                    TextView titleView = layout.findViewById(R.id.adtitle);
                     titleView.setText(ttApiAd.getTitle());
                     if (ReaderDisplayConfig.isNightMode()) {
                         titleView.setTextColor(activity.getResources().getColor(R.color.gray_888888));
                     }
-                    TextView promotionText = (TextView) layout.findViewById(R.id.promotion_text);
+                    TextView promotionText = layout.findViewById(R.id.promotion_text);
                     promotionText.setText("");
                     promotionText.setBackgroundResource(R.drawable.ad_tt_sign);
-                    TextView descText = (TextView) layout.findViewById(R.id.desc);
+                    TextView descText = layout.findViewById(R.id.desc);
                     descText.setText(ttApiAd.getDescription());
-                    ImageView iconView = (ImageView) layout.findViewById(R.id.icon);
+                    ImageView iconView = layout.findViewById(R.id.icon);
                     if (!TextUtils.isEmpty(ttApiAd.getIconUrl())) {
                         ImageLoader.getInstance().displayImage(ttApiAd.getIconUrl(), iconView, GlobalApp.getInstance().getDefaultImageOptions(), null);
                     }
 
-                    final ImageView imageView = (ImageView) layout.findViewById(R.id.adimg);
+                    final ImageView imageView = layout.findViewById(R.id.adimg);
                     // Image mode 4 is rendered as a row of up to three images; every other mode
                     // uses the single image URL.
                     if (ttApiAd.getImageMode() == 4) {
-                        LinearLayout layout1 = new LinearLayout(activity);
-                        layout1.setOrientation(LinearLayout.HORIZONTAL);
-                        layout1.setLayoutParams(imageView.getLayoutParams());
+                        LinearLayout imageRow = new LinearLayout(activity);
+                        imageRow.setOrientation(LinearLayout.HORIZONTAL);
+                        imageRow.setLayoutParams(imageView.getLayoutParams());
                         layout.removeView(imageView);
-                        layout.addView(layout1);
+                        layout.addView(imageRow);
 
                         // Same three-column split: (width − 60) / 3, e.g. 1080 → 340. The result
                         // is stored back into imageWidth, which the image listener uses for every
@@ -580,7 +581,7 @@ public class PlaqueAdController {
                             imgLp.leftMargin = 10;
                             imgLp.rightMargin = 10;
                             image.setLayoutParams(imgLp);
-                            layout1.addView(image);
+                            imageRow.addView(image);
                             ImageLoader.getInstance().loadImage(url, imageLoadingListener);
                         }
                     } else {
@@ -621,16 +622,16 @@ public class PlaqueAdController {
         // Type 1 local ads show title, text and icon. Other local types hide the title block and
         // show only the image.
         if (advert.getAdType() == 1) {
-            TextView adTitle = (TextView) adNormalLayout.findViewById(R.id.adtitle);
+            TextView adTitle = adNormalLayout.findViewById(R.id.adtitle);
             adTitle.setText(advert.getAdName());
             if (ReaderDisplayConfig.isNightMode()) {
                 adTitle.setTextColor(activity.getResources().getColor(R.color.gray_888888));
             }
 
-            TextView adDes = (TextView) adNormalLayout.findViewById(R.id.desc);
+            TextView adDes = adNormalLayout.findViewById(R.id.desc);
             adDes.setText(advert.getAdText());
 
-            ImageView iconView = (ImageView) adNormalLayout.findViewById(R.id.icon);
+            ImageView iconView = adNormalLayout.findViewById(R.id.icon);
             ImageLoader.getInstance().displayImage(advert.getIconUrl(), iconView,
                     GlobalApp.getInstance().getDefaultImageOptions(), null);
         } else {
@@ -642,7 +643,7 @@ public class PlaqueAdController {
             // not used for GIFs.
             if (FileUtil.isGifUrl(advert.getImageUrl())) {//外部直接填写的图片可能是 gif图片
                 adNormalLayout.findViewById(R.id.adimg).setVisibility(View.GONE);
-                GifView adGif = (GifView) adNormalLayout.findViewById(R.id.ad_gif_img);
+                GifView adGif = adNormalLayout.findViewById(R.id.ad_gif_img);
                 adGif.setVisibility(View.VISIBLE);
                 // A GIF already on disk is shown at once and counted as shown. Otherwise the show
                 // is reported only after the download succeeds, so a failed download never counts
@@ -672,7 +673,7 @@ public class PlaqueAdController {
 
             } else {
                 adNormalLayout.findViewById(R.id.ad_gif_img).setVisibility(View.GONE);
-                ImageView imageView = (ImageView) adNormalLayout.findViewById(R.id.adimg);
+                ImageView imageView = adNormalLayout.findViewById(R.id.adimg);
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setTag(advert.getImageUrl());
                 ImageLoader.getInstance().loadImage(advert.getImageUrl(), imageLoadingListener);
@@ -737,10 +738,10 @@ public class PlaqueAdController {
                             info.nativeAd = nativeAd;
 
                             final RelativeLayout adNormalLayout = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.adv_jx_feed_view, null);
-                            TextView adTitle = (TextView) adNormalLayout.findViewById(R.id.adtitle);
-                            TextView adDes = (TextView) adNormalLayout.findViewById(R.id.desc);
-                            ImageView iconView = (ImageView) adNormalLayout.findViewById(R.id.icon);
-                            ImageView imageView = (ImageView) adNormalLayout.findViewById(R.id.adimg);
+                            TextView adTitle = adNormalLayout.findViewById(R.id.adtitle);
+                            TextView adDes = adNormalLayout.findViewById(R.id.desc);
+                            ImageView iconView = adNormalLayout.findViewById(R.id.icon);
+                            ImageView imageView = adNormalLayout.findViewById(R.id.adimg);
                             if (ReaderDisplayConfig.isNightMode()) {
                                 adTitle.setTextColor(activity.getResources().getColor(R.color.gray_888888));
                             }
@@ -786,14 +787,14 @@ public class PlaqueAdController {
                         }
 
                         @Override
-                        public void onAdLoadFailed(int i, String s) {
-                            Logger.warn(TAG, "JxUtils load NativeAd ode:" + i + ",fail msg:" + s);
-                            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+                        public void onAdLoadFailed(int code, String message) {
+                            Logger.warn(TAG, "JxUtils load NativeAd ode:" + code + ",fail msg:" + message);
+                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                     0,
                                     0);
-                            plaqueView.setLayoutParams(params2);
+                            plaqueView.setLayoutParams(params);
                             AdTracker.reportFail(adPosition, advert);
-                            AdTracker.logSdkResponse(advert.getAdvId(), "JUXIAO", 1, "" + i);
+                            AdTracker.logSdkResponse(advert.getAdvId(), "JUXIAO", 1, "" + code);
                         }
                     });
             if (nativeAdLoader != null) {
@@ -830,10 +831,10 @@ public class PlaqueAdController {
                 plaqueView.addView(adNormalLayout);
                 plaqueView.postInvalidate();
 
-                TextView adTitle = (TextView) adNormalLayout.findViewById(R.id.adtitle);
-                TextView adDes = (TextView) adNormalLayout.findViewById(R.id.desc);
-                ImageView iconView = (ImageView) adNormalLayout.findViewById(R.id.icon);
-                ImageView imageView = (ImageView) adNormalLayout.findViewById(R.id.adimg);
+                TextView adTitle = adNormalLayout.findViewById(R.id.adtitle);
+                TextView adDes = adNormalLayout.findViewById(R.id.desc);
+                ImageView iconView = adNormalLayout.findViewById(R.id.icon);
+                ImageView imageView = adNormalLayout.findViewById(R.id.adimg);
                 if (ReaderDisplayConfig.isNightMode()) {
                     adTitle.setTextColor(activity.getResources().getColor(R.color.gray_888888));
                 }
@@ -849,7 +850,7 @@ public class PlaqueAdController {
                     ImageLoader.getInstance().loadImage(item.getImgUrl(), imageLoadingListener);
                 }
 
-                TextView promotionText = (TextView) adNormalLayout.findViewById(R.id.promotion_text);
+                TextView promotionText = adNormalLayout.findViewById(R.id.promotion_text);
                 Drawable drawable = activity.getResources().getDrawable(R.drawable.ad_gdt_sign);
                 // The sign drawable is drawn at two thirds of its intrinsic size using integer
                 // maths. For example, 90 → 60, and 100 → 33 × 2 = 66.
@@ -934,10 +935,10 @@ public class PlaqueAdController {
                     plaqueView.addView(adNormalLayout);
                     plaqueView.postInvalidate();
 
-                    TextView adTitle = (TextView) adNormalLayout.findViewById(R.id.adtitle);
-                    TextView adDes = (TextView) adNormalLayout.findViewById(R.id.desc);
-                    ImageView iconView = (ImageView) adNormalLayout.findViewById(R.id.icon);
-                    ImageView imageView = (ImageView) adNormalLayout.findViewById(R.id.adimg);
+                    TextView adTitle = adNormalLayout.findViewById(R.id.adtitle);
+                    TextView adDes = adNormalLayout.findViewById(R.id.desc);
+                    ImageView iconView = adNormalLayout.findViewById(R.id.icon);
+                    ImageView imageView = adNormalLayout.findViewById(R.id.adimg);
                     if (ReaderDisplayConfig.isNightMode()) {
                         adTitle.setTextColor(activity.getResources().getColor(R.color.gray_888888));
                     }
@@ -961,22 +962,22 @@ public class PlaqueAdController {
                             // An empty interaction type ends the click after the click notice. The
                             // click is then not reported to the tracker, the integral task or the
                             // overlay listener.
-                            String interationType = bean.getInteractionType();
-                            if (TextUtils.isEmpty(interationType)) {
+                            String interactionType = bean.getInteractionType();
+                            if (TextUtils.isEmpty(interactionType)) {
                                 return;
                             }
                             String clickUrl = bean.getClickUrl();
                             new AyangAdManager().reportClick(bean, null);
                             // DOWNLOAD hands the URL to AdvertisementService; SURFING and OPTIONAL
                             // open it with ACTION_VIEW. An unknown type only reports the click.
-                            if (interationType.equals("DOWNLOAD")){//如果是下载，启动service下载
+                            if (interactionType.equals("DOWNLOAD")){//如果是下载，启动service下载
                                 if(!TextUtils.isEmpty(clickUrl)) {
                                     Intent intent = new Intent(activity, AdvertisementService.class);
-                                    intent.putExtra("Down_App_Action", clickUrl);
+                                    intent.putExtra(AdvertisementService.EXTRA_URL, clickUrl);
                                     activity.startService(intent);
                                     ToastUtil.show(R.string.txt_app_downing);
                                 }
-                            }else if (interationType.equals("SURFING")){
+                            }else if (interactionType.equals("SURFING")){
                                 if(!TextUtils.isEmpty(clickUrl)) {
                                     Uri uri;
                                     Intent itemIntent;
@@ -987,7 +988,7 @@ public class PlaqueAdController {
                                     itemIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     activity.startActivity(itemIntent);
                                 }
-                            }else if (interationType.equals("OPTIONAL")){
+                            }else if (interactionType.equals("OPTIONAL")){
                                 if(!TextUtils.isEmpty(clickUrl)) {
                                     // The ${ACCT_TYPE} placeholder in the click URL is filled with
                                     // "0" before opening it.
@@ -1086,7 +1087,7 @@ public class PlaqueAdController {
      */
     private void reportAdClick(String adImgUrl) {
         if (activity instanceof EarnMoneyHost) {
-            if (((EarnMoneyHost) activity).getSourceSign() == 256) {
+            if (((EarnMoneyHost) activity).getSourceSign() == RecommendWebActivity.EARN_HOST_MODE) {
                 EarnIntegralHelper.earnIntegral(((EarnMoneyHost) activity).getAdSpecificId(), 0,
                         9, adImgUrl == null ? "" : adImgUrl);
             }
@@ -1103,7 +1104,7 @@ public class PlaqueAdController {
             plaqueView.removeAllViews();
             plaqueView.setOnClickListener(null);
         }
-        imageWidth = (Integer) AppUtils.getScreenSize().first;
+        imageWidth = AppUtils.getScreenSize().first;
         if (plaqueLayout != null) {
             plaqueLayout.setVisibility(View.GONE);
         }

@@ -13,6 +13,7 @@ import com.ixneren.ads.view.AdPlaquePopup;
 import com.ixneren.reader.ui.ReadActivity;
 import com.ixneren.reader.ui.util.EarnIntegralHelper;
 import com.ixneren.reader.ui.util.EarnTaskManager;
+import com.ixneren.reader.ui.view.RecommendWebActivity;
 import com.ixneren.reader.util.EarnMoneyUtil.EarnMoneyHost;
 import com.ixneren.readerapi.utils.Logger;
 import com.mianfeia.book.R;
@@ -63,7 +64,7 @@ public class PopupAdController {
         // Any popup or interstitial from an earlier call is closed first, even when this call then
         // returns without showing anything.
         dismissAds();
-        if (ad == null || !ad.isVisiable() || activity == null || activity.isFinishing() || TextUtils.isEmpty(position)) {
+        if (ad == null || !ad.isVisible() || activity == null || activity.isFinishing() || TextUtils.isEmpty(position)) {
             return;
         }
         //GG-54广告位一天只弹出一次
@@ -132,7 +133,7 @@ public class PopupAdController {
                                     String key = "GG-54" + new SimpleDateFormat("yyyy-MM-dd").format(new Date());
                                     // Writing false marks today as used, so the check in show()
                                     // returns early for the rest of the day.
-                                    EarnTaskManager.getInstance().setDailyFlag(key, Boolean.valueOf(false));
+                                    EarnTaskManager.getInstance().setDailyFlag(key, false);
                                 }
                                 AdTracker.reportShow(null, position, ad);
                                 if (callback != null) {
@@ -170,7 +171,7 @@ public class PopupAdController {
                     //GG-54广告位一天只弹出一次
                     if ("GG-54".equals(position)) {
                         String key = "GG-54" + new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-                        EarnTaskManager.getInstance().setDailyFlag(key, Boolean.valueOf(false));
+                        EarnTaskManager.getInstance().setDailyFlag(key, false);
                     }
                 }
             }
@@ -222,7 +223,7 @@ public class PopupAdController {
     private void reportAdClick(String ver) {
         // The reward is given only for an EarnMoneyHost whose source sign is 256.
         if (activity != null && activity instanceof EarnMoneyHost) {
-            if (((EarnMoneyHost) activity).getSourceSign() == 256) {
+            if (((EarnMoneyHost) activity).getSourceSign() == RecommendWebActivity.EARN_HOST_MODE) {
                 EarnIntegralHelper.earnIntegral(((EarnMoneyHost) activity).getAdSpecificId(), 0, 9, ver);
             }
         }

@@ -77,7 +77,7 @@ public class SplashAdController {
     }
 
     public void show(AdvertData ad) {
-        if (ad == null || !ad.isVisiable() || activity == null || plaqueLayout == null || plaqueView == null || activity.isFinishing())
+        if (ad == null || !ad.isVisible() || activity == null || plaqueLayout == null || plaqueView == null || activity.isFinishing())
             return;
         //position为空时使用广告id
         if (TextUtils.isEmpty(position)) {
@@ -111,7 +111,7 @@ public class SplashAdController {
     private void showTtSdkSplash(final AdvertData ad) {
         String codeId = activity.getString(R.string.ttsdk_spread_id);
         if (TextUtils.isEmpty(codeId)) return;
-        TTAdNative adManager = TTAdHelper.getAdManager().createAdNative(activity);
+        TTAdNative adNative = TTAdHelper.getAdManager().createAdNative(activity);
         Pair<Integer, Integer> screenSize = AppUtils.getScreenSize();
         int expectWidth = screenSize.first;
         // The image is asked at 5/6 of the screen height, with the multiply done before the
@@ -122,14 +122,14 @@ public class SplashAdController {
                 .setCodeId(codeId)
                 .setImageAcceptedSize(expectWidth, expectHeight)
                 .build();
-        adManager.loadSplashAd(adSlot, new TTAdNative.SplashAdListener() {
+        adNative.loadSplashAd(adSlot, new TTAdNative.SplashAdListener() {
             @Override
-            public void onError(int i, String s) {
-                Logger.d(TAG, "showTTSDK-----错误信息：" + i + ", " + s);
+            public void onError(int code, String message) {
+                Logger.d(TAG, "showTTSDK-----错误信息：" + code + ", " + message);
                 // On error the whole layout is hidden, but the listener is not told to finish.
                 plaqueLayout.setVisibility(View.GONE);
                 AdTracker.reportFail(position, ad);
-                AdTracker.logSdkResponse(position, "TT_SDK", 1, i + ", " + s);
+                AdTracker.logSdkResponse(position, "TT_SDK", 1, code + ", " + message);
             }
 
             @Override
@@ -185,7 +185,7 @@ public class SplashAdController {
         AdTracker.reportLoad(position, "AYANG");
         // The view is attached below, but the layouts become visible only in onShow.
         spreadView = new AYangSpreadView(activity, position);
-        spreadView.setViewListenter(new AYangViewListener() {
+        spreadView.setViewListener(new AYangViewListener() {
             @Override
             public void onAdShown(AyangInfoBean bean) {
                 plaqueView.setVisibility(View.VISIBLE);
@@ -434,9 +434,9 @@ public class SplashAdController {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             // Integer division truncates, so 4999 ms shows "4s 跳过".
-            skipText.setText(l / 1000 + "s 跳过");
+            skipText.setText(millisUntilFinished / 1000 + "s 跳过");
         }
 
         @Override

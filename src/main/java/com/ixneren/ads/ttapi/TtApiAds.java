@@ -226,7 +226,7 @@ public class TtApiAds {
         sz.put("width", screenSize.first.intValue());
         // The division happens before the multiply. For a 1080 width: 1080 / 20 = 54, times 3 =
         // 162.
-        sz.put("height", (int) (screenSize.first.intValue() / 20 * 3));
+        sz.put("height", screenSize.first.intValue() / 20 * 3);
         acceptedSizes.put(sz);
         adtype = 1;
         break;
@@ -280,7 +280,7 @@ public class TtApiAds {
               try {
                 JSONObject json = new JSONObject(response);
                 int resultCode = JsonFieldUtil.getInt(json, "code");
-                if (resultCode == 20000) {
+                if (resultCode == TTApiConstants.CODE_OK) {
                   reportUrls(reportUrls);
                 }
               } catch (JSONException e) {
@@ -313,11 +313,11 @@ public class TtApiAds {
     // The ad's own list is emptied as URLs are sent, so a later click does not resend them.
     TtApiAds.reportUrls(ad.getReportUrls());
     if (ad.getInteractionType() == 4) { // download apk in background
-      String packageName = ad.getDownloadUrl();
+      String downloadUrl = ad.getDownloadUrl();
       // An empty download URL does nothing and shows no toast.
-      if (!TextUtils.isEmpty(packageName)) {
+      if (!TextUtils.isEmpty(downloadUrl)) {
         Intent intent = new Intent(activity, AdvertisementService.class);
-        intent.putExtra("Down_App_Action", packageName);
+        intent.putExtra(AdvertisementService.EXTRA_URL, downloadUrl);
         activity.startService(intent);
         ToastUtil.show(R.string.txt_app_downing);
       }

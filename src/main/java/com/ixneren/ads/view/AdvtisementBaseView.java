@@ -35,7 +35,7 @@ public abstract class AdvtisementBaseView extends RelativeLayout {
   public static final String ADV_SOURCE_DIAN_GUAN = "DIAN_GUAN";
 
   protected String adId;
-  protected EarnTaskManager adManager;
+  protected EarnTaskManager earnTaskManager;
   protected AdLoadCallback adViewListener;
   protected String pageId;
   protected Context context;
@@ -87,10 +87,10 @@ public abstract class AdvtisementBaseView extends RelativeLayout {
     super(context, attrs, defStyle);
     this.context = context;
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.adviewstyle);
-    this.adId = a.getString(0);
+    this.adId = a.getString(R.styleable.adviewstyle_adId);
     // autoLoad is true when the attribute is absent.
-    if (a.hasValue(1)) {
-      this.autoLoad = a.getBoolean(1, true);
+    if (a.hasValue(R.styleable.adviewstyle_autoLoad)) {
+      this.autoLoad = a.getBoolean(R.styleable.adviewstyle_autoLoad, true);
     } else {
       this.autoLoad = true;
     }
@@ -129,7 +129,7 @@ public abstract class AdvtisementBaseView extends RelativeLayout {
         }
       }, "GG-31".equals(adId) ? 100 : 200);
     }
-    adManager = EarnTaskManager.getInstance();
+    earnTaskManager = EarnTaskManager.getInstance();
     initViews();
   }
 
