@@ -164,7 +164,7 @@ public class AdsTest {
         ViewGroup container = view.findViewById(R.id.adv_plaque_view);
         await("TT banner added", () -> container.getChildCount() > 0);
         await("TT show tracked", () -> reported("track", "slot", "ttsdk_read_banner", "ev", "show"));
-        assertTrue(reported("report", "advId", "GG-30", "type", 0));
+        await("exposure report", () -> reported("report", "advId", "GG-30", "type", 0));
 
         container.getChildAt(0).performClick();
         await("click reported", () -> reported("report", "advId", "GG-30", "type", 1));
